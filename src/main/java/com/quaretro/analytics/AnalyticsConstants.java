@@ -1,0 +1,117 @@
+package com.quaretro.analytics;
+
+/**
+ * Event names and property keys sent to Mixpanel. The string value is what gets recorded, not the
+ * constant name. Renaming a constant changes nothing in the data, but changing a value starts a
+ * separate event or property from the old one.
+ */
+public interface AnalyticsConstants {
+
+    //Events Name
+
+    String APP_INSTALL = "SDK_APP_INSTALL";
+    /**
+     * These two values carry an SDK_ prefix that their constant names lack. Always use the
+     * constant rather than retyping the string.
+     */
+    String APP_LAUNCH = "SDK_APP_LAUNCH";
+    String VIEW_VITALS_BENEFIT_SCREEN = "VIEW_VITALS_BENEFIT_SCREEN";
+    String VIEW_VITALS_SCREEN = "VIEW_VITALS_SCREEN";
+    String TAP_BS_CARD = "TAP_BS_CARD";
+    String TAP_BP_CARD = "TAP_BP_CARD";
+    String TAP_WEIGHT_CARD = "TAP_WEIGHT_CARD";
+    String TAP_SYMPTOMS_CARD = "TAP_SYMPTOMS_CARD";
+    String VIEW_SYMPTOMS_DETAIL_SCREEN = "VIEW_SYMPTOMS_DETAIL_SCREEN";
+    String SAVE_SYMPTOMS_SUCCESS = "SAVE_SYMPTOMS_SUCCESS";
+    String SAVE_SYMPTOMS_FAILURE = "SAVE_SYMPTOMS_FAILURE";
+    String VIEW_BS_DETAIL_SCREEN = "VIEW_BS_DETAIL_SCREEN";
+    String VIEW_BP_DETAIL_SCREEN = "VIEW_BP_DETAIL_SCREEN";
+    String SAVE_BS_SUCCESS = "SAVE_BS_SUCCESS";
+    String SAVE_BS_FAILURE = "SAVE_BS_FAILURE";
+    String SAVE_BP_SUCCESS = "SAVE_BP_SUCCESS";
+    String SAVE_BP_FAILURE = "SAVE_BP_FAILURE";
+    String VIEW_WEIGHT_DETAIL_SCREEN = "VIEW_WEIGHT_DETAIL_SCREEN";
+    String SAVE_WEIGHT_SUCCESS = "SAVE_WEIGHT_SUCCESS";
+    String SAVE_WEIGHT_FAILURE = "SAVE_WEIGHT_FAILURE";
+
+    String VIEW_ARTICLE_LISTING_SCREEN = "VIEW_ARTICLE_LISTING_SCREEN";
+    String VIEW_ARTICLE_DETAILED_SCREEN = "VIEW_ARTICLE_DETAILED_SCREEN";
+    String VIEW_SERVICE_LISTING_SCREEN = "VIEW_SERVICE_LISTING_SCREEN";
+    String VIEW_SERVICE_DETAILED_SCREEN = "VIEW_SERVICE_DETAILED_SCREEN";
+    String TAP_SERVICE_CALLTOBOOK = "TAP_SERVICE_CALLTOBOOK";
+
+    String VIEW_CONNECTWITHDOCTOR_BENEFIT_SCREEN = "VIEW_CONNECTWITHDOCTOR_BENEFIT_SCREEN";
+    String VIEW_CONNECTWITHDOCTOR_SCREEN = "VIEW_CONNECTWITHDOCTOR_SCREEN";
+    String TAP_SENDREQUEST_DOCTOR = "TAP_SENDREQUEST_DOCTOR";
+    String SENDREQUEST_DOCTOR_SUCCESS = "SENDREQUEST_DOCTOR_SUCCESS";
+    String SENDREQUEST_DOCTOR_FAILURE = "SENDREQUEST_DOCTOR_FAILURE";
+    String DOCTOR_CONNECTION_ACCEPTED = "DOCTOR_CONNECTION_ACCEPTED";
+    String DOCTOR_CONNECTION_REJECTED = "DOCTOR_CONNECTION_REJECTED";
+    String TAP_CONNECTWITH_DOCTOR = "TAP_CONNECTWITH_DOCTOR";
+
+    String VIEW_SELECT_HOSPITAL_BRANCH_SCREEN = "VIEW_SELECT_HOSPITAL_BRANCH_SCREEN";
+
+    String VIEW_HOMELISTING_SCREEN = "VIEW_HOMELISTING_SCREEN";
+    String VIEW_CHAT_GROUPS_SCREEN = "VIEW_CHAT_GROUPS_SCREEN";
+    String VIEW_CHAT_SCREEN = "VIEW_CHAT_SCREEN";
+    String TAP_CHAT_DOCTOR_CARD = "TAP_CHAT_DOCTOR_CARD";
+    String TAP_CHAT_RM_CARD = "TAP_CHAT_RM_CARD";
+    String LEAD_CHAT_CREATED = "LEAD_CHAT_CREATED";
+    String TAP_CHAT_SEND = "TAP_CHAT_SEND";
+
+    String NEW_ANC_EVENT_SUCCESS        = "NEW_ANC_EVENT_SUCCESS";
+    String NEW_ANC_EVENT_FAILURE        = "NEW_ANC_EVENT_FAILURE";
+    String VIEW_ANC_CALENDAR_SCREEN    = "VIEW_ANC_CALENDAR_SCREEN";
+    String TAP_ADD_ANC_EVENT            = "TAP_ADD_ANC_EVENT";
+    String VIEW_ANC_DETAIL_SCREEN       = "VIEW_ANC_DETAIL_SCREEN";
+    String ANC_EVENT_SAVE_SUCCESS       = "ANC_EVENT_SAVE_SUCCESS";
+    String ANC_EVENT_SAVE_FALURE        = "ANC_EVENT_SAVE_FALURE";
+
+    String VIEW_SDK_FAILURE_SCREEN = "VIEW_SDK_FAILURE_SCREEN";
+
+    String USER_LOGIN_SUCCESS = "USER_LOGIN_SUCCESS";
+    String USER_LOGIN_FAILURE = "USER_LOGIN_FAILURE";
+    String USER_SIGNUP_SUCCESS = "USER_SIGNUP_SUCCESS";
+    String USER_SIGNUP_FAILURE = "USER_SIGNUP_FAILURE";
+
+    String SDK_INITIALISATION_SUCCESS = "SDK_INITIALISATION_SUCCESS";
+    String SDK_INITIALISATION_FAILURE = "SDK_INITIALISATION_FAILURE";
+    String VIEW_REQUEST_PENDING_SCREEN = "VIEW_REQUEST_PENDING_SCREEN";
+    String SEND_ATTACHMENT_SUCCESS = "SEND_ATTACHMENT_SUCCESS";
+    String SEND_ATTACHMENT_FAILURE = "SEND_ATTACHMENT_FAILURE";
+    String TAP_SEND_ATTACHMENT = "TAP_SEND_ATTACHMENT";
+    String TAP_BOOK_APPOINTMENT_CARD = "TAP_BOOK_APPOINTMENT_CARD";
+    String TAP_VIEW_SERVICES_CARD = "TAP_VIEW_SERVICES_CARD";
+    String TAP_CONNECT_DOC_CARD = "TAP_CONNECT_DOC_CARD";
+    String TAP_VIDEOPLAY = "TAP_VIDEOPLAY";
+    /**
+     * Unlike the event names around them, these two values are mixed case. JSON keys are
+     * case-sensitive, so keep the exact spelling.
+     */
+    String ARTICLE_ID = "article_ID";
+    String SERVICE_ID = "service_ID";
+
+    //Property Name
+
+    String PROP_SOURCE = "source";
+    String PROP_TRACKED_SYMPTOM = "tracked_symptoms";
+    String PROP_TRACKED_SYMPTOM_CAT = "tracked_symptom_categories";
+    String PROP_TRACKED_DATE = "tracked_date";
+    String PROP_ANC_TIP_TITLE = "anc_tip_title";
+    String PROP_VITALS_TIP_TITLE = "vitals_tip_title";
+    String PROP_CHAT_TYPE = "chat_type";
+    String PROP_ATTACHMENT_TYPE = "attachment_type";
+    String PROP_FIELD_UPDATED = "field_updated";
+
+    /**
+     * Sent with SENDREQUEST_DOCTOR_SUCCESS; PROP_FAILURE_REASON is sent with
+     * SENDREQUEST_DOCTOR_FAILURE.
+     */
+    String PROP_REQ_DOC_CODE = "requested_doctor_code";
+    String PROP_REQ_DOC_NAME = "requested_doctor_name";
+    String PROP_FAILURE_REASON = "failure_reason";
+
+    String PROP_EVENT_TYPE = "event_type";
+    String PROP_EVENT_ADDED_BY = "event_added_by";
+
+}

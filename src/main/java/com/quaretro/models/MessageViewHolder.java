@@ -1,0 +1,36 @@
+package com.quaretro.models;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import quaretro.com.quaretro.R;
+
+/**
+ * Looks the row's views up once, so binding can reuse them. A missing id leaves its field null.
+ */
+public class MessageViewHolder extends RecyclerView.ViewHolder {
+    public TextView messageTextView;
+    public ImageView messageImageView;
+    public TextView messengerTextView;
+    public TextView messageTimeTextView;
+    public LinearLayout outerLl;
+    public LinearLayout innerLl;
+
+
+    public MessageViewHolder(View v) {
+        super(v);
+        // itemView is the same view as v after super(v).
+        messageTextView = (TextView) itemView.findViewById(R.id.messageTextView);
+        messageImageView = (ImageView) itemView.findViewById(R.id.messageImageView);
+        messengerTextView = (TextView) itemView.findViewById(R.id.messengerTextView);
+        messageTimeTextView = (TextView) itemView.findViewById(R.id.messageTimeTextView);
+        // The generic findViewById needs no cast here, unlike the lines above.
+        outerLl = v.findViewById(R.id.outer_ll);
+        innerLl = v.findViewById(R.id.inner_ll);
+
+    }
+}

@@ -1,0 +1,32 @@
+package com.quaretro.models;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import quaretro.com.quaretro.R;
+
+/**
+ * Caches the views of a file row. Each cast fails if an id names a different view type.
+ */
+public class OtherFileViewHolder extends RecyclerView.ViewHolder {
+    public TextView fileName;
+    public TextView messengerTextView;
+    public TextView messageTimeTextView;
+    public LinearLayout outerLl;
+    public LinearLayout innerLl;
+    public View mView;
+
+    public OtherFileViewHolder(View v) {
+        super(v);
+        // mView is the same view as itemView, which super(v) set.
+        this.mView = v;
+        fileName = (TextView) mView.findViewById(R.id.file_name);
+        messengerTextView = (TextView) mView.findViewById(R.id.messengerTextView);
+        messageTimeTextView = (TextView) mView.findViewById(R.id.messageTimeTextView);
+        outerLl = (LinearLayout) mView.findViewById(R.id.outer_ll);
+        innerLl = (LinearLayout) mView.findViewById(R.id.inner_ll);
+    }
+}
