@@ -158,7 +158,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
-        Uri defaultSoundUri = Uri.parse("android.resource://com.quaretro/raw/jingle");
+        Uri defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/raw/jingle");
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "cradle_default")
                 .setSmallIcon(R.drawable.attach_gallery)
                 .setContentTitle(title)

@@ -60,7 +60,7 @@ public class PBNotificationManager {
             // Distinct request codes stop FLAG_UPDATE_CURRENT from overwriting the extras of an
             // earlier pending chat intent.
             int num = (int) (System.currentTimeMillis() & 0xfffffff);
-            Uri defaultSoundUri = Uri.parse("android.resource://com.pregbuddy/raw/receive_notif");
+            Uri defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/receive_notif");
             PendingIntent pendingIntent = PendingIntent.getActivity(context, num, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "doctor_chat")
                     .setSmallIcon(R.drawable.attach_gallery)
@@ -100,7 +100,7 @@ public class PBNotificationManager {
             intent.putExtra("doctor_name", notificationState.sender_user_name);
 
             int num = (int) (System.currentTimeMillis() & 0xfffffff);
-            Uri defaultSoundUri = Uri.parse("android.resource://com.pregbuddy/raw/receive_notif");
+            Uri defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/receive_notif");
             PendingIntent pendingIntent = PendingIntent.getActivity(context, num, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "sales")
                     .setSmallIcon(R.drawable.attach_gallery)
@@ -153,7 +153,7 @@ public class PBNotificationManager {
                                     intent.putExtra("chat_id", chatGroup.chat_id);
 
                                     int num = (int) (System.currentTimeMillis() & 0xfffffff);
-                                    Uri defaultSoundUri = Uri.parse("android.resource://com.quaretro/raw/receive_notif");
+                                    Uri defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/receive_notif");
                                     PendingIntent pendingIntent = PendingIntent.getActivity(context, num, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "leads")
                                             .setSmallIcon(R.drawable.attach_gallery)

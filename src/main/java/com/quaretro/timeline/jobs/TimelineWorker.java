@@ -46,7 +46,7 @@ public class TimelineWorker extends ListenableWorker{
             // "type" extra.
             Boolean eventType = data.getBoolean("type", false);
 
-            Uri defaultSound = Uri.parse("android.resource://" + "com.quaretro" + "/raw/" + "receive_notif");
+            Uri defaultSound = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/raw/" + "receive_notif");
             Intent resultIntent = new Intent(getApplicationContext(), ViewTimelineActivity.class);
             // If ViewTimelineActivity is already in the task, the activities above it are cleared
             // rather than a new copy being stacked.
