@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.quaretro.models.ConditionType;
 import com.quaretro.models.Patient;
+import com.quaretro.util.Utils;
 
 import java.util.ArrayList;
 
@@ -132,6 +133,18 @@ public class QuareTro implements AppConstants {
 
     public void setFcmToken(String token) {
         updateSharedPrefs(FCM_TOKEN, token);
+    }
+
+    /**
+     * Generated once through Utils.getDeviceId and then kept, so it stays the same for this install.
+     */
+    public String getDeviceId() {
+        String deviceId = mSharedPrefs.getString(DEVICE_ID, null);
+        if (deviceId == null) {
+            deviceId = Utils.getDeviceId(mContext);
+            updateSharedPrefs(DEVICE_ID, deviceId);
+        }
+        return deviceId;
     }
 
     public String getSdkToken() {

@@ -514,9 +514,9 @@ public class Utils implements AppConstants {
             c.add(Calendar.DATE, -280);
             currentDate = new Date();
             diffInDays = currentDate.getTime() - c.getTime().getTime();
-            // Whole weeks elapsed since the last period date. Example: 100 days after it gives 100
-            // / 7 = week 14.
-            diffInDays = TimeUnit.DAYS.convert(diffInDays, TimeUnit.MILLISECONDS) / 7;
+            // The week of pregnancy counted from 1, as getWeekDayString reads it. Example: 100
+            // days after it are 14 whole weeks, so week 15.
+            diffInDays = TimeUnit.DAYS.convert(diffInDays, TimeUnit.MILLISECONDS) / 7 + 1;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -686,7 +686,7 @@ public class Utils implements AppConstants {
             currentDate = new Date();
             diffInDays = currentDate.getTime() - c.getTime().getTime();
             // The remainder left over by getCurrentWeek. Example: 100 days gives 100 % 7 = 2, so
-            // together they read as week 14, day 2.
+            // together they read as week 15, day 2.
             days = (int) (TimeUnit.DAYS.convert(diffInDays, TimeUnit.MILLISECONDS) % 7);
 
         } catch (Exception e) {

@@ -1,0 +1,18 @@
+/*
+ * Part of the stand-in for Cloud Firestore (see FirebaseFirestore): set(.., merge()) merges the
+ * given fields into the document instead of replacing it.
+ */
+package com.google.firebase.firestore;
+
+public final class SetOptions {
+
+    final boolean merge;
+
+    private SetOptions(boolean merge) {
+        this.merge = merge;
+    }
+
+    public static SetOptions merge() {
+        return new SetOptions(true);
+    }
+}
