@@ -1,15 +1,26 @@
 package com.quaretro;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.google.firebase.FirebaseApp;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.quaretro.chat.ChatListPresenter;
+import com.quaretro.chat.UIUpdateListener;
+import com.quaretro.misc.ErrorActivity;
+import com.quaretro.models.AuthUserRequest;
+import com.quaretro.models.AuthUserResponse;
 import com.quaretro.models.ConditionType;
 import com.quaretro.models.Patient;
+import com.quaretro.models.SDKInitRequest;
+import com.quaretro.models.SDKInitResponse;
+import com.quaretro.util.LoginUpdateListener;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * The patient kit's entry point: a process-wide singleton over the "quaretro_prefs" preferences,
@@ -44,6 +55,95 @@ public class QuareTro implements AppConstants {
 
     public static QuareTro getInstance() {
         return mInstance;
+    }
+
+    /**
+     * The kit's hand-shake with its backend for the host app (its package name). Success stores the
+     * sdk_token and the hospital group the app is registered with; a refusal or a failed call opens
+     * ErrorActivity.
+     */
+    public static void initSDK() {
+        final QuareTro kit = mInstance;
+        SDKInitRequest request = new SDKInitRequest();
+        request.app_id = kit.mContext.getPackageName();
+        request.platform = PLATFORM_ANDROID;
+        ChatListPresenter presenter = new ChatListPresenter();
+        presenter.bindView(new UIUpdateListener() {
+            @Override
+            public void showLoading(boolean loading) {
+            }
+
+            @Override
+            public void showContent(Object content) {
+                SDKInitResponse response = (SDKInitResponse) content;
+                if (response.success) {
+                    kit.setSdkToken(response.sdk_token);
+                    kit.setHospGroupId(response.hospital_group_id);
+                } else {
+                    showError(null);
+                }
+            }
+
+            @Override
+            public void showError(Throwable e) {
+                kit.mContext.startActivity(new Intent(kit.mContext, ErrorActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        });
+        presenter.initSDk(request);
+    }
+
+    /**
+     * Signs the user the host has stored (contact number, name, last period date) in to the kit's
+     * backend and stores the session it answers with: access token, user, doctor and hospital
+     * fields, and the family. Ends in the listener's onLoginSuccess or onLoginFailure(reason).
+     */
+    public static void authenticateUser(final LoginUpdateListener listener) {
+        final QuareTro kit = mInstance;
+        AuthUserRequest request = new AuthUserRequest();
+        request.username = kit.getContactNo();
+        request.name = kit.getUserName();
+        request.last_period_date = kit.getLastPeriodDate();
+        request.device_fcm_token = kit.getFcmToken();
+        request.device_os = PLATFORM_ANDROID;
+        request.locale = Locale.getDefault().getLanguage();
+        ChatListPresenter presenter = new ChatListPresenter();
+        presenter.bindView(new UIUpdateListener() {
+            @Override
+            public void showLoading(boolean loading) {
+            }
+
+            @Override
+            public void showContent(Object content) {
+                AuthUserResponse response = (AuthUserResponse) content;
+                if (TextUtils.isEmpty(response.token)) {
+                    listener.onLoginFailure(response.invalid_user);
+                    return;
+                }
+                kit.setAccessToken(response.token);
+                kit.setUserId(response.user_id);
+                kit.setUserName(response.name);
+                kit.setLastPeriodDate(response.last_period_date);
+                kit.setCurrentWeek(response.week);
+                kit.setCurrentDay(response.day);
+                kit.setDoctorId(response.doctor_id);
+                kit.setDoctorName(response.doctor_name);
+                kit.setDoctorAcceptStatus(response.doctor_accept_status);
+                kit.setDoctorChatId(response.patient_chat_id);
+                if (!TextUtils.isEmpty(response.hospital_id)) {
+                    kit.setHospitalId(Long.parseLong(response.hospital_id));
+                }
+                kit.setHospitalName(response.hospital_name);
+                kit.writePatientList(kit.mContext, "patients", response.family);
+                listener.onLoginSuccess();
+            }
+
+            @Override
+            public void showError(Throwable e) {
+                listener.onLoginFailure(e.getMessage());
+            }
+        });
+        presenter.authSDkUser(request);
     }
 
     private void updateSharedPrefs(final String key, final String value) {

@@ -1,4 +1,4 @@
-package com.fenvedex.app.network;
+package com.quaretro.network;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -8,13 +8,12 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.fenvedex.app.TestApp;
 import com.google.android.material.snackbar.Snackbar;
 
 /**
  * Listens for the legacy CONNECTIVITY_CHANGE broadcast while attached to an activity.
  */
-public class NoInternetManager extends BroadcastReceiver {
+public class NetworkManager extends BroadcastReceiver {
 
     private Activity mActivity;
     private final IntentFilter filter;
@@ -22,10 +21,10 @@ public class NoInternetManager extends BroadcastReceiver {
     private boolean isConnected = true;
     private Snackbar mSnackBar;
 
-    public NoInternetManager(Activity activity) {
+    public NetworkManager(Activity activity) {
         mActivity = activity;
         filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        mContext = TestApp.getInstance().getApplicationContext();
+        mContext = activity.getApplicationContext();
     }
 
     /**
