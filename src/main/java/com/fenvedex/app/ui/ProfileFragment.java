@@ -103,6 +103,9 @@ public class ProfileFragment extends BaseFragment implements UIUpdateListener {
         contact = getView().findViewById(R.id.contact);
         logout = getView().findViewById(R.id.logout);
         logout.setOnClickListener(v -> onLogoutClick());
+        user_image = getView().findViewById(R.id.user_image);
+        userInitial.setOnClickListener(this::onProfileImageClick);
+        user_image.setOnClickListener(this::onProfileImageClick);
     }
 
     OnButtonClickListener mListener;
