@@ -369,6 +369,7 @@ public class AccountJobsTest {
 
     private static void typeCode(Activity auth, String code) {
         ((EditText) auth.findViewById(R.id.otpView)).setText(code);
+        assertTrue("six digits enable verify", auth.findViewById(R.id.btnverify).isEnabled());
         auth.findViewById(R.id.btnverify).performClick();
     }
 
