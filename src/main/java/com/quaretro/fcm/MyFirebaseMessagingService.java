@@ -68,7 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // QuareTro.firebaseApp.
                     if (FirebaseAuth.getInstance(QuareTro.firebaseApp).getUid() != null) {
                         final HashMap<String,String> map = new HashMap<>();
-                        map.put("fcm_token", FirebaseAuth.getInstance(QuareTro.firebaseApp).getUid());
+                        map.put("fcm_token", refreshedToken);
                         Utils.saveFirebaseUidFCMToken(map);
                     }
 
