@@ -142,9 +142,10 @@ public class ProfileFragment extends BaseFragment implements UIUpdateListener {
                     TestApp.getInstance().clearPrefs();
                     QuareTro.getInstance().clearPrefs();
                     QuareTro.getInstance().setLoggedIn(false);
-                    startActivity(new Intent(getActivity(), AuthActivity.class));
-                    // Finishing the host activity removes it from the task, so Back from the auth
-                    // screen does not return here.
+                    // A new task without the logged-in screens, so Back from the auth screen
+                    // does not return to them.
+                    startActivity(new Intent(getActivity(), AuthActivity.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     getActivity().finish();
                 })
                 .setNegativeButton("Cancel", (dialog, id) -> dialog.cancel());
