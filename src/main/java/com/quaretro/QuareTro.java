@@ -136,6 +136,8 @@ public class QuareTro implements AppConstants {
                     kit.setHospitalId(Long.parseLong(response.hospital_id));
                 }
                 kit.setHospitalName(response.hospital_name);
+                // the signed-in member is the selected patient (home's profile card and switcher read it)
+                for (Patient p : response.family) p.selected = p.user_id == response.user_id;
                 kit.writePatientList(kit.mContext, "patients", response.family);
                 listener.onLoginSuccess();
             }

@@ -645,8 +645,8 @@ public class HomeFragment extends BaseFragment implements UIUpdateListener, OnPa
             Intent intent = new Intent(getActivity(), FragmentPlaceActivity.class);
             intent.putExtra("fragment", "add_patient_detail");
             intent.putExtra("source_home", true);
-            // Only condition ids 1 and 3 send a reason extra.
-            if (QuareTro.getInstance().getPatient(getActivity()).condition_id == 1) {
+            // Condition ids 1 and below ("Mark as Delivered", as the button shows) and 3 send a reason extra.
+            if (QuareTro.getInstance().getPatient(getActivity()).condition_id <= 1) {
                 intent.putExtra("reason", "delivered");
             } else if (QuareTro.getInstance().getPatient(getActivity()).condition_id == 3) {
                 intent.putExtra("reason", "conceived");
