@@ -64,6 +64,7 @@ public class ViewTimelineActivity extends BaseActivity {
                         .collection("timeline").document("user_defined").collection("events").document(key).get().addOnSuccessListener(queryDocumentSnapshot -> {
 
                             mGeneralTimelineItem = queryDocumentSnapshot.toObject(GeneralTimelineItem.class);
+                            mGeneralTimelineItem.user_defined = true; // as the list marks it: the stored event doesn't say
                             updateData();
                             setData();
                         });

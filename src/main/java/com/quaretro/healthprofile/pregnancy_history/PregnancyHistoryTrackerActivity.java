@@ -316,10 +316,9 @@ public class PregnancyHistoryTrackerActivity extends BaseActivity {
 
     public void onSaveButtonClick(View view) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        // The editor is stamped on every save, new or edited. With nothing stored, the id is 0 and
-        // the name is "".
-        Long dId = pref.getLong("doctor_id", 0);
-        String dName = pref.getString("doctor_name", "");
+        // The editor is stamped on every save, new or edited, with the doctor the kit has stored.
+        Long dId = com.quaretro.QuareTro.getInstance().getDoctorId();
+        String dName = com.quaretro.QuareTro.getInstance().getDoctorName();
         if (pregnancyHistory == null) {
             pregnancyHistory = new PregnancyHistory();
         }
@@ -353,7 +352,7 @@ public class PregnancyHistoryTrackerActivity extends BaseActivity {
                 pregnancyHistory.setGest_age(Integer.parseInt(gestationEt.getText().toString()));
             }
             if (!StringUtils.isNullOrEmpty(weightEt.getText().toString())) {
-                pregnancyHistory.setBaby_wt(Float.parseFloat(weightEt.getText().toString()));
+                pregnancyHistory.setBaby_wt(Double.parseDouble(weightEt.getText().toString()));
             }
             if (!StringUtils.isNullOrEmpty(ageEt.getText().toString())) {
                 pregnancyHistory.setAge_of_the_baby(Integer.parseInt(ageEt.getText().toString()));

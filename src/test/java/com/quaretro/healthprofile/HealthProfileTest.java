@@ -1,0 +1,275 @@
+package com.quaretro.healthprofile;
+
+import static com.quaretro.KitSession.await;
+import static com.quaretro.KitSession.docs;
+import static com.quaretro.KitSession.get;
+import static com.quaretro.KitSession.idle;
+import static com.quaretro.KitSession.patient;
+import static com.quaretro.KitSession.text;
+import static com.quaretro.KitSession.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenvedex.app.MainActivity;
+import com.fenvedex.backend.BackendServer;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.Query;
+import com.quaretro.KitSession;
+import com.quaretro.QuareTro;
+import com.quaretro.healthprofile.pregnancy_history.PregnancyHistoryTrackerActivity;
+import com.quaretro.views.slots.TagFlowLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import quaretro.com.quaretro.R;
+
+/**
+ * The health profile tab: the patient's fields and history tags, edits saved to Firestore (and the
+ * backend's editPatient), the picture upload, gynaec history, and the pregnancy-history list with
+ * its editor.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HealthProfileTest {
+
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = KitSession.startBackend();
+        KitSession.signIn();
+        Map<String, Object> condition = new HashMap<>();
+        condition.put("condition_id", 1);
+        condition.put("last_period_date", "2026-08-20");
+        Map<String, Object> patient = new HashMap<>();
+        patient.put("user_id", 1001);
+        patient.put("name", "Meera Iyer");
+        patient.put("gender", "Female");
+        patient.put("blood_group", "B+");
+        patient.put("height", "160");
+        patient.put("medical_condition", condition);
+        patient().set(patient);
+        patient().collection("medical_history").add(history(2, "Hypertension", true, 10));
+        Map<String, Object> first = new HashMap<>();
+        first.put("key", "p1");
+        first.put("pregnancy_num", 1);
+        first.put("outcome", "Live Birth");
+        first.put("mode_of_conception", "Natural");
+        first.put("mode_of_delivery", "Normal");
+        first.put("gestation_age", 9);
+        patient().collection("pregnancy_history").document("p1").set(first);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void fieldsAndTagsShowEditsSaveAndThePictureUploads() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.nav_profile).performClick();
+        idle();
+        await(() -> "Meera Iyer".equals(text(main, R.id.name_et)) && tag(main, R.id.mh_tags, "Asthma") != null);
+        assertEquals("B+", text(main, R.id.tvBloodGroup));
+        assertEquals("160", text(main, R.id.tvheight));
+        assertEquals("2026-08-20", text(main, R.id.tvlmp));
+        assertTrue(tag(main, R.id.mh_tags, "Hypertension").isSelected());
+        assertFalse(tag(main, R.id.mh_tags, "Diabetes").isSelected());
+        assertTrue(tag(main, R.id.fh_tags, "Twins") != null);
+        await(() -> texts(main.findViewById(R.id.ph_rv)).contains("Conception: Natural"));
+        assertFalse(main.findViewById(R.id.phmessage).isShown());
+
+        ((EditText) main.findViewById(R.id.name_et)).setText("Meera R Iyer");
+        ((EditText) main.findViewById(R.id.tvheight)).setText("162");
+        tag(main, R.id.mh_tags, "Asthma").performClick();
+        tag(main, R.id.mh_tags, "Hypertension").performClick();
+        tag(main, R.id.fh_tags, "Twins").performClick();
+        View save = main.findViewById(R.id.save_tags);
+        Thread.sleep(1700); // the fields' 1.5 s debounce
+        await(() -> save.getVisibility() == View.VISIBLE);
+        save.performClick();
+        await(() -> "Meera R Iyer".equals(QuareTro.getInstance().getUserName()));
+        DocumentSnapshot stored = get(patient());
+        assertEquals("Meera R Iyer", ((String) stored.get("name")));
+        assertEquals("162", ((String) stored.get("height")));
+        assertEquals("B+", ((String) stored.get("blood_group")));
+        Map<String, Boolean> mh = latest(patient().collection("medical_history"));
+        assertEquals(Boolean.TRUE, mh.get("Asthma"));
+        assertEquals(Boolean.FALSE, mh.get("Hypertension"));
+        assertEquals(Boolean.TRUE, latest(patient().collection("family_history")).get("Twins"));
+        assertEquals("Meera R Iyer", QuareTro.getInstance().readPatientList(main, "patients").get(0).name);
+
+        // the picture
+        Context context = RuntimeEnvironment.getApplication();
+        File png = new File(context.getExternalFilesDir(null), "me.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        main.findViewById(R.id.user_image_initial).performClick();
+        Fragment profile = main.getSupportFragmentManager().findFragmentByTag("8");
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("image/*", pick.getType());
+        profile.onActivityResult(0, Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(context, "com.quaretro.fileprovider", png)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> save.getVisibility() == View.VISIBLE && main.findViewById(R.id.patient_image).isShown());
+        save.performClick();
+        await(() -> QuareTro.getInstance().getProfilePic() != null);
+        String url = ((String) get(patient()).get("profile_pic_url"));
+        assertEquals(QuareTro.getInstance().getProfilePic(), url);
+        assertTrue(url, url.contains("patient_profileImages/1001/"));
+    }
+
+    @Test
+    public void gynaecHistoryShowsTheLatestEntryAndSavesAChange() throws Exception {
+        Map<String, Object> condition = new HashMap<>();
+        condition.put("condition_id", 3);
+        condition.put("last_period_date", "2026-11-30");
+        patient().update("medical_condition", condition);
+        Map<String, Object> old = new HashMap<>();
+        old.put("cycle_regular", false);
+        old.put("interval", 35L);
+        old.put("date_modified", 1L);
+        Map<String, Object> newer = new HashMap<>(old);
+        newer.put("cycle_regular", true);
+        newer.put("interval", 29L);
+        newer.put("period_length", 5L);
+        newer.put("date_modified", 2L);
+        patient().collection("gynaec_history").add(old);
+        patient().collection("gynaec_history").add(newer);
+
+        Activity host = Robolectric.buildActivity(com.quaretro.misc.FragmentPlaceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), com.quaretro.misc.FragmentPlaceActivity.class)
+                        .putExtra("fragment", "health_profile")).setup().get();
+        await(() -> "29".equals(text(host, R.id.interval_et)));
+        assertEquals("5", text(host, R.id.period_length_et));
+        assertTrue(((RadioButton) host.findViewById(R.id.radioReg)).isChecked());
+
+        host.findViewById(R.id.radioIrreg).performClick();
+        View save = host.findViewById(R.id.save_tags);
+        await(() -> save.getVisibility() == View.VISIBLE);
+        save.performClick();
+        await(() -> docs(patient().collection("gynaec_history")).size() == 3);
+        boolean found = false;
+        for (DocumentSnapshot d : docs(patient().collection("gynaec_history"))) {
+            if (Boolean.FALSE.equals(d.get("cycle_regular")) && ((Long) d.get("date_modified")) > 2) {
+                found = true;
+                assertEquals(1001L, d.get("edited_by_id"));
+            }
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void pregnancyHistoryAddThenEdit() throws Exception {
+        Activity host = Robolectric.buildActivity(com.quaretro.misc.FragmentPlaceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), com.quaretro.misc.FragmentPlaceActivity.class)
+                        .putExtra("fragment", "health_profile")).setup().get();
+        RecyclerView list = host.findViewById(R.id.ph_rv);
+        await(() -> texts(list).contains("Gestation Age: 9 months"));
+        assertEquals("1st Pregnancy", texts(list).get(0));
+
+        host.findViewById(R.id.add_button).performClick();
+        Intent add = shadowOf(host).getNextStartedActivity();
+        assertEquals(2, add.getIntExtra("num_pregnancy", 0));
+        PregnancyHistoryTrackerActivity editor = Robolectric.buildActivity(PregnancyHistoryTrackerActivity.class, add).setup().get();
+        assertEquals("2nd Pregnancy", text(editor, R.id.title_preg_dialog));
+        ((Spinner) editor.findViewById(R.id.outcome_spinner)).setSelection(1);
+        idle();
+        assertTrue(editor.findViewById(R.id.llmiscarriage).isShown());
+        assertFalse(editor.findViewById(R.id.rlmodeDelivery).isShown());
+        ((EditText) editor.findViewById(R.id.gest_age_et)).setText("3");
+        ((EditText) editor.findViewById(R.id.causes_et)).setText("unknown");
+        editor.findViewById(R.id.save_button).performClick();
+        await(editor::isFinishing);
+        List<DocumentSnapshot> all = docs(patient().collection("pregnancy_history"));
+        assertEquals(2, all.size());
+        DocumentSnapshot second = all.get(0).getId().equals("p1") ? all.get(1) : all.get(0);
+        assertEquals("Miscarriage", ((String) second.get("outcome")));
+        assertEquals(2L, second.get("pregnancy_num"));
+        assertEquals(3L, second.get("gestation_age"));
+        assertEquals(second.getId(), ((String) second.get("key")));
+        assertEquals(301L, second.get("edited_by_id"));
+        await(() -> texts(list).contains("Miscarriage"));
+        assertEquals("2nd Pregnancy", texts(list).get(0));
+
+        // edit the first: the card opens it filled in
+        View first = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains("1st Pregnancy")) first = list.getChildAt(i);
+        }
+        first.performClick();
+        Intent edit = shadowOf(host).getNextStartedActivity();
+        PregnancyHistoryTrackerActivity editing = Robolectric.buildActivity(PregnancyHistoryTrackerActivity.class, edit).setup().get();
+        assertEquals("1st Pregnancy", text(editing, R.id.title_preg_dialog));
+        assertEquals("9", text(editing, R.id.gest_age_et));
+        assertTrue(editing.findViewById(R.id.rlmodeDelivery).isShown());
+        ((EditText) editing.findViewById(R.id.baby_weight_et)).setText("3.2");
+        editing.findViewById(R.id.save_button).performClick();
+        await(editing::isFinishing);
+        DocumentSnapshot p1 = get(patient().collection("pregnancy_history").document("p1"));
+        assertEquals(3.2, ((Number) p1.get("weight_of_the_baby")).doubleValue(), 0.001);
+        assertEquals("Live Birth", ((String) p1.get("outcome")));
+        assertEquals(2, docs(patient().collection("pregnancy_history")).size());
+        await(() -> texts(list).contains("Baby Weight: 3.2 kgs"));
+    }
+
+    // ---- helpers
+
+    private static Map<String, Object> history(long id, String name, boolean value, long modified) {
+        Map<String, Object> h = new HashMap<>();
+        h.put("id", id);
+        h.put("name", name);
+        h.put("value", value);
+        h.put("date_modified", modified);
+        return h;
+    }
+
+    private static View tag(Activity activity, int tags, String name) {
+        TagFlowLayout layout = activity.findViewById(tags);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (name.equals(((TextView) layout.getChildAt(i)).getText().toString())) return layout.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** name → value of the newest entry per tag in a history log. */
+    private static Map<String, Boolean> latest(Query log) {
+        Map<String, Boolean> out = new HashMap<>();
+        for (DocumentSnapshot d : docs(log.orderBy("date_modified"))) out.put(((String) d.get("name")), ((Boolean) d.get("value")));
+        return out;
+    }
+}

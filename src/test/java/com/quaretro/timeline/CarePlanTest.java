@@ -1,0 +1,274 @@
+package com.quaretro.timeline;
+
+import static com.quaretro.KitSession.await;
+import static com.quaretro.KitSession.docs;
+import static com.quaretro.KitSession.idle;
+import static com.quaretro.KitSession.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenvedex.app.MainActivity;
+import com.fenvedex.backend.BackendServer;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.quaretro.KitSession;
+import com.quaretro.QuareTro;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import quaretro.com.quaretro.R;
+
+/**
+ * The care plan as the patient uses it from the bottom bar: the list with month headers, adding an
+ * activity with an image report, viewing it, editing it, and the reminder that opens it again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CarePlanTest {
+
+    private BackendServer backend;
+    private Context context;
+    private long lpd;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        backend = KitSession.startBackend();
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.fenvedex.app.androidx-startup");
+        KitSession.signIn();
+        lpd = new SimpleDateFormat("yyyy-MM-dd").parse(QuareTro.getInstance().getLastPeriodDate()).getTime();
+        Map<String, Object> scan = new HashMap<>();
+        scan.put("key", "h1");
+        scan.put("title", "Anomaly scan");
+        scan.put("event_type", 2);
+        scan.put("timestamp", lpd + days(200) + 10 * 3600_000L);
+        scan.put("time", "10:00 AM");
+        events("hospital_defined").document("h1").set(scan);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void addViewEditAnEventWithAReportAndOpenItFromItsReminder() throws Exception {
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
+        main.findViewById(R.id.nav_anc).performClick();
+        idle();
+        RecyclerView list = main.findViewById(R.id.view);
+        await(() -> texts(list).contains("Test: Anomaly scan"));
+        List<String> shown = texts(list);
+        assertEquals("MONTH 7 (WEEK 25-28)", shown.get(0));
+        assertTrue(shown.contains("Created by care team"));
+
+        // + then Activity
+        main.findViewById(R.id.fab_add_event).performClick();
+        main.findViewById(R.id.fab_activity).performClick();
+        Intent add = shadowOf(main).getNextStartedActivity();
+        assertEquals(AddEditTimelineActivity.class.getName(), add.getComponent().getClassName());
+        mainController.pause().stop();
+
+        ActivityController<AddEditTimelineActivity> addController = Robolectric.buildActivity(AddEditTimelineActivity.class, add).setup();
+        AddEditTimelineActivity editor = addController.get();
+        assertEquals("Activity", ((androidx.appcompat.widget.Toolbar) editor.findViewById(R.id.toolbar)).getTitle().toString());
+        ((EditText) editor.findViewById(R.id.title)).setText("Evening walk");
+        ((EditText) editor.findViewById(R.id.lab_hospital)).setText("Lake park");
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 2);
+        pickDate(editor, day);
+        editor.findViewById(R.id.time).performClick();
+        idle();
+        TimePickerDialog timePicker = (TimePickerDialog) editor.getFragmentManager().findFragmentByTag("Timepickerdialog");
+        editor.onTimeSet(timePicker, 17, 30, 0);
+        assertEquals("05:30 PM", ((TextView) editor.findViewById(R.id.time)).getText().toString());
+
+        attachImage(editor);
+        await(() -> ((TextView) editor.findViewById(R.id.add_report)).getText().toString().equals("1 file(s) added"));
+        editor.findViewById(R.id.save_btn).performClick();
+        await(() -> !editor.findViewById(R.id.save_btn).isEnabled() && !docs(events("user_defined")).isEmpty());
+        com.google.firebase.firestore.DocumentSnapshot saved = docs(events("user_defined")).get(0);
+        String key = (String) saved.get("key");
+        assertEquals("Evening walk", saved.get("title"));
+        assertEquals("Lake park", saved.get("location"));
+        assertEquals(1, docs(events("user_defined").document(key).collection("reports")).size());
+        assertEquals(1, docs(KitSession.patient().collection("reports")).size());
+        addController.pause().stop().destroy();
+
+        // back on the list: two months, the new card first
+        mainController.restart().start().resume();
+        await(() -> texts(list).contains("Activity: Evening walk"));
+        shown = texts(list);
+        int month = (int) ((day.getTimeInMillis() - lpd) / days(1)) / 30 + 1;
+        assertTrue(shown.get(0), shown.get(0).startsWith("MONTH " + month + " "));
+        assertTrue(shown.contains("Created by you"));
+        assertTrue(shown.indexOf("Activity: Evening walk") < shown.indexOf("MONTH 7 (WEEK 25-28)"));
+
+        // each event has its three reminders
+        androidx.work.WorkManager work = androidx.work.WorkManager.getInstance(context);
+        for (String name : new String[]{key + "_prev", key + "_morn", key + "_next", "h1_prev", "h1_morn", "h1_next"}) {
+            assertEquals(name, 1, work.getWorkInfosForUniqueWork(name).get().size());
+        }
+
+        // view it, then edit it: the report stays with it
+        View card = cardWith(list, "Activity: Evening walk");
+        card.performClick();
+        Intent view = shadowOf(main).getNextStartedActivity();
+        ViewTimelineActivity viewer = Robolectric.buildActivity(ViewTimelineActivity.class, view).setup().get();
+        assertTrue(texts(viewer.findViewById(android.R.id.content)).contains("Evening walk"));
+        assertEquals("1 file(s) added", ((TextView) viewer.findViewById(R.id.add_report)).getText().toString());
+        viewer.findViewById(R.id.fab).performClick();
+        Intent edit = shadowOf(viewer).getNextStartedActivity();
+        AddEditTimelineActivity editing = Robolectric.buildActivity(AddEditTimelineActivity.class, edit).setup().get();
+        assertEquals("1 file(s) added", ((TextView) editing.findViewById(R.id.add_report)).getText().toString());
+        assertFalse(editing.findViewById(R.id.save_btn).isEnabled());
+        ((EditText) editing.findViewById(R.id.lab_hospital)).setText("Lake park, gate 2");
+        editing.findViewById(R.id.save_btn).performClick();
+        await(() -> "Lake park, gate 2".equals(docs(events("user_defined")).get(0).get("location")));
+        assertEquals(1, docs(events("user_defined")).size());
+        assertTrue(docs(events("hospital_defined")).size() == 1);
+        assertEquals(1, docs(events("user_defined").document(key).collection("reports")).size());
+
+        // the reminder the day before fires and opens the event
+        // its time has come: WorkManager starts it (its scheduler's clock is the machine's)
+        java.util.UUID prev = work.getWorkInfosForUniqueWork(key + "_prev").get().get(0).getId();
+        androidx.work.impl.WorkManagerImpl.getInstance(context).startWork(prev.toString());
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification reminder = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("You seem to have activity tomorrow", shadowOf(reminder).getContentTitle().toString());
+        Intent open = shadowOf(reminder.contentIntent).getSavedIntent();
+        ViewTimelineActivity fromReminder = Robolectric.buildActivity(ViewTimelineActivity.class, open).setup().get();
+        await(() -> texts(fromReminder.findViewById(android.R.id.content)).contains("Evening walk"));
+        fromReminder.findViewById(R.id.fab).performClick();
+        AddEditTimelineActivity again = Robolectric.buildActivity(AddEditTimelineActivity.class,
+                shadowOf(fromReminder).getNextStartedActivity()).setup().get();
+        ((EditText) again.findViewById(R.id.lab_hospital)).setText("Lake park, gate 3");
+        again.findViewById(R.id.save_btn).performClick();
+        await(() -> "Lake park, gate 3".equals(docs(events("user_defined")).get(0).get("location")));
+        assertEquals(1, docs(events("hospital_defined")).size());
+    }
+
+    @Test
+    public void saveNeedsATitleADateAndATime() throws Exception {
+        Intent add = new Intent(context, AddEditTimelineActivity.class).putExtra("event", 1);
+        AddEditTimelineActivity editor = Robolectric.buildActivity(AddEditTimelineActivity.class, add).setup().get();
+        assertTrue(editor.findViewById(R.id.doctor_name_layout).isShown());
+        editor.findViewById(R.id.save_btn).performClick();
+        assertEquals("Please give a title", snackbarText(editor));
+        ((EditText) editor.findViewById(R.id.title)).setText("Dr visit");
+        editor.findViewById(R.id.save_btn).performClick();
+        assertEquals("Please select a date", snackbarText(editor));
+        pickDate(editor, Calendar.getInstance());
+        editor.findViewById(R.id.save_btn).performClick();
+        assertEquals("Please select a time", snackbarText(editor));
+        idle();
+        assertTrue(docs(events("user_defined")).isEmpty());
+    }
+
+    // ---- helpers
+
+    private static long days(int n) {
+        return n * 86_400_000L;
+    }
+
+    private static com.google.firebase.firestore.CollectionReference events(String who) {
+        return FirebaseFirestore.getInstance(QuareTro.firebaseApp).collection("patients").document("1001")
+                .collection("timeline").document(who).collection("events");
+    }
+
+    private static void pickDate(AddEditTimelineActivity editor, Calendar day) {
+        editor.findViewById(R.id.date).performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) editor.getFragmentManager().findFragmentByTag("Datepickerdialog");
+        picker.onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+        picker.notifyOnDateListener();
+        assertEquals(new SimpleDateFormat("EEEE, dd MMMM, yyyy").format(day.getTime()),
+                ((TextView) editor.findViewById(R.id.date)).getText().toString());
+    }
+
+    private void attachImage(Activity editor) throws Exception {
+        editor.findViewById(R.id.add_report).performClick();
+        BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.add_image).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File png = new File(context.getCacheDir(), "scan.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        idle();
+        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        Object latest = ShadowDialog.getLatestDialog();
+        if (latest instanceof AlertDialog) {
+            ((AlertDialog) latest).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    private static String snackbarText(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        List<View> found = new ArrayList<>();
+        collectById(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text, found);
+        assertFalse("no snackbar", found.isEmpty());
+        return ((TextView) found.get(found.size() - 1)).getText().toString();
+    }
+
+    private static void collectById(View view, int id, List<View> out) {
+        if (view.getId() == id) out.add(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collectById(((android.view.ViewGroup) view).getChildAt(i), id, out);
+            }
+        }
+    }
+
+    private static View cardWith(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no card " + text);
+    }
+}
