@@ -31,7 +31,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenvedex.app.MainActivity;
 import com.fenvedex.backend.BackendServer;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.quaretro.KitSession;
 import com.quaretro.QuareTro;
@@ -49,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;

@@ -6,7 +6,6 @@ import static com.quaretro.KitSession.idle;
 import static com.quaretro.KitSession.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenvedex.app.MainActivity;
 import com.fenvedex.backend.BackendServer;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.QuerySnapshot;
 import com.quaretro.KitSession;
 import com.quaretro.QuareTro;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -50,7 +47,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -195,13 +191,13 @@ public class CarePlanTest {
         AddEditTimelineActivity editor = Robolectric.buildActivity(AddEditTimelineActivity.class, add).setup().get();
         assertTrue(editor.findViewById(R.id.doctor_name_layout).isShown());
         editor.findViewById(R.id.save_btn).performClick();
-        assertEquals("Please give a title", snackbarText(editor));
+        assertSnackbar(editor, "Please give a title");
         ((EditText) editor.findViewById(R.id.title)).setText("Dr visit");
         editor.findViewById(R.id.save_btn).performClick();
-        assertEquals("Please select a date", snackbarText(editor));
+        assertSnackbar(editor, "Please select a date");
         pickDate(editor, Calendar.getInstance());
         editor.findViewById(R.id.save_btn).performClick();
-        assertEquals("Please select a time", snackbarText(editor));
+        assertSnackbar(editor, "Please select a time");
         idle();
         assertTrue(docs(events("user_defined")).isEmpty());
     }
@@ -213,8 +209,7 @@ public class CarePlanTest {
     }
 
     private static com.google.firebase.firestore.CollectionReference events(String who) {
-        return FirebaseFirestore.getInstance(QuareTro.firebaseApp).collection("patients").document("1001")
-                .collection("timeline").document(who).collection("events");
+        return KitSession.patient().collection("timeline").document(who).collection("events");
     }
 
     private static void pickDate(AddEditTimelineActivity editor, Calendar day) {
@@ -239,30 +234,12 @@ public class CarePlanTest {
         }
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         idle();
-        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        Object latest = ShadowDialog.getLatestDialog();
-        if (latest instanceof AlertDialog) {
-            ((AlertDialog) latest).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else {
-            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static String snackbarText(Activity activity) {
+    private static void assertSnackbar(Activity activity, String text) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        List<View> found = new ArrayList<>();
-        collectById(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text, found);
-        assertFalse("no snackbar", found.isEmpty());
-        return ((TextView) found.get(found.size() - 1)).getText().toString();
-    }
-
-    private static void collectById(View view, int id, List<View> out) {
-        if (view.getId() == id) out.add(view);
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collectById(((android.view.ViewGroup) view).getChildAt(i), id, out);
-            }
-        }
+        assertTrue(text, texts(activity.getWindow().getDecorView()).contains(text));
     }
 
     private static View cardWith(RecyclerView list, String text) {
