@@ -137,4 +137,10 @@ public final class KitSession {
     public static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
+    /** A map of the given keys and values, in pairs. */
+    public static java.util.Map<String, Object> map(Object... keysAndValues) {
+        java.util.Map<String, Object> out = new java.util.HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) out.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return out;
+    }
 }

@@ -4,6 +4,7 @@ import static com.quaretro.KitSession.await;
 import static com.quaretro.KitSession.docs;
 import static com.quaretro.KitSession.get;
 import static com.quaretro.KitSession.idle;
+import static com.quaretro.KitSession.map;
 import static com.quaretro.KitSession.patient;
 import static com.quaretro.KitSession.text;
 import static com.quaretro.KitSession.texts;
@@ -68,26 +69,11 @@ public class HealthProfileTest {
     public void setUp() throws Exception {
         backend = KitSession.startBackend();
         KitSession.signIn();
-        Map<String, Object> condition = new HashMap<>();
-        condition.put("condition_id", 1);
-        condition.put("last_period_date", "2026-08-20");
-        Map<String, Object> patient = new HashMap<>();
-        patient.put("user_id", 1001);
-        patient.put("name", "Meera Iyer");
-        patient.put("gender", "Female");
-        patient.put("blood_group", "B+");
-        patient.put("height", "160");
-        patient.put("medical_condition", condition);
-        patient().set(patient);
-        patient().collection("medical_history").add(history(2, "Hypertension", true, 10));
-        Map<String, Object> first = new HashMap<>();
-        first.put("key", "p1");
-        first.put("pregnancy_num", 1);
-        first.put("outcome", "Live Birth");
-        first.put("mode_of_conception", "Natural");
-        first.put("mode_of_delivery", "Normal");
-        first.put("gestation_age", 9);
-        patient().collection("pregnancy_history").document("p1").set(first);
+        patient().set(map("user_id", 1001, "name", "Meera Iyer", "gender", "Female", "blood_group", "B+", "height", "160",
+                "medical_condition", map("condition_id", 1, "last_period_date", "2026-08-20")));
+        patient().collection("medical_history").add(map("id", 2, "name", "Hypertension", "value", true, "date_modified", 10));
+        patient().collection("pregnancy_history").document("p1").set(map("key", "p1", "pregnancy_num", 1, "outcome", "Live Birth",
+                "mode_of_conception", "Natural", "mode_of_delivery", "Normal", "gestation_age", 9));
     }
 
     @After
@@ -153,25 +139,11 @@ public class HealthProfileTest {
 
     @Test
     public void gynaecHistoryShowsTheLatestEntryAndSavesAChange() throws Exception {
-        Map<String, Object> condition = new HashMap<>();
-        condition.put("condition_id", 3);
-        condition.put("last_period_date", "2026-11-30");
-        patient().update("medical_condition", condition);
-        Map<String, Object> old = new HashMap<>();
-        old.put("cycle_regular", false);
-        old.put("interval", 35L);
-        old.put("date_modified", 1L);
-        Map<String, Object> newer = new HashMap<>(old);
-        newer.put("cycle_regular", true);
-        newer.put("interval", 29L);
-        newer.put("period_length", 5L);
-        newer.put("date_modified", 2L);
-        patient().collection("gynaec_history").add(old);
-        patient().collection("gynaec_history").add(newer);
+        patient().update("medical_condition", map("condition_id", 3, "last_period_date", "2026-11-30"));
+        patient().collection("gynaec_history").add(map("cycle_regular", false, "interval", 35L, "date_modified", 1L));
+        patient().collection("gynaec_history").add(map("cycle_regular", true, "interval", 29L, "period_length", 5L, "date_modified", 2L));
 
-        Activity host = Robolectric.buildActivity(com.quaretro.misc.FragmentPlaceActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), com.quaretro.misc.FragmentPlaceActivity.class)
-                        .putExtra("fragment", "health_profile")).setup().get();
+        Activity host = profileScreen();
         await(() -> "29".equals(text(host, R.id.interval_et)));
         assertEquals("5", text(host, R.id.period_length_et));
         assertTrue(((RadioButton) host.findViewById(R.id.radioReg)).isChecked());
@@ -193,9 +165,7 @@ public class HealthProfileTest {
 
     @Test
     public void pregnancyHistoryAddThenEdit() throws Exception {
-        Activity host = Robolectric.buildActivity(com.quaretro.misc.FragmentPlaceActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), com.quaretro.misc.FragmentPlaceActivity.class)
-                        .putExtra("fragment", "health_profile")).setup().get();
+        Activity host = profileScreen();
         RecyclerView list = host.findViewById(R.id.ph_rv);
         await(() -> texts(list).contains("Gestation Age: 9 months"));
         assertEquals("1st Pregnancy", texts(list).get(0));
@@ -247,13 +217,11 @@ public class HealthProfileTest {
 
     // ---- helpers
 
-    private static Map<String, Object> history(long id, String name, boolean value, long modified) {
-        Map<String, Object> h = new HashMap<>();
-        h.put("id", id);
-        h.put("name", name);
-        h.put("value", value);
-        h.put("date_modified", modified);
-        return h;
+    /** misc.FragmentPlaceActivity with "health_profile", as the vitals tracker and the chat open it. */
+    private static Activity profileScreen() {
+        return Robolectric.buildActivity(com.quaretro.misc.FragmentPlaceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), com.quaretro.misc.FragmentPlaceActivity.class)
+                        .putExtra("fragment", "health_profile")).setup().get();
     }
 
     private static View tag(Activity activity, int tags, String name) {

@@ -48,7 +48,6 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -72,12 +71,8 @@ public class CarePlanTest {
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.fenvedex.app.androidx-startup");
         KitSession.signIn();
         lpd = new SimpleDateFormat("yyyy-MM-dd").parse(QuareTro.getInstance().getLastPeriodDate()).getTime();
-        Map<String, Object> scan = new HashMap<>();
-        scan.put("key", "h1");
-        scan.put("title", "Anomaly scan");
-        scan.put("event_type", 2);
-        scan.put("timestamp", lpd + days(200) + 10 * 3600_000L);
-        scan.put("time", "10:00 AM");
+        Map<String, Object> scan = KitSession.map("key", "h1", "title", "Anomaly scan", "event_type", 2,
+                "timestamp", lpd + days(200) + 10 * 3600_000L, "time", "10:00 AM");
         events("hospital_defined").document("h1").set(scan);
     }
 

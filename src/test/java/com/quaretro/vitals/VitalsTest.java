@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -65,10 +64,7 @@ public class VitalsTest {
 
     @Test
     public void startLogTheThreeVitalsAndSeeThemSummarised() throws Exception {
-        Map<String, Object> report = new HashMap<>();
-        report.put("key", "r1");
-        report.put("fileName", "scan.pdf");
-        report.put("timestamp", 5L);
+        Map<String, Object> report = KitSession.map("key", "r1", "fileName", "scan.pdf", "timestamp", 5L);
         KitSession.patient().collection("reports").document("r1").set(report);
 
         ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
