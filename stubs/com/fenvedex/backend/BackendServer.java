@@ -67,6 +67,8 @@ public class BackendServer {
         List<Connection> connections = new ArrayList<>();
         JsonObject tags = new JsonObject();
         JsonElement symptoms;
+        /** The page of the kit's terms link (R.string.tnclink), served at GET /terms. */
+        String terms;
     }
 
     private static class Reply {
@@ -105,6 +107,15 @@ public class BackendServer {
     }
 
     private void exchange(HttpExchange ex) throws IOException {
+        if ("/terms".equals(ex.getRequestURI().getPath())) {
+            byte[] page = data.terms.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            ex.sendResponseHeaders(200, page.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(page);
+            }
+            return;
+        }
         Reply reply;
         try (InputStream in = ex.getRequestBody()) {
             JsonElement body = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
