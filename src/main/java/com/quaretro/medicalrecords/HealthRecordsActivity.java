@@ -452,6 +452,7 @@ public class HealthRecordsActivity extends BaseActivity {
             report.key = keyPdf;
             report.document_type = documentType;
             report.source = "health_drive";
+            report.messageUserId = QuareTro.getInstance().getUserId();
             FirebaseFirestore.getInstance(QuareTro.firebaseApp)
                     .collection("patients")
                     .document(String.valueOf(QuareTro.getInstance().getUserId()))
@@ -511,6 +512,7 @@ public class HealthRecordsActivity extends BaseActivity {
                     report.key = key;
                     report.document_type = documentType;
                     report.source = "health_drive";
+                    report.messageUserId = QuareTro.getInstance().getUserId();
                     FirebaseFirestore.getInstance(QuareTro.firebaseApp)
                             .collection("patients")
                             .document(String.valueOf(QuareTro.getInstance().getUserId()))

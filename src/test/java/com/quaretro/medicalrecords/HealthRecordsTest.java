@@ -84,6 +84,7 @@ public class HealthRecordsTest {
         assertEquals(View.GONE, records.findViewById(R.id.layout_empty).getVisibility());
         assertEquals("2019", ((TextView) row(grid, 0).findViewById(R.id.section_text)).getText().toString());
         assertEquals(View.GONE, row(grid, 1).findViewById(R.id.tvPdf).getVisibility());
+        assertEquals("You", ((TextView) row(grid, 1).findViewById(R.id.title)).getText().toString());
         row(grid, 1).findViewById(R.id.image).performClick();
         Intent preview = shadowOf(records).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
@@ -100,6 +101,7 @@ public class HealthRecordsTest {
         assertEquals("blood-test.pdf", report.get("fileName"));
         View pdf = row(grid, 1);
         assertEquals(View.VISIBLE, pdf.findViewById(R.id.tvPdf).getVisibility());
+        assertEquals("You", ((TextView) pdf.findViewById(R.id.title)).getText().toString());
         pdf.findViewById(R.id.image).performClick();
         Intent view = started(records).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
