@@ -123,7 +123,8 @@ public class ConnectDoctorTest {
         await(add::isFinishing);
         assertEquals(301, QuareTro.getInstance().getDoctorId());
         assertEquals("Asha Rao", QuareTro.getInstance().getDoctorName());
-        assertTrue(add.getSharedPreferences("firebase_messaging", Context.MODE_PRIVATE).getStringSet("topics", null)
+        // the messaging stand-in keeps topics in the preferences of the FirebaseApp's context (the first test's, here)
+        assertTrue(QuareTro.firebaseApp.getApplicationContext().getSharedPreferences("firebase_messaging", Context.MODE_PRIVATE).getStringSet("topics", null)
                 .contains("301_" + QuareTro.getInstance().getUserId()));
 
         screen.pause().resume();
