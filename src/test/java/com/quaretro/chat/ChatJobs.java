@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
@@ -32,8 +31,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-
-import quaretro.com.quaretro.R;
 
 /** What the chat and records tests share: waiting on the main looper, picking a file, reading rows. */
 public final class ChatJobs {
@@ -114,9 +111,5 @@ public final class ChatJobs {
         list.layout(0, 0, 1080, 20000);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         return holder == null ? null : holder.itemView;
-    }
-
-    public static ViewGroup content(Activity activity) {
-        return activity.findViewById(android.R.id.content);
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -94,7 +96,8 @@ public class DoctorChatTest {
         assertEquals("Dr. Asha Rao", ((TextView) chat.findViewById(R.id.doctor_name)).getText().toString());
         assertEquals("first", text(list, 0));
         assertEquals("second", text(list, 1));
-        await(() -> "second".equals(lastReadKeyQuietly()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("second", lastReadKey());
 
         EditText box = chat.findViewById(R.id.messageEditText);
         box.setText("   \n");
@@ -109,14 +112,6 @@ public class DoctorChatTest {
         assertEquals(1001L, sent.get("messageUserId"));
         assertEquals(chatId, sent.get("chatId"));
         assertEquals(sent.getId(), lastReadKey());
-    }
-
-    private String lastReadKeyQuietly() {
-        try {
-            return lastReadKey();
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Test
