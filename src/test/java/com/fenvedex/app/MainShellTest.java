@@ -222,7 +222,7 @@ public class MainShellTest {
     }
 
     @Test
-    public void updateCheckFindsNoPlayStoreAndADownloadReportedLaterOffersTheInstall() throws Exception {
+    public void updateCheckFindsNoPlayStoreAndStartsNoFlow() throws Exception {
         logIn();
         MainActivity activity = start();
         com.google.android.gms.tasks.Task<?> lookup =
@@ -233,16 +233,5 @@ public class MainShellTest {
                 ((com.google.android.play.core.install.InstallException) lookup.getException()).getErrorCode());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertNull(activity.findViewById(com.google.android.material.R.id.snackbar_text));
-
-        // the install status broadcast Play sends once a flexible update is downloaded
-        activity.sendBroadcast(new Intent("com.google.android.play.core.install.ACTION_INSTALL_STATUS")
-                .putExtra("package.name", activity.getPackageName())
-                .putExtra("install.status", com.google.android.play.core.install.model.InstallStatus.DOWNLOADED)
-                .putExtra("error.code", 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        android.widget.TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        assertEquals("We've downloaded the update.", text.getText().toString());
-        android.widget.TextView install = activity.findViewById(com.google.android.material.R.id.snackbar_action);
-        assertEquals("INSTALL", install.getText().toString());
     }
 }

@@ -68,7 +68,10 @@ public class CarePlanTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         backend = KitSession.startBackend();
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.fenvedex.app.androidx-startup");
+        // a WorkManager of this test's application (an earlier test's would outlive it)
+        androidx.work.Configuration config = new androidx.work.Configuration.Builder().build();
+        androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(context, config,
+                new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(config.getTaskExecutor())));
         KitSession.signIn();
         lpd = new SimpleDateFormat("yyyy-MM-dd").parse(QuareTro.getInstance().getLastPeriodDate()).getTime();
         Map<String, Object> scan = KitSession.map("key", "h1", "title", "Anomaly scan", "event_type", 2,

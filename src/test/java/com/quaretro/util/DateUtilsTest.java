@@ -10,6 +10,7 @@ import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import androidx.work.impl.model.WorkSpec;
 
 import com.quaretro.QuareTro;
@@ -39,11 +40,9 @@ public class DateUtilsTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        try {
-            WorkManager.initialize(context, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyInitialised) {
-            // one WorkManager per process; an earlier test made it
-        }
+        // a WorkManager of this test's application (an earlier test's would outlive it)
+        Configuration config = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
         QuareTro.getInstance().setUserName("Asha");
     }
 
