@@ -14,9 +14,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
@@ -25,7 +25,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -47,8 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -117,17 +114,13 @@ public class HealthProfileTest {
         assertEquals("Meera R Iyer", QuareTro.getInstance().readPatientList(main, "patients").get(0).name);
 
         // the picture
-        Context context = RuntimeEnvironment.getApplication();
-        File png = new File(context.getExternalFilesDir(null), "me.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Uri png = com.quaretro.chat.ChatJobs.pickable("me.png", 0, Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
         main.findViewById(R.id.user_image_initial).performClick();
         Fragment profile = main.getSupportFragmentManager().findFragmentByTag("8");
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("image/*", pick.getType());
         profile.onActivityResult(0, Activity.RESULT_OK,
-                new Intent().setData(FileProvider.getUriForFile(context, "com.quaretro.fileprovider", png)));
+                new Intent().setData(png));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> save.getVisibility() == View.VISIBLE && main.findViewById(R.id.patient_image).isShown());
         save.performClick();
