@@ -32,7 +32,7 @@ import java.util.UUID;
 
 public class BackendServer {
 
-    /** The port of the API_URL setting (src/main/res/values/strings_i3.xml). */
+    /** The port of the API_URL setting (src/main/res/values/strings.xml). */
     public static final int DEFAULT_PORT = 8089;
     public static final String DEFAULT_SEED = "stubs/com/fenvedex/backend/backend_seed.json";
 
