@@ -32,12 +32,17 @@ public final class KitSession {
     }
 
     public static BackendServer startBackend() throws IOException {
+        return startBackend(Paths.get(BackendServer.DEFAULT_SEED));
+    }
+
+    /** The backend stand-in on the API_URL port, from the given seed. */
+    public static BackendServer startBackend(java.nio.file.Path seed) throws IOException {
         Context context = RuntimeEnvironment.getApplication();
         int port = Uri.parse(context.getString(R.string.API_URL)).getPort();
         long end = System.currentTimeMillis() + 180_000;
         while (true) {
             try {
-                return BackendServer.start(port, Paths.get(BackendServer.DEFAULT_SEED));
+                return BackendServer.start(port, seed);
             } catch (java.net.BindException busy) { // another worktree's tests hold the port: wait for it
                 if (System.currentTimeMillis() > end) throw busy;
                 try {

@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -71,21 +70,7 @@ public class AccountJobsTest {
     @Before
     public void startBackend() throws Exception {
         port = Uri.parse(app.getString(R.string.API_URL)).getPort();
-        backend = start(() -> BackendServer.start(port, Paths.get(BackendServer.DEFAULT_SEED)));
-    }
-
-    interface Server<S> { S start() throws java.io.IOException; }
-
-    /** The port is the API_URL setting's, which other test runs on this machine may hold a while. */
-    static <S> S start(Server<S> server) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return server.start();
-            } catch (java.net.BindException e) {
-                if (i == 600) throw e;
-                Thread.sleep(100);
-            }
-        }
+        backend = com.quaretro.KitSession.startBackend();
     }
 
     @After

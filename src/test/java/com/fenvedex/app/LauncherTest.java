@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +33,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.file.Paths;
 
 /**
  * The app as a person starts it: the launcher the manifest names, over the backend stand-in.
@@ -46,9 +44,7 @@ public class LauncherTest {
 
     @Before
     public void startBackend() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        int port = Uri.parse(context.getString(R.string.API_URL)).getPort();
-        backend = AccountJobsTest.start(() -> BackendServer.start(port, Paths.get(BackendServer.DEFAULT_SEED)));
+        backend = com.quaretro.KitSession.startBackend();
     }
 
     @After

@@ -1,17 +1,13 @@
 package com.fenvedex.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -34,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -48,22 +42,7 @@ public class MainShellTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = backend();
-    }
-
-    /** The backend stand-in on the API_URL port; waits while another test run on this machine holds it. */
-    public static BackendServer backend() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        int port = Uri.parse(context.getString(R.string.API_URL)).getPort();
-        long end = System.currentTimeMillis() + 300_000;
-        while (true) {
-            try {
-                return BackendServer.start(port, Paths.get(BackendServer.DEFAULT_SEED));
-            } catch (java.net.BindException busy) {
-                if (System.currentTimeMillis() > end) throw busy;
-                Thread.sleep(500);
-            }
-        }
+        backend = com.quaretro.KitSession.startBackend();
     }
 
     @After

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -37,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -64,14 +62,7 @@ public class ConnectDoctorTest {
         String seed = new String(Files.readAllBytes(Paths.get(BackendServer.DEFAULT_SEED)), StandardCharsets.UTF_8);
         Path file = Files.createTempFile("seed", ".json");
         Files.write(file, seed.replace("\"status\": 1", "\"status\": " + seededStatus).getBytes(StandardCharsets.UTF_8));
-        // the API_URL port may be held for a while by another test run on this machine
-        for (long end = System.currentTimeMillis() + 120_000; backend == null; Thread.sleep(200)) {
-            try {
-                backend = BackendServer.start(Uri.parse(context.getString(R.string.API_URL)).getPort(), file);
-            } catch (BindException busy) {
-                assertTrue("port busy", System.currentTimeMillis() < end);
-            }
-        }
+        backend = com.quaretro.KitSession.startBackend(file);
         QuareTro.initSDK();
         await(() -> QuareTro.getInstance().getSdkToken() != null);
         QuareTro kit = QuareTro.getInstance();

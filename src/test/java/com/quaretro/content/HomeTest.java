@@ -54,7 +54,7 @@ public class HomeTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = com.fenvedex.app.MainShellTest.backend();
+        backend = com.quaretro.KitSession.startBackend();
     }
 
     @After

@@ -65,7 +65,7 @@ public class SwitcherAndHospitalTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = com.fenvedex.app.MainShellTest.backend();
+        backend = com.quaretro.KitSession.startBackend();
     }
 
     @After

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -38,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -47,7 +45,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import quaretro.com.quaretro.R;
 
 /**
  * The push jobs as the platform drives them: MyFirebaseMessagingService is handed a new token or a
@@ -231,14 +228,7 @@ public class PushJobsTest {
 
     /** On the API_URL port; waits while another run on this machine holds it. */
     private void startBackend() throws Exception {
-        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.API_URL)).getPort();
-        for (long end = System.currentTimeMillis() + 120_000; backend == null; Thread.sleep(500)) {
-            try {
-                backend = BackendServer.start(port, Paths.get(BackendServer.DEFAULT_SEED));
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
+        backend = com.quaretro.KitSession.startBackend();
     }
 
     private static RemoteMessage message(String... keysAndValues) {
