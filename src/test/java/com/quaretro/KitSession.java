@@ -74,15 +74,20 @@ public final class KitSession {
         kit.setContactNo("9800000001");
         kit.setLoggedIn(true);
         kit.setLastPeriodDate("2026/08/20");
-        Boolean[] ok = new Boolean[1];
+        authenticate();
+    }
+
+    /** The kit's sign-in (QuareTro.authenticateUser) as the login screens call it; it must succeed. */
+    public static void authenticate() throws InterruptedException {
+        String[] result = new String[1];
         QuareTro.authenticateUser(new LoginUpdateListener() {
-            public void onLoginSuccess() { ok[0] = true; }
-            public void onLoginFailure(String reason) { ok[0] = false; }
+            public void onLoginSuccess() { result[0] = "ok"; }
+            public void onLoginFailure(String reason) { result[0] = "failed: " + reason; }
             public void onPatientCreationSuccess() { }
             public void onPatientCreationFailure(String reason) { }
         });
-        await(() -> ok[0] != null);
-        assertEquals(Boolean.TRUE, ok[0]);
+        await(() -> result[0] != null);
+        assertEquals("ok", result[0]);
     }
 
     public static void await(BooleanSupplier done) throws InterruptedException {

@@ -18,7 +18,6 @@ import com.quaretro.content.HomeFragment;
 import com.quaretro.healthprofile.HealthProfileActivity;
 import com.quaretro.misc.WelcomeFragment;
 import com.quaretro.timeline.TimelineFragment;
-import com.quaretro.util.LoginUpdateListener;
 import com.quaretro.vitals.HealthTrackerFragment;
 import com.quaretro.vitals.VitalsInfoFragment;
 
@@ -78,28 +77,7 @@ public class MainShellTest {
         kit.setLoggedIn(true);
         kit.setUserId(1001);
         kit.setLastPeriodDate("2026-08-20");
-        final String[] result = new String[1];
-        QuareTro.authenticateUser(new LoginUpdateListener() {
-            @Override
-            public void onLoginSuccess() {
-                result[0] = "ok";
-            }
-
-            @Override
-            public void onLoginFailure(String reason) {
-                result[0] = "failed: " + reason;
-            }
-
-            @Override
-            public void onPatientCreationSuccess() {
-            }
-
-            @Override
-            public void onPatientCreationFailure(String reason) {
-            }
-        });
-        await("kit sign-in", () -> result[0] != null);
-        assertEquals("ok", result[0]);
+        com.quaretro.KitSession.authenticate();
     }
 
     public static MainActivity start() {

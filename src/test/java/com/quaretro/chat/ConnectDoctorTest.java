@@ -1,6 +1,6 @@
 package com.quaretro.chat;
 
-import static com.quaretro.chat.ChatJobs.await;
+import static com.quaretro.KitSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,7 +24,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.quaretro.QuareTro;
 import com.quaretro.misc.FragmentPlaceActivity;
 import com.quaretro.misc.WebViewActivity;
-import com.quaretro.util.LoginUpdateListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,14 +69,7 @@ public class ConnectDoctorTest {
         kit.setContactNo(number);
         kit.setLoggedIn(true);
         kit.setLastPeriodDate("2026/08/20");
-        boolean[] done = new boolean[1];
-        QuareTro.authenticateUser(new LoginUpdateListener() {
-            @Override public void onLoginSuccess() { done[0] = true; }
-            @Override public void onLoginFailure(String reason) { throw new AssertionError(reason); }
-            @Override public void onPatientCreationSuccess() { }
-            @Override public void onPatientCreationFailure(String reason) { }
-        });
-        await(() -> done[0]);
+        com.quaretro.KitSession.authenticate();
     }
 
     private static ActivityController<FragmentPlaceActivity> welcome() throws InterruptedException {

@@ -25,7 +25,6 @@ import com.quaretro.QuareTro;
 import com.quaretro.chat.DoctorConsultationChatActivity;
 import com.quaretro.chat.SalesConsultationChatActivity;
 import com.quaretro.chat.SupportChatActivity;
-import com.quaretro.util.LoginUpdateListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -277,14 +276,7 @@ public class PushJobsTest {
         kit.setContactNo(number);
         kit.setUserName("Patient " + number);
         kit.setLastPeriodDate("2026/08/20");
-        boolean[] done = new boolean[1];
-        QuareTro.authenticateUser(new LoginUpdateListener() {
-            @Override public void onLoginSuccess() { done[0] = true; }
-            @Override public void onLoginFailure(String failureMessage) { throw new AssertionError(failureMessage); }
-            @Override public void onPatientCreationSuccess() { }
-            @Override public void onPatientCreationFailure(String failureMessage) { }
-        });
-        await(() -> done[0]);
+        com.quaretro.KitSession.authenticate();
     }
 
     /** Phone sign-in on the kit's Firebase app, reading the code the stand-in logs in place of an SMS. */

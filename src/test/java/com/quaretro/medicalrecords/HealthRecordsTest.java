@@ -1,6 +1,6 @@
 package com.quaretro.medicalrecords;
 
-import static com.quaretro.chat.ChatJobs.await;
+import static com.quaretro.KitSession.await;
 import static com.quaretro.chat.ChatJobs.row;
 import static com.quaretro.chat.ChatJobs.store;
 import static org.junit.Assert.assertEquals;
