@@ -801,10 +801,10 @@ public class DoctorConsultationChatActivity extends BaseActivity {
                     targetH = (int) (targetW / bitmapRatio);
 
                 }
-            }
 
-            realImage = Bitmap.createScaledBitmap(realImage,
-                    targetW, targetH, true);
+                realImage = Bitmap.createScaledBitmap(realImage,
+                        targetW, targetH, true);
+            }
         }
         return realImage;
     }

@@ -763,9 +763,8 @@ public class SupportChatActivity extends BaseActivity {
                 }
 
             }
-            // When the image already fits, it is still scaled so its width equals maxWidth. For
-            // example, 400×300 becomes 800×600.
-            return Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true);
+            // An image that already fits is returned as it is.
+            return height > maxHeight || width > maxWidth ? Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true) : image;
         } else {
             return image;
         }

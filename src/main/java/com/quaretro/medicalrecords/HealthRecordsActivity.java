@@ -424,8 +424,8 @@ public class HealthRecordsActivity extends BaseActivity {
                     // 800×600.
                     maxHeight = (int) ((float) maxWidth / ratioBitmap);
                 }
+                bitmap = Bitmap.createScaledBitmap(bitmap, maxWidth, maxHeight, true);
             }
-            bitmap = Bitmap.createScaledBitmap(bitmap, maxWidth, maxHeight, true);
             return bitmap;
         } else {
             return bitmap;

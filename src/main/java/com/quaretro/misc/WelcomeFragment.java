@@ -249,6 +249,8 @@ public class WelcomeFragment extends BaseFragment implements UIUpdateListener {
             state = STATE_NO_DOCTOR;
             btnConnect.setEnabled(true);
             btnConnect.setText("Connect to Doctor");
+            btnConnect.setVisibility(View.VISIBLE);
+            btnRM.setVisibility(View.VISIBLE);
             rlconnect.setVisibility(View.VISIBLE);
             btnMedicalProfile.setVisibility(View.GONE);
             btnUpdateHealthRecords.setVisibility(View.GONE);
@@ -273,6 +275,8 @@ public class WelcomeFragment extends BaseFragment implements UIUpdateListener {
             btnUpdateHealthRecords.setVisibility(View.GONE);
             btnConnect.setEnabled(true);
             btnConnect.setText("Connect to Doctor");
+            btnConnect.setVisibility(View.VISIBLE);
+            btnRM.setVisibility(View.VISIBLE);
             FirstLaunchSuperProp firstLaunchSuperProp = new FirstLaunchSuperProp();
             firstLaunchSuperProp.doctor_connection_status = "rejected";
             AnalyticsHelper.getInstance().setSuperProperties(firstLaunchSuperProp);

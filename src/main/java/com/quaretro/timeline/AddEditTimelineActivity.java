@@ -352,7 +352,7 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
             return;
         }
         GeneralTimelineItem generalTimelineItem = new GeneralTimelineItem();
-        generalTimelineItem.event_type = mGeneralTimelineItem == null ? mEventType : mGeneralTimelineItem.getEvent_type();
+        generalTimelineItem.event_type = mGeneralTimelineItem == null || mGeneralTimelineItem.key == null ? mEventType : mGeneralTimelineItem.getEvent_type();
         generalTimelineItem.title = mTitle.getText().toString();
         // mDate is written in "EEEE, dd MMMM, yyyy" by onDateSet and setDateTime, and mTime in
         // "hh:mm a" by onTimeSet. Joined with a space they match this pattern. If parsing fails,
@@ -367,10 +367,8 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
             e.printStackTrace();
         }
         generalTimelineItem.time = time;
-        // A non-empty about text replaces the title typed in mTitle. Empty fields are left unset
-        // on the new item.
+        // Empty fields are left unset on the new item.
         if (!Utils.isNullOrEmpty(mAbout.getText().toString())) {
-            generalTimelineItem.title = mAbout.getText().toString();
             generalTimelineItem.about = mAbout.getText().toString();
         }
         if (!Utils.isNullOrEmpty(mDoctorName.getText().toString())) {

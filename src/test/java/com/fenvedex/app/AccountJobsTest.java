@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -116,6 +118,8 @@ public class AccountJobsTest {
         long id = QuareTro.getInstance().getUserId();
         assertEquals(id, TestApp.getInstance().getUserId_2());
         assertEquals("Anita Das", TestApp.getInstance().getUserName());
+        assertEquals("2026/07/01", TestApp.getInstance().getLastPeriodDate());
+        assertEquals("2026-07-01", QuareTro.getInstance().getLastPeriodDate());
         assertTrue(QuareTro.getInstance().getAccessToken().length() > 0);
         DocumentSnapshot sdkUser = get(FirebaseFirestore.getInstance().collection("sdk_user").document(FirebaseAuth.getInstance().getUid()));
         assertTrue(sdkUser.get("created_at") instanceof Long);
@@ -160,6 +164,21 @@ public class AccountJobsTest {
         assertEquals(KNOWN, text(place, R.id.contact));
         assertEquals("2026/08/20", text(place, R.id.lpd));
         assertEquals("2027/05/27", text(place, R.id.edd));
+
+        // a new picture is uploaded, shown, and shown again when the profile opens next
+        place.findViewById(R.id.user_initial).performClick();
+        Intent pick = shadowOf(place).getNextStartedActivityForResult().intent;
+        shadowOf(place).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(
+                com.quaretro.chat.ChatJobs.pickable("me.png", 0, Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888))));
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ImageView picture = place.findViewById(R.id.user_image);
+        waitFor("picture", () -> picture.getDrawable() != null);
+        assertTrue(picture.isShown());
+        Activity again = Robolectric.buildActivity(FragmentPlaceActivity.class, place.getIntent()).setup().get();
+        ImageView kept = again.findViewById(R.id.user_image);
+        waitFor("kept picture", () -> kept.getDrawable() != null);
+        assertEquals(View.GONE, again.findViewById(R.id.user_initial).getVisibility());
     }
 
     @Test

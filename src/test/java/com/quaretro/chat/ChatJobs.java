@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -76,6 +78,15 @@ public final class ChatJobs {
             }
         }
         return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.quaretro.fileprovider", file);
+    }
+
+    /** Width and height of the image kept at a storage download URL. */
+    public static int[] storedSize(String url) throws Exception {
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        byte[] image = Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath());
+        BitmapFactory.decodeByteArray(image, 0, image.length, size);
+        return new int[]{size.outWidth, size.outHeight};
     }
 
     /** Taps an option of the attach sheet, answers the picker it started with uri, and confirms the share. */

@@ -141,10 +141,19 @@ public class ConnectDoctorTest {
 
     @Test
     public void rejectedRequestOffersToConnectAgain() throws Exception {
+        signIn(0, "9800000001");
+        ActivityController<FragmentPlaceActivity> screen = welcome();
+        FragmentPlaceActivity host = screen.get();
+        assertEquals(View.GONE, host.findViewById(R.id.btnConnect).getVisibility());
+        // the doctor turns the pending request down: a backend that has it rejected, and a new hand-shake
+        backend.stop();
+        QuareTro.getInstance().setSdkToken(null);
         signIn(2, "9800000001");
-        FragmentPlaceActivity host = welcome().get();
+        screen.pause().resume();
+        await(() -> "Connect to Doctor".equals(text(host, R.id.btnConnect)));
         assertEquals(2, QuareTro.getInstance().getDoctorAcceptStatus());
-        assertEquals("Connect to Doctor", text(host, R.id.btnConnect));
+        assertEquals(View.VISIBLE, host.findViewById(R.id.btnConnect).getVisibility());
+        assertEquals(View.VISIBLE, host.findViewById(R.id.btnRM).getVisibility());
         assertTrue(host.findViewById(R.id.btnConnect).isEnabled());
         assertEquals(View.VISIBLE, host.findViewById(R.id.rlconnect).getVisibility());
         assertEquals(View.GONE, host.findViewById(R.id.btnMedicalProfile).getVisibility());

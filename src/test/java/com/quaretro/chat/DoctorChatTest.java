@@ -3,6 +3,7 @@ package com.quaretro.chat;
 import static com.quaretro.KitSession.await;
 import static com.quaretro.chat.ChatJobs.row;
 import static com.quaretro.chat.ChatJobs.store;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
@@ -140,13 +139,7 @@ public class DoctorChatTest {
         DocumentSnapshot sent = stored().get(0);
         assertEquals(2L, sent.get("listItemType"));
         String url = (String) sent.get("imageUrl");
-        File kept = new File(Uri.parse(url).getPath());
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        byte[] jpeg = Files.readAllBytes(kept.toPath());
-        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, size);
-        assertEquals(800, size.outWidth);
-        assertEquals(600, size.outHeight);
+        assertArrayEquals(new int[]{800, 600}, ChatJobs.storedSize(url));
 
         View image = row(list, 0).findViewById(R.id.messageImageView);
         assertEquals(View.VISIBLE, image.getVisibility());
@@ -155,6 +148,12 @@ public class DoctorChatTest {
         assertEquals(ImageViewActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(url, open.getStringExtra("ImageURL"));
         Robolectric.buildActivity(ImageViewActivity.class, open).setup();
+
+        // an image within the limits is sent as it is
+        chat.findViewById(R.id.attach_image_btn).performClick();
+        ChatJobs.attach(chat, R.id.add_image, "image/*", ChatJobs.pickable("small.png", 0, Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)), true);
+        await(() -> list.getAdapter().getItemCount() == 2);
+        assertArrayEquals(new int[]{400, 300}, ChatJobs.storedSize((String) stored().get(1).get("imageUrl")));
     }
 
     @Test

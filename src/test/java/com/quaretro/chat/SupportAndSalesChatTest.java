@@ -3,12 +3,14 @@ package com.quaretro.chat;
 import static com.quaretro.KitSession.await;
 import static com.quaretro.chat.ChatJobs.row;
 import static com.quaretro.chat.ChatJobs.store;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -112,6 +114,10 @@ public class SupportAndSalesChatTest {
         DocumentSnapshot sent = messages(supportId).get(1);
         assertEquals("Is there a lactation class?", sent.get("messageText"));
         assertEquals(sent.getId(), lastRead(userId, supportId));
+        chat.findViewById(R.id.attach_image_btn).performClick();
+        ChatJobs.attach(chat, R.id.add_image, "image/*", ChatJobs.pickable("small.png", 0, Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)), true);
+        await(() -> rows.getAdapter().getItemCount() == 3);
+        assertArrayEquals("an image within the limits is sent as it is", new int[]{400, 300}, ChatJobs.storedSize((String) messages(supportId).get(2).get("imageUrl")));
 
         welcome.findViewById(R.id.btnRM).performClick();
         Intent again = started(welcome);

@@ -3,6 +3,7 @@ package com.quaretro.medicalrecords;
 import static com.quaretro.KitSession.await;
 import static com.quaretro.chat.ChatJobs.row;
 import static com.quaretro.chat.ChatJobs.store;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,9 +77,10 @@ public class HealthRecordsTest {
 
         records.findViewById(R.id.fab).performClick();
         records.findViewById(R.id.fab_scans).performClick();
-        ChatJobs.attach(records, R.id.add_image, "image/*", ChatJobs.pickable("scan.png", 0, Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888)), true);
+        ChatJobs.attach(records, R.id.add_image, "image/*", ChatJobs.pickable("scan.png", 0, Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888)), true);
         await(() -> grid.getAdapter().getItemCount() == 2);
         DocumentSnapshot scan = reports().get(0);
+        assertArrayEquals("an image within the limits is kept as it is", new int[]{300, 400}, ChatJobs.storedSize((String) scan.get("imageUrl")));
         assertEquals("scan", scan.get("document_type"));
         assertEquals("health_drive", scan.get("source"));
         assertEquals(View.GONE, records.findViewById(R.id.layout_empty).getVisibility());

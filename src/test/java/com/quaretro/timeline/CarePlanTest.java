@@ -55,7 +55,7 @@ import quaretro.com.quaretro.R;
 
 /**
  * The care plan as the patient uses it from the bottom bar: the list with month headers, adding an
- * activity with an image report, viewing it, editing it, and the reminder that opens it again.
+ * appointment with an image report, viewing it, editing it, and the reminder that opens it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CarePlanTest {
@@ -96,17 +96,19 @@ public class CarePlanTest {
         assertEquals("MONTH 7 (WEEK 25-28)", shown.get(0));
         assertTrue(shown.contains("Created by care team"));
 
-        // + then Activity
+        // + then Appointment
         main.findViewById(R.id.fab_add_event).performClick();
-        main.findViewById(R.id.fab_activity).performClick();
+        main.findViewById(R.id.fab_appointment).performClick();
         Intent add = shadowOf(main).getNextStartedActivity();
         assertEquals(AddEditTimelineActivity.class.getName(), add.getComponent().getClassName());
         mainController.pause().stop();
 
         ActivityController<AddEditTimelineActivity> addController = Robolectric.buildActivity(AddEditTimelineActivity.class, add).setup();
         AddEditTimelineActivity editor = addController.get();
-        assertEquals("Activity", ((androidx.appcompat.widget.Toolbar) editor.findViewById(R.id.toolbar)).getTitle().toString());
-        ((EditText) editor.findViewById(R.id.title)).setText("Evening walk");
+        assertEquals("Appointment", ((androidx.appcompat.widget.Toolbar) editor.findViewById(R.id.toolbar)).getTitle().toString());
+        ((EditText) editor.findViewById(R.id.title)).setText("Follow-up with Dr Kulkarni");
+        ((EditText) editor.findViewById(R.id.about)).setText("Bring the last two scan reports");
+        ((EditText) editor.findViewById(R.id.doctor_name)).setText("Dr Kulkarni");
         ((EditText) editor.findViewById(R.id.lab_hospital)).setText("Lake park");
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, 2);
@@ -123,7 +125,9 @@ public class CarePlanTest {
         await(() -> !editor.findViewById(R.id.save_btn).isEnabled() && !docs(events("user_defined")).isEmpty());
         com.google.firebase.firestore.DocumentSnapshot saved = docs(events("user_defined")).get(0);
         String key = (String) saved.get("key");
-        assertEquals("Evening walk", saved.get("title"));
+        assertEquals(1L, saved.get("event_type"));
+        assertEquals("Follow-up with Dr Kulkarni", saved.get("title"));
+        assertEquals("Bring the last two scan reports", saved.get("about"));
         assertEquals("Lake park", saved.get("location"));
         assertEquals(1, docs(events("user_defined").document(key).collection("reports")).size());
         assertEquals(1, docs(KitSession.patient().collection("reports")).size());
@@ -131,12 +135,12 @@ public class CarePlanTest {
 
         // back on the list: two months, the new card first
         mainController.restart().start().resume();
-        await(() -> texts(list).contains("Activity: Evening walk"));
+        await(() -> texts(list).contains("Appointment: Follow-up with Dr Kulkarni"));
         shown = texts(list);
         int month = (int) ((day.getTimeInMillis() - lpd) / days(1)) / 30 + 1;
         assertTrue(shown.get(0), shown.get(0).startsWith("MONTH " + month + " "));
         assertTrue(shown.contains("Created by you"));
-        assertTrue(shown.indexOf("Activity: Evening walk") < shown.indexOf("MONTH 7 (WEEK 25-28)"));
+        assertTrue(shown.indexOf("Appointment: Follow-up with Dr Kulkarni") < shown.indexOf("MONTH 7 (WEEK 25-28)"));
 
         // each event has its three reminders
         androidx.work.WorkManager work = androidx.work.WorkManager.getInstance(context);
@@ -145,11 +149,11 @@ public class CarePlanTest {
         }
 
         // view it, then edit it: the report stays with it
-        View card = cardWith(list, "Activity: Evening walk");
+        View card = cardWith(list, "Appointment: Follow-up with Dr Kulkarni");
         card.performClick();
         Intent view = shadowOf(main).getNextStartedActivity();
         ViewTimelineActivity viewer = Robolectric.buildActivity(ViewTimelineActivity.class, view).setup().get();
-        assertTrue(texts(viewer.findViewById(android.R.id.content)).contains("Evening walk"));
+        assertTrue(texts(viewer.findViewById(android.R.id.content)).contains("Follow-up with Dr Kulkarni"));
         assertEquals("1 file(s) added", ((TextView) viewer.findViewById(R.id.add_report)).getText().toString());
         viewer.findViewById(R.id.fab).performClick();
         Intent edit = shadowOf(viewer).getNextStartedActivity();
@@ -160,6 +164,7 @@ public class CarePlanTest {
         editing.findViewById(R.id.save_btn).performClick();
         await(() -> "Lake park, gate 2".equals(docs(events("user_defined")).get(0).get("location")));
         assertEquals(1, docs(events("user_defined")).size());
+        assertEquals("Dr Kulkarni", docs(events("user_defined")).get(0).get("doc_name"));
         assertTrue(docs(events("hospital_defined")).size() == 1);
         assertEquals(1, docs(events("user_defined").document(key).collection("reports")).size());
 
@@ -170,10 +175,10 @@ public class CarePlanTest {
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
         Notification reminder = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("You seem to have activity tomorrow", shadowOf(reminder).getContentTitle().toString());
+        assertEquals("You seem to have appointment tomorrow", shadowOf(reminder).getContentTitle().toString());
         Intent open = shadowOf(reminder.contentIntent).getSavedIntent();
         ViewTimelineActivity fromReminder = Robolectric.buildActivity(ViewTimelineActivity.class, open).setup().get();
-        await(() -> texts(fromReminder.findViewById(android.R.id.content)).contains("Evening walk"));
+        await(() -> texts(fromReminder.findViewById(android.R.id.content)).contains("Follow-up with Dr Kulkarni"));
         fromReminder.findViewById(R.id.fab).performClick();
         AddEditTimelineActivity again = Robolectric.buildActivity(AddEditTimelineActivity.class,
                 shadowOf(fromReminder).getNextStartedActivity()).setup().get();

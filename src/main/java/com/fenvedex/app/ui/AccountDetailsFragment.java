@@ -196,8 +196,9 @@ public class AccountDetailsFragment extends BaseFragment implements DatePickerDi
     public void createAccountClick(View view) {
         if (isValidated()) {
             Date now = new Date();
-            // The request always carries today's date as the last period date
-            String lpdForReq = (now.getYear() + 1900) + "/" + (now.getMonth() + 1) + "/" + DatePickerFragment.getDay(now.getDate());
+            // The picked last period date, or today's date when none was picked
+            String lpdForReq = lpd.getText().length() > 0 ? lpd.getText().toString()
+                    : (now.getYear() + 1900) + "/" + (now.getMonth() + 1) + "/" + DatePickerFragment.getDay(now.getDate());
             // Disabled to block repeat submits. It is re-enabled by showError, the failing
             // branches of showContent, and onFirebaseAuthenticationComplete.
             createAccount.setEnabled(false);
@@ -227,7 +228,7 @@ public class AccountDetailsFragment extends BaseFragment implements DatePickerDi
     public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
         String day = DatePickerFragment.getDay(dayOfMonth);
         String month = DatePickerFragment.getMonth(monthOfYear);
-        // Only updates the label; createAccountClick never reads lpd.
+        // createAccountClick sends the date shown here.
         lpd.setText(year + "/" + month + "/" + day);
     }
 

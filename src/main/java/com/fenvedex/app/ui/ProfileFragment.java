@@ -29,6 +29,7 @@ import com.fenvedex.app.R;
 import com.fenvedex.app.TestApp;
 import com.fenvedex.app.Utils;
 import com.fenvedex.app.model.LoginResponse;
+import com.bumptech.glide.Glide;
 import com.quaretro.QuareTro;
 import com.quaretro.chat.BaseFragment;
 import com.quaretro.util.ImageUtils;
@@ -92,6 +93,13 @@ public class ProfileFragment extends BaseFragment implements UIUpdateListener {
         // The due date is derived from the same stored last period date shown above, so the two
         // fields always come from one value.
         edd.setText(Utils.getDueDate(TestApp.getInstance().getLastPeriodDate(), 0, getActivity()));
+        // The picture kept from the last upload, if any.
+        String profilePic = TestApp.getInstance().getProfilePic();
+        if (!StringUtils.isNullOrEmpty(profilePic)) {
+            userInitial.setVisibility(View.GONE);
+            user_image.setVisibility(View.VISIBLE);
+            Glide.with(this).load(profilePic).into(user_image);
+        }
     }
 
     private void initUI() {
@@ -253,10 +261,12 @@ public class ProfileFragment extends BaseFragment implements UIUpdateListener {
 
         }).addOnSuccessListener(taskSnapshot -> ref.getDownloadUrl().addOnSuccessListener(uri -> {
             downloadUrl = uri;
-            // Only view visibility changes here; the URL is kept in downloadUrl.
+            // The URL is kept with the app's stored user, so the screen shows it when opened again.
             if(!StringUtils.isNullOrEmpty(downloadUrl.toString())){
+                TestApp.getInstance().setProfilePic(downloadUrl.toString());
                 userInitial.setVisibility(View.GONE);
                 user_image.setVisibility(View.VISIBLE);
+                Glide.with(this).load(downloadUrl.toString()).into(user_image);
             }else {
                 userInitial.setVisibility(View.VISIBLE);
                 user_image.setVisibility(View.GONE);
