@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -43,11 +42,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-import quaretro.com.quaretro.R;
 import retrofit2.HttpException;
 
 /**
@@ -63,8 +60,7 @@ public class RestJobsTest {
     @Before
     public void startBackend() throws IOException {
         context = RuntimeEnvironment.getApplication();
-        int port = Uri.parse(context.getString(R.string.API_URL)).getPort();
-        backend = BackendServer.start(port, Paths.get(BackendServer.DEFAULT_SEED));
+        backend = com.quaretro.KitSession.startBackend();
     }
 
     @After
