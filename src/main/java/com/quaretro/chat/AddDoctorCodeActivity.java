@@ -30,7 +30,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.jakewharton.rxbinding2.widget.RxTextView;
 
-import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -52,7 +52,7 @@ public class AddDoctorCodeActivity extends BaseActivity implements UIUpdateListe
     TextInputLayout  tilpatientId;
     private ProgressDialog mProgressDialog;
     AddDoctorCodePresenter addDoctorCodePresenter;
-    Disposable disposable;
+    CompositeDisposable disposable = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,21 +87,21 @@ public class AddDoctorCodeActivity extends BaseActivity implements UIUpdateListe
         });
 
         //live validations
-        disposable = RxTextView.textChanges(doctorCode)
+        disposable.add(RxTextView.textChanges(doctorCode)
                 .debounce(1500, TimeUnit.MILLISECONDS)// default Scheduler is Computation
                 .map(charSequence -> charSequence.toString())
-                .subscribe(query -> validateFields());
+                .subscribe(query -> validateFields()));
         // Each field is watched on its own. Once typing in any of them has stopped for 1.5 s, all
         // three are rechecked. The debounce delivers on a background thread, which is why
         // validateFields posts its UI change.
-        disposable = RxTextView.textChanges(mother_alias)
+        disposable.add(RxTextView.textChanges(mother_alias)
                 .debounce(1500, TimeUnit.MILLISECONDS)// default Scheduler is Computation
                 .map(charSequence -> charSequence.toString())
-                .subscribe(query -> validateFields());
-        disposable = RxTextView.textChanges(hospitalPatientId)
+                .subscribe(query -> validateFields()));
+        disposable.add(RxTextView.textChanges(hospitalPatientId)
                 .debounce(1500, TimeUnit.MILLISECONDS)// default Scheduler is Computation
                 .map(charSequence -> charSequence.toString())
-                .subscribe(query -> validateFields());
+                .subscribe(query -> validateFields()));
 
 
     }
@@ -247,7 +247,8 @@ public class AddDoctorCodeActivity extends BaseActivity implements UIUpdateListe
             closeDialog();
             GetCurrentDoctorResponse response = (GetCurrentDoctorResponse) obj;
             QuareTro instance = QuareTro.getInstance();
-            if (response != null && response.success) {
+            if (response != null) {
+                // A response without a current doctor clears the stored one.
                 if (!response.success) {
                     instance.setDoctorName(null);
                     instance.setDoctorAcceptStatus(0);
@@ -354,8 +355,9 @@ public class AddDoctorCodeActivity extends BaseActivity implements UIUpdateListe
 
     @Override
     protected void onDestroy() {
-        // Pairs with bindView in onCreate.
+        // Pairs with bindView and the text watchers in onCreate.
         addDoctorCodePresenter.unbindView(this);
+        disposable.dispose();
         super.onDestroy();
     }
 }

@@ -29,9 +29,10 @@ public class ChatParentFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chat_parent, container, false);
-        mFragmentManager = getFragmentManager();
-        // A new list fragment is built on every view creation and replaces whatever already sits
-        // in container_fragment.
+        // The child fragment manager owns the list, so it lives and is restored with this
+        // fragment's view. A new list fragment is built on every view creation and replaces
+        // whatever already sits in container_fragment.
+        mFragmentManager = getChildFragmentManager();
         chatGroupListFragment = ChatGroupListFragment.newInstance();
         // The child transaction is skipped when there is no fragment manager or the host activity
         // is finishing.

@@ -61,6 +61,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.storage.FirebaseStorage;
@@ -128,6 +129,7 @@ public class DoctorConsultationChatActivity extends BaseActivity {
     private static final String COLLECTION_MESSAGES = "messages";
     private static final String COLLECTION_CC = "connected_care";
     ProgressBar progressBar;
+    private ListenerRegistration mChatStateRegistration;
 
     public void onBackPressed(View v) {
         finish();
@@ -184,11 +186,11 @@ public class DoctorConsultationChatActivity extends BaseActivity {
     /**
      * Only runs when a chat id exists. While chat_state is "blocked" (in any case) the composer is
      * hidden and the notice shown. Any other or missing value restores the composer on each
-     * snapshot.
+     * snapshot. The listener is removed in onDestroy.
      */
     private void getChatState() {
         if (!Utils.isNullOrEmpty(QuareTro.getInstance().getDoctorChatId())) {
-            mFirebaseFirestore.collection("connected_care").document(QuareTro.getInstance().getDoctorChatId()).addSnapshotListener((snapshot, e) -> {
+            mChatStateRegistration = mFirebaseFirestore.collection("connected_care").document(QuareTro.getInstance().getDoctorChatId()).addSnapshotListener((snapshot, e) -> {
                 if (snapshot != null && snapshot.exists()) {
                     String chatState = (String) snapshot.get("chat_state");
                     if (!Utils.isNullOrEmpty(chatState) && chatState.equalsIgnoreCase("blocked")) {
@@ -252,6 +254,13 @@ public class DoctorConsultationChatActivity extends BaseActivity {
         mInternetManager.detach(this);
         super.onStop();
         mFirebaseStoreAdapter.stopListening();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mChatStateRegistration != null)
+            mChatStateRegistration.remove();
+        super.onDestroy();
     }
 
     private void setChatAdapter(Query messagesRef) {
@@ -422,9 +431,12 @@ public class DoctorConsultationChatActivity extends BaseActivity {
                 params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 view.messageTextView.setText(model.messageText);
                 view.itemView.setVisibility(View.VISIBLE);
-                // "log" rows get the log tint. "alarm" rows are collapsed to zero height through
-                // layoutHide. The comparison ignores case, and a null or empty sourceType gets
-                // neither treatment.
+                // Holders are recycled, so every row first gets back its full height and the
+                // notice tint. "log" rows then get the log tint. "alarm" rows are collapsed to zero
+                // height through layoutHide. The comparison ignores case, and a null or empty
+                // sourceType gets neither treatment.
+                layout_2.setLayoutParams(params);
+                view.messageTextView.setBackgroundTintList(getResources().getColorStateList(R.color.notice_message));
                 if (!Utils.isNullOrEmpty(model.sourceType) && model.sourceType.equalsIgnoreCase("log")) {
                     view.messageTextView.setText(model.messageText);
                     view.messageTextView.setBackgroundTintList(getResources().getColorStateList(R.color.log_message));
@@ -711,6 +723,7 @@ public class DoctorConsultationChatActivity extends BaseActivity {
                 returnCursor.moveToFirst();
                 String fileName = returnCursor.getString(nameIndex);
                 Long size = returnCursor.getLong(sizeIndex);
+                returnCursor.close();
                 // 20971520 bytes is 20 × 1024 × 1024. The limit is checked before the user is
                 // asked to confirm, so oversized picks never reach the upload.
                 if (size > 20971520) {//20 mb

@@ -687,6 +687,7 @@ public class SupportChatActivity extends BaseActivity {
             returnCursor.moveToFirst();
             String fileName = returnCursor.getString(nameIndex);
             long fileSize = returnCursor.getLong(sizeIndex);
+            returnCursor.close();
             // 20971520 = 20 × 1024 × 1024 bytes.
             if (fileSize > 20971520) {
                 // File size greater than 20 MB
@@ -828,7 +829,7 @@ public class SupportChatActivity extends BaseActivity {
 
     /**
      * Decodes the full bitmap, fits it within 800×800 and re-encodes it as JPEG at quality 100. A
-     * failed decode is printed, and nothing is uploaded.
+     * failed read is printed, the loader is hidden, and nothing is uploaded.
      */
     private void putImageInStorage(StorageReference storageReference, Uri uri, String key) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -891,6 +892,7 @@ public class SupportChatActivity extends BaseActivity {
                     }));
         } catch (IOException e) {
             e.printStackTrace();
+            Utils.hideLoader();
         }
 
     }

@@ -179,7 +179,7 @@ public class ArticleDetailActivity extends BaseActivity {
             }
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMMM");
             Date resultdate = new Date(model.timestamp);
-            dateFormat.format(resultdate);
+            date.setText(dateFormat.format(resultdate));
 
             initYoutubeVideos(model);
             imageSetUp(model);
@@ -251,7 +251,7 @@ public class ArticleDetailActivity extends BaseActivity {
 
     public static String extractYTId(String ytUrl) {
         String vId = null;
-        Pattern pattern = Pattern.compile("(?<=watch\\?v=|/videos/|embed\\/)[^#\\&\\?]*");
+        Pattern pattern = Pattern.compile("(?<=watch\\?v=|/videos/|embed\\/|youtu\\.be\\/)[^#\\&\\?]*");
         Matcher matcher = pattern.matcher(ytUrl);
         if (matcher.find()) {
             vId = matcher.group();

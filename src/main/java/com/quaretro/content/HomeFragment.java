@@ -132,7 +132,7 @@ public class HomeFragment extends BaseFragment implements UIUpdateListener, OnPa
             GetDoctorRequest doctorRequest = new GetDoctorRequest();
             doctorRequest.doctor_id = QuareTro.getInstance().getDoctorId();
 
-            // The loader is hidden in showContent.
+            // The loader is hidden in showContent or showError.
             Utils.showLoader(true, getActivity(), "Updating...");
             chatListPresenter.connectWithDoctor(doctorRequest);
         } else if (QuareTro.getInstance().getDoctorAcceptStatus() == 1) {
@@ -150,8 +150,8 @@ public class HomeFragment extends BaseFragment implements UIUpdateListener, OnPa
         linearLayoutManager.setReverseLayout(true);
         feed_recyclerView.setLayoutManager(linearLayoutManager);
 
-        // The adapter is built and started only while the field is null. stopListening in
-        // onDestroyView is its matching call.
+        // The adapter is built and started only while the field is null. onDestroyView stops it
+        // and clears the field, so a recreated view gets a new, listening adapter.
         if (postAdapter == null) {
             postAdapter = new PostAdapter(options, getActivity(), false);
             feed_recyclerView.setAdapter(postAdapter);
@@ -192,9 +192,10 @@ public class HomeFragment extends BaseFragment implements UIUpdateListener, OnPa
     private void getHospitals() {
 
 
-        // The list fills asynchronously and is only ever appended to. A support tap before this
-        // query finishes passes whatever has arrived so far, possibly nothing.
+        // The list fills asynchronously and is refilled on every view creation. A support tap
+        // before this query finishes passes whatever has arrived so far, possibly nothing.
         FirestoreHelper.getInstance().getHospitalList(QuareTro.getInstance().getHospGroupId()).get().addOnSuccessListener(hopitalGroupSnapshot -> {
+            hospitalList.clear();
             if (!hopitalGroupSnapshot.isEmpty()) {
                 for (DocumentSnapshot snapshot : hopitalGroupSnapshot.getDocuments()) {
                     Hospital hospital = snapshot.toObject(Hospital.class);
@@ -289,6 +290,7 @@ public class HomeFragment extends BaseFragment implements UIUpdateListener, OnPa
             patient.name = QuareTro.getInstance().getUserName();
             patient.token = QuareTro.getInstance().getAccessToken();
             patient.user_id = QuareTro.getInstance().getUserId();
+            patient.last_period_date = QuareTro.getInstance().getLastPeriodDate();
 
             familyList.add(patient);
             QuareTro.getInstance().writePatientList(getActivity(), "patients", familyList);
@@ -693,6 +695,7 @@ public class HomeFragment extends BaseFragment implements UIUpdateListener, OnPa
     public void onDestroyView() {
         super.onDestroyView();
         postAdapter.stopListening();
+        postAdapter = null;
     }
 
     @Override
@@ -755,6 +758,7 @@ public class HomeFragment extends BaseFragment implements UIUpdateListener, OnPa
 
     @Override
     public void showError(Throwable e) {
+        Utils.hideLoader();
         setDoctorLayout(null);
         e.printStackTrace();
     }

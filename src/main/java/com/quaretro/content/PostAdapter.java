@@ -170,14 +170,15 @@ public final class PostAdapter extends FirestoreRecyclerAdapter<FeedModel, FeedH
     }
 
     /**
-     * Returns the text after "watch?v=", "/videos/" or "embed/", up to the first '#', '&' or '?'.
-     * For example, ".../watch?v=abc123&t=5" gives "abc123". Returns null when no pattern matches;
+     * Returns the text after "watch?v=", "/videos/", "embed/" or the short link's "youtu.be/", up to
+     * the first '#', '&' or '?'. For example, ".../watch?v=abc123&t=5" and "https://youtu.be/abc123?t=5"
+     * give "abc123". Returns null when no pattern matches;
      * a null ytUrl throws.
      */
     public static String extractYTId(String ytUrl)
     {
         String vId;
-        Pattern pattern = Pattern.compile("(?<=watch\\?v=|/videos/|embed\\/)[^#\\&\\?]*");
+        Pattern pattern = Pattern.compile("(?<=watch\\?v=|/videos/|embed\\/|youtu\\.be\\/)[^#\\&\\?]*");
         Matcher matcher = pattern.matcher(ytUrl);
         if (matcher.find()){
             vId = matcher.group();

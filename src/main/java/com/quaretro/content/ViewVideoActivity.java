@@ -58,13 +58,13 @@ public class ViewVideoActivity extends YouTubeBaseActivity implements YouTubePla
         player.setPlayerStateChangeListener(playerStateChangeListener);
         player.setPlaybackEventListener(playbackEventListener);
 
+        // A restored player keeps its video and position. Otherwise the video is loaded once;
+        // start is in seconds and the player takes milliseconds, so a start of 12 seeks to 12000.
         if (!wasRestored) {
-            player.loadVideo(mVideo.youtube_id);
+            player.loadVideo(mVideo.youtube_id, mVideo.start * 1000);
         }
 
         mPlayer = player;
-        // start is in seconds and the player takes milliseconds, so a start of 12 seeks to 12000.
-        player.loadVideo(mVideo.youtube_id, mVideo.start * 1000);
     }
 
     /**

@@ -158,7 +158,8 @@ public class FragmentPlaceActivity extends BaseActivity implements HospitalListF
 
     /**
      * Creates a support chat only when the patient's support document exists and has no
-     * chat_groups yet. In every other case nothing is written.
+     * chat_groups yet. In every other case, and when a read or write fails, nothing more is
+     * written and the loader is hidden.
      */
     @Override
     public void onListFragmentInteraction(Hospital item) {
@@ -238,11 +239,15 @@ public class FragmentPlaceActivity extends BaseActivity implements HospitalListF
                                     // Finishing here keeps Back from returning to the hospital
                                     // list.
                                     finish();
-                                });
-                            });
+                                }).addOnFailureListener(e -> Utils.hideLoader());
+                            }).addOnFailureListener(e -> Utils.hideLoader());
+                        } else {
+                            Utils.hideLoader();
                         }
+                    } else {
+                        Utils.hideLoader();
                     }
-                });
+                }).addOnFailureListener(e -> Utils.hideLoader());
     }
 
     /**

@@ -39,6 +39,7 @@ import com.quaretro.util.Utils;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import java.util.ArrayList;
 
@@ -71,6 +72,7 @@ public class WelcomeFragment extends BaseFragment implements UIUpdateListener {
     private ChatGroup selectedSupportChat;
     private ArrayList<Reports> reportsArrayList = new ArrayList<>();
     private Snackbar snackbar;
+    private ListenerRegistration reportsRegistration;
 
     public WelcomeFragment() {
         // Required empty public constructor
@@ -167,10 +169,10 @@ public class WelcomeFragment extends BaseFragment implements UIUpdateListener {
 
     /**
      * The reports are read by the health-records button at tap time, so that screen gets whatever
-     * the latest snapshot delivered.
+     * the latest snapshot delivered. The listener is removed in onDestroyView.
      */
     private void fetchHealthDrive() {
-        FirebaseFirestore.getInstance(QuareTro.firebaseApp)
+        reportsRegistration = FirebaseFirestore.getInstance(QuareTro.firebaseApp)
                 .collection("patients")
                 .document(String.valueOf(QuareTro.getInstance().getUserId()))
                 .collection("reports")
@@ -198,13 +200,15 @@ public class WelcomeFragment extends BaseFragment implements UIUpdateListener {
         initUI();
         AnalyticsHelper.getInstance().getMixPanel(getActivity()).track("VIEW_CONNECTWITHDOCTOR_BENEFIT_SCREEN");
         fetchHealthDrive();
-        // The hospital list arrives asynchronously. A support tap before it lands opens the
-        // hospital picker with the list as it stands at that moment.
+        // The hospital list arrives asynchronously and is refilled on every view creation. A
+        // support tap before it lands opens the hospital picker with the list as it stands at
+        // that moment.
         FirestoreHelper
                 .getInstance()
                 .getHospitalList(QuareTro.getInstance().getHospGroupId())
                 .get()
                 .addOnSuccessListener(queryDocumentSnapshots -> {
+                    hospitalList.clear();
                     if (!queryDocumentSnapshots.isEmpty()) {
                         for (DocumentSnapshot hospitalDocumentSnapshot : queryDocumentSnapshots.getDocuments()) {
                             Hospital hospital = hospitalDocumentSnapshot.toObject(Hospital.class);
@@ -374,6 +378,12 @@ public class WelcomeFragment extends BaseFragment implements UIUpdateListener {
         // connection state.
         setDoctorLayout(null);
         error.printStackTrace();
+    }
+
+    @Override
+    public void onDestroyView() {
+        reportsRegistration.remove();
+        super.onDestroyView();
     }
 
     @Override

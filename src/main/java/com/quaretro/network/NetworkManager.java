@@ -65,10 +65,14 @@ public class NetworkManager extends BroadcastReceiver {
             isMobile = mobileInfo.isConnectedOrConnecting();
         // A network that is still connecting counts as connected.
         isConnected = (isMobile || isWifi);
-        // When neither network is up, any visible snackbar is dismissed.
+        // When neither network is up, an offline notice replaces any visible snackbar and stays
+        // until a network is back.
         if (!isConnected) {
             if (mSnackBar != null)
                 mSnackBar.dismiss();
-        }
+            mSnackBar = Snackbar.make(mActivity.findViewById(android.R.id.content), "No internet connection", Snackbar.LENGTH_INDEFINITE);
+            mSnackBar.show();
+        } else if (mSnackBar != null)
+            mSnackBar.dismiss();
     }
 }

@@ -119,7 +119,11 @@ public class ConnectDoctorTest {
     @Test
     public void emptyFieldsAreRefusedAndAWrongCodeShowsTheFailure() throws Exception {
         signIn(1, "9811111111");
+        // a doctor still stored from before, whom the backend no longer has for this patient, is cleared
+        QuareTro.getInstance().setDoctorId(301);
         AddDoctorCodeActivity add = Robolectric.buildActivity(AddDoctorCodeActivity.class).setup().get();
+        await(() -> QuareTro.getInstance().getDoctorId() == 0);
+        assertNull(ShadowToast.getTextOfLatestToast());
         EditText code = add.findViewById(R.id.doctor_code);
         EditText alias = add.findViewById(R.id.mother_alias);
         EditText patientId = add.findViewById(R.id.hospital_patient_id);

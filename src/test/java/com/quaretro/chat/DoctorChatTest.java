@@ -9,11 +9,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -115,7 +120,8 @@ public class DoctorChatTest {
 
     @Test
     public void blockedChatHidesTheInput() throws Exception {
-        DoctorConsultationChatActivity chat = Robolectric.buildActivity(DoctorConsultationChatActivity.class).setup().get();
+        ActivityController<DoctorConsultationChatActivity> screen = Robolectric.buildActivity(DoctorConsultationChatActivity.class).setup();
+        DoctorConsultationChatActivity chat = screen.get();
         View input = chat.findViewById(R.id.chat_box_layout);
         View notice = chat.findViewById(R.id.disableText);
         Map<String, Object> state = new HashMap<>();
@@ -125,6 +131,55 @@ public class DoctorChatTest {
         state.put("chat_state", "open");
         store().collection("connected_care").document(chatId).set(state);
         await(() -> input.getVisibility() == View.VISIBLE && notice.getVisibility() != View.VISIBLE);
+
+        // a closed chat screen no longer follows the chat's state
+        screen.pause().stop().destroy();
+        state.put("chat_state", "Blocked");
+        store().collection("connected_care").document(chatId).set(state);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, notice.getVisibility());
+    }
+
+    @Test
+    public void offlineNoticeShowsUntilANetworkIsBack() {
+        DoctorConsultationChatActivity chat = Robolectric.buildActivity(DoctorConsultationChatActivity.class).setup().get();
+        ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView notice = chat.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("No internet connection", notice.getText().toString());
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(chat.findViewById(com.google.android.material.R.id.snackbar_text));
+    }
+
+    @Test
+    public void noticeRowsTakeTheirOwnLookOnAReusedRow() throws Exception {
+        String[] sources = {"alarm", "log", null};
+        for (int i = 0; i < sources.length; i++) {
+            Map<String, Object> m = new HashMap<>();
+            m.put("messageText", "notice " + i);
+            m.put("sourceType", sources[i]);
+            m.put("listItemType", 4L);
+            m.put("created_at", new Date(1000L + i));
+            messages.document("n" + i).set(m);
+        }
+        DoctorConsultationChatActivity chat = Robolectric.buildActivity(DoctorConsultationChatActivity.class).setup().get();
+        RecyclerView list = chat.findViewById(R.id.messageRecyclerView);
+        await(() -> list.getAdapter().getItemCount() == 3);
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 4);
+        View box = row.itemView.findViewById(R.id.llNotif);
+        TextView text = row.itemView.findViewById(R.id.messageTextView);
+        list.getAdapter().bindViewHolder(row, 0);
+        assertEquals(0, box.getLayoutParams().height);
+        list.getAdapter().bindViewHolder(row, 1);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, box.getLayoutParams().height);
+        list.getAdapter().bindViewHolder(row, 2);
+        assertEquals(chat.getColor(R.color.notice_message), text.getBackgroundTintList().getDefaultColor());
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -89,12 +91,18 @@ public class SupportAndSalesChatTest {
         FragmentPlaceActivity welcome = Robolectric.buildActivity(FragmentPlaceActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FragmentPlaceActivity.class).putExtra("fragment", "welcome")).setup().get();
         await(() -> welcome.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        // the welcome view made again loads the group's hospitals again, in place of the first ones
+        Fragment shown = welcome.getSupportFragmentManager().findFragmentByTag("current_fragment");
+        welcome.getSupportFragmentManager().beginTransaction().detach(shown).commitNow();
+        welcome.getSupportFragmentManager().beginTransaction().attach(shown).commitNow();
+        await(() -> welcome.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         welcome.findViewById(R.id.btnRM).performClick();
         Intent pick = started(welcome);
         assertEquals("hospital_list", pick.getStringExtra("fragment"));
 
         FragmentPlaceActivity hospitals = Robolectric.buildActivity(FragmentPlaceActivity.class, pick).setup().get();
         RecyclerView list = (RecyclerView) hospitals.getSupportFragmentManager().findFragmentByTag("current_fragment").getView();
+        assertEquals(2, list.getAdapter().getItemCount());
         View first = row(list, 0);
         String hospital = ((TextView) first.findViewById(R.id.hospital_name)).getText().toString();
         first.performClick();
@@ -168,5 +176,12 @@ public class SupportAndSalesChatTest {
             Intent open = shadowOf(host).getNextStartedActivity();
             assertEquals(opened[i], open.getComponent().getClassName());
         }
+
+        // the list nested in ChatParentFragment goes with it when another screen takes its place
+        FragmentManager screens = host.getSupportFragmentManager();
+        screens.beginTransaction().replace(R.id.fragment, ChatParentFragment.newInstance()).commitNow();
+        await(() -> host.findViewById(R.id.chat_group_list) != null);
+        screens.beginTransaction().replace(R.id.fragment, new Fragment()).commitNow();
+        assertEquals(1, screens.getFragments().size());
     }
 }

@@ -12,12 +12,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvedex.app.MainActivity;
@@ -35,9 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -106,6 +110,7 @@ public class HomeTest {
         assertEquals(ArticleDetailActivity.class.getName(), article.getComponent().getClassName());
         ArticleDetailActivity detail = Robolectric.buildActivity(ArticleDetailActivity.class, article).setup().get();
         assertEquals("Your first trimester", ((TextView) detail.findViewById(R.id.titlePost)).getText().toString());
+        assertEquals(post(feed, "Your first trimester").date.getText().toString(), ((TextView) detail.findViewById(R.id.date)).getText().toString());
 
         post(feed, "Gentle prenatal stretches").thumbnailImage.performClick();
         Intent video = next();
@@ -113,11 +118,29 @@ public class HomeTest {
         ViewVideoActivity player = Robolectric.buildActivity(ViewVideoActivity.class, video).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("prenatal-stretches", ((YouTubePlayerView) player.findViewById(R.id.youtube_view)).getVideoId());
+        assertEquals("abc123", PostAdapter.extractYTId("https://youtu.be/abc123?t=5"));
+        assertEquals("abc123", ArticleDetailActivity.extractYTId("https://youtu.be/abc123"));
+
+        // the home view made again while the backend is gone: the feed is back and the failed doctor lookup closes its loader
+        backend.stop();
+        Fragment home = shown(activity);
+        activity.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(home).commitNow();
+        Dialog loader = ShadowDialog.getLatestDialog();
+        await("loader closed", () -> !loader.isShowing());
+        RecyclerView again = home.getView().findViewById(R.id.feed_recyclerView);
+        await("feed again", () -> again.getAdapter() != null && again.getAdapter().getItemCount() == 4);
     }
 
     @Test
     public void cardsOpenServicesDialTheHubAndFollowTheAcceptedDoctor() throws InterruptedException {
         logIn();
+        // home on a first launch with no stored patients makes the signed-in patient with her own period date
+        QuareTro.getInstance().writePatientList(app, "patients", new ArrayList<>());
+        FragmentPlaceActivity place = Robolectric.buildActivity(FragmentPlaceActivity.class, new Intent(app, FragmentPlaceActivity.class).putExtra("fragment", "none")).setup().get();
+        place.getSupportFragmentManager().beginTransaction().replace(R.id.fragment, HomeFragment.newInstance()).commitNow();
+        assertNotNull(QuareTro.getInstance().getLastPeriodDate());
+        assertEquals(QuareTro.getInstance().getLastPeriodDate(), QuareTro.getInstance().readPatientList(app, "patients").get(0).last_period_date);
         MainActivity activity = start();
         View home = shown(activity).getView();
         await("doctor state", () -> home.findViewById(R.id.llChat).getVisibility() == View.VISIBLE);

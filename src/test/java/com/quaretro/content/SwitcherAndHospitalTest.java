@@ -214,6 +214,7 @@ public class SwitcherAndHospitalTest {
         patientDocument(extra);
         FragmentPlaceActivity activity = hospitalList();
         pick(activity, "Cradle Northside Clinic");
+        assertFalse("the loader closes", ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(1, ((List<?>) db().collection("patients").document("1001").get().getResult().get("chat_groups")).size());
     }
