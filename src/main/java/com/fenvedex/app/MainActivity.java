@@ -72,7 +72,21 @@ public class MainActivity extends BaseActivity implements UIUpdateListener, Bott
         bottomNavigationView.setOnNavigationItemSelectedListener(this);
         // This fires onNavigationItemSelected for home before addFragments has run.
         bottomNavigationView.setSelectedItemId(R.id.bottom_home);
-        addFragments();
+        // A recreated activity gets its eight fragments back from the fragment manager; they are
+        // taken by their tags, with the one left shown as active, instead of being added again.
+        if (fm.findFragmentByTag("1") == null) {
+            addFragments();
+        } else {
+            fragment1 = fm.findFragmentByTag("1");
+            fragment2 = fm.findFragmentByTag("2");
+            fragment3 = fm.findFragmentByTag("3");
+            fragment4 = fm.findFragmentByTag("4");
+            fragment5 = fm.findFragmentByTag("5");
+            fragment6 = fm.findFragmentByTag("6");
+            fragment7 = fm.findFragmentByTag("7");
+            fragment8 = fm.findFragmentByTag("8");
+            for (Fragment f : fm.getFragments()) if (!f.isHidden()) active = f;
+        }
         checkAppUpdate();
     }
     /**
@@ -299,12 +313,14 @@ public class MainActivity extends BaseActivity implements UIUpdateListener, Bott
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        // The profile menu is inflated only while the profile tab is selected.
+        // The profile menu is inflated only while the profile tab is selected, into a cleared
+        // menu so a repeated prepare does not add it twice; other tabs have no items.
         if (bottomNavigationView.getSelectedItemId() == R.id.nav_profile){
+            menu.clear();
             inflater.inflate(R.menu.menu_profile, menu);
         }
         else{
-            invalidateOptionsMenu();
+            menu.clear();
         }
         return super.onPrepareOptionsMenu(menu);
     }

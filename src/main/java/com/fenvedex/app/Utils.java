@@ -767,8 +767,10 @@ public class Utils implements AppConstants {
 
     public static void hideLoader() {
         try {
-            // Failures are swallowed, including the case where no loader has been shown yet.
+            // Failures are swallowed, including the case where no loader is kept. The dismissed
+            // loader is let go, so it does not hold its activity.
             progress.dismiss();
+            progress = null;
         } catch(Exception e) {
             // Eat
         }

@@ -1,6 +1,7 @@
 package com.fenvedex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +12,15 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
+import com.fenvedex.app.ui.FragmentPlaceActivity;
 import com.fenvedex.backend.BackendServer;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.quaretro.QuareTro;
 import com.quaretro.chat.ChatGroupListFragment;
 import com.quaretro.content.HomeFragment;
 import com.quaretro.healthprofile.HealthProfileActivity;
 import com.quaretro.misc.WelcomeFragment;
+import com.quaretro.models.Hospital;
 import com.quaretro.timeline.TimelineFragment;
 import com.quaretro.vitals.HealthTrackerFragment;
 import com.quaretro.vitals.VitalsInfoFragment;
@@ -28,7 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -105,7 +113,8 @@ public class MainShellTest {
     @Test
     public void tabsSwitchBetweenTheEightScreens() throws InterruptedException {
         logIn();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(8, activity.getSupportFragmentManager().getFragments().size());
         assertTrue(shown(activity) instanceof HomeFragment);
@@ -114,6 +123,11 @@ public class MainShellTest {
         // the seed's doctor has accepted the user
         assertTrue(shown(activity) instanceof ChatGroupListFragment);
         tap(activity, R.id.nav_anc);
+        assertTrue(shown(activity) instanceof TimelineFragment);
+        // recreated (a rotation): the eight screens come back once, on the same tab
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, activity.getSupportFragmentManager().getFragments().size());
         assertTrue(shown(activity) instanceof TimelineFragment);
         tap(activity, R.id.nav_vitals);
         assertTrue(shown(activity) instanceof VitalsInfoFragment);
@@ -169,13 +183,33 @@ public class MainShellTest {
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.action_info));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_info));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(com.fenvedex.app.ui.FragmentPlaceActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(FragmentPlaceActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("profile", next.getStringExtra("fragment"));
 
         tap(activity, R.id.bottom_home);
         activity.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.action_info));
+    }
+
+    @Test
+    public void hospitalPickWithNoPatientDocumentOrAChatAlreadyThereClosesTheLoader() throws InterruptedException {
+        logIn();
+        FragmentPlaceActivity place = Robolectric.buildActivity(FragmentPlaceActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), FragmentPlaceActivity.class).putExtra("fragment", "profile")).setup().get();
+        Hospital hospital = new Hospital();
+        hospital.hospital_id = 501;
+        hospital.name = "Cradle Central Hospital";
+        place.onListFragmentInteraction(hospital);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        FirebaseFirestore.getInstance(QuareTro.firebaseApp).collection("patients").document("1001").set(Collections.singletonMap(
+                "chat_groups", Collections.singletonList(Collections.singletonMap("chat_id", "c1_support"))));
+        place.onListFragmentInteraction(hospital);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(place.isFinishing());
     }
 
     @Test

@@ -200,7 +200,7 @@ public class AccountDetailsFragment extends BaseFragment implements DatePickerDi
             String lpdForReq = lpd.getText().length() > 0 ? lpd.getText().toString()
                     : (now.getYear() + 1900) + "/" + (now.getMonth() + 1) + "/" + DatePickerFragment.getDay(now.getDate());
             // Disabled to block repeat submits. It is re-enabled by showError, the failing
-            // branches of showContent, and onFirebaseAuthenticationComplete.
+            // branches of showContent, onFirebaseAuthenticationComplete and onLoginFailure.
             createAccount.setEnabled(false);
 
             SignupRequest signupRequest = new SignupRequest();
@@ -219,8 +219,8 @@ public class AccountDetailsFragment extends BaseFragment implements DatePickerDi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // All bound views are null after this. onFirebaseAuthenticationComplete checks
-        // createAccount for null before using it.
+        // All bound views are null after this. onFirebaseAuthenticationComplete and
+        // onLoginFailure check createAccount for null before using it.
         unbinder.unbind();
     }
 
@@ -339,6 +339,10 @@ public class AccountDetailsFragment extends BaseFragment implements DatePickerDi
 
     @Override
     public void onLoginFailure(String errorMessage) {
+        if(createAccount!=null) {
+            createAccount.setEnabled(true);
+        }
+        Utils.hideLoader();
         // Both stores are cleared so no partial login state survives a failed kit authentication.
         TestApp.getInstance().clearPrefs();
         QuareTro.getInstance().clearPrefs();

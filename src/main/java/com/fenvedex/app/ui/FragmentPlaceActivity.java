@@ -106,7 +106,8 @@ public class FragmentPlaceActivity extends BaseActivity implements HospitalListF
 
     /**
      * A new chat is created only when the user's support-chat document exists and has no
-     * chat_groups. A user who already has a group gets no new chat here.
+     * chat_groups. A user who already has a group gets no new chat here; the loader is closed on
+     * that path, on a missing document and on a failed request.
      */
     @Override
     public void onListFragmentInteraction(final Hospital hospital) {
@@ -183,11 +184,18 @@ public class FragmentPlaceActivity extends BaseActivity implements HospitalListF
                                                     // Finishing here means Back from the chat does not
                                                     // return to this screen.
                                                     finish();
-                                                });
-                                    });
+                                                })
+                                                .addOnFailureListener(e -> Utils.hideLoader());
+                                    })
+                                    .addOnFailureListener(e -> Utils.hideLoader());
+                        } else {
+                            Utils.hideLoader();
                         }
+                    } else {
+                        Utils.hideLoader();
                     }
-                });
+                })
+                .addOnFailureListener(e -> Utils.hideLoader());
     }
 
     /**

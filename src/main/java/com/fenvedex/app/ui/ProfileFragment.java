@@ -190,6 +190,7 @@ public class ProfileFragment extends BaseFragment implements UIUpdateListener {
                 returnCursor.moveToFirst();
                 String name = returnCursor.getString(nameIndex);
                 long size = returnCursor.getLong(sizeIndex);
+                returnCursor.close();
 
                 // The limit is 3 * 1048576 = 3,145,728 bytes. It checks the picked file's own
                 // size, before any resizing or compression.

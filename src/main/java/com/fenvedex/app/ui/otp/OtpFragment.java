@@ -460,6 +460,7 @@ public class OtpFragment extends BaseFragment implements UIUpdateListener, Login
 
     @Override
     public void onLoginFailure(String error) {
+        Utils.hideLoader();
         // Clears the login data already saved in both stores by saveAndStartHomeActivity.
         TestApp.getInstance().clearPrefs();
         QuareTro.getInstance().clearPrefs();
