@@ -228,7 +228,7 @@ public class AddConditionDetailFragment extends Fragment implements UIUpdateList
                 addPatientRequest.device_fcm_token = instanceIdResult.getToken();
                 QuareTro.getInstance().setFcmToken(instanceIdResult.getToken());
                 // This loader is hidden in writePatientDatatoFireStore once the Firestore write
-                // succeeds.
+                // ends, or in showContent / showError when the request brings no patient.
                 Utils.showLoader(true, getActivity(), "Adding patient, Please wait...");
                 chatListPresenter.addPatient(addPatientRequest);
             });
@@ -268,8 +268,8 @@ public class AddConditionDetailFragment extends Fragment implements UIUpdateList
 
     @Override
     public void showContent(Object content) {
-        // Only an AddPatientResponse with a positive user_id is acted on. Any other content is
-        // ignored.
+        // Only an AddPatientResponse with a positive user_id is acted on; without one the loader is
+        // hidden. Any other content is ignored.
         if (content instanceof AddPatientResponse) {
             AddPatientResponse addPatientResponse = (AddPatientResponse) content;
             if (addPatientResponse.user_id > 0) {
@@ -307,6 +307,8 @@ public class AddConditionDetailFragment extends Fragment implements UIUpdateList
                 writePatientDatatoFireStore(addPatientResponse.user_id);
 
 
+            } else {
+                Utils.hideLoader();
             }
         }
     }
@@ -332,14 +334,16 @@ public class AddConditionDetailFragment extends Fragment implements UIUpdateList
                 ((FragmentPlaceActivity) getActivity()).refresh();
             }
         }).addOnFailureListener(e -> {
-            // A failed write is only logged.
+            // A failed write is logged and the loader hidden.
             Log.e("fail", "patient data write failed");
+            Utils.hideLoader();
         });
     }
 
 
     @Override
     public void showError(Throwable e) {
+        Utils.hideLoader();
     }
 
 

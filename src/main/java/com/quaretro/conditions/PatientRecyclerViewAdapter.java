@@ -59,9 +59,7 @@ public class PatientRecyclerViewAdapter extends RecyclerView.Adapter<PatientRecy
             holder.tvCondition.setText("Trying to Conceive");
         }
         // init user Image
-        String initial = StringUtils.getInitial(holder.tvCondition.getText().toString());
-        // The initial is taken from the condition label just set, not from the patient's name, so
-        // this must stay after the label branches.
+        String initial = StringUtils.getInitial(mValues.get(position).name);
         holder.userInitial.setText(initial);
 
         // Both branches set the check state and the colour because a recycled holder still carries

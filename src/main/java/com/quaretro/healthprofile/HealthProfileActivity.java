@@ -634,8 +634,8 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
 
                         }
 
-                        Utils.hideLoader();
                     }
+                    Utils.hideLoader();
                 }).addOnFailureListener(e -> {
             Utils.hideLoader();
             e.printStackTrace();
@@ -1505,13 +1505,15 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
 
                         ArrayList<Patient> list = QuareTro.getInstance().readPatientList(getActivity(), "patients");
                         for (Patient patient : list) {
-                            if (this.patient.user_id == QuareTro.getInstance().getUserId()) {
+                            // Without a loaded patient or medical condition there is nothing to
+                            // carry the cycle length, and hashMapMedical is left as it is.
+                            if (this.patient != null && this.patient.user_id == QuareTro.getInstance().getUserId() && this.patient.medical_condition != null) {
                                 hashMapMedical = new HashMap<>();
                                 hashMapMedical.put("condition_id", this.patient.medical_condition.condition_id);
 
                                 // cycle_length is recorded only for condition 3. For the other
                                 // conditions the map holds only condition_id and last_period_date.
-                                if (patient.condition_id == 3) {
+                                if (this.patient.medical_condition.condition_id == 3) {
                                     hashMapMedical.put("cycle_length", Long.parseLong(interval2));
                                 }
 

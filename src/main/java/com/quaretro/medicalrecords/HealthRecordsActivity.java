@@ -36,6 +36,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
@@ -78,6 +79,7 @@ public class HealthRecordsActivity extends BaseActivity {
     private RelativeLayout rlEmpty;
     private ImageView ivEmpty;
     private SimpleAdapter mAdapter;
+    private ListenerRegistration reportsRegistration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -150,8 +152,8 @@ public class HealthRecordsActivity extends BaseActivity {
         recyclerViewRecords.setAdapter(mSectionedAdapter);
 
         // Live query of the user's records, newest first by timestamp. The callback runs on every
-        // remote change as well as once at start.
-        FirebaseFirestore.getInstance(QuareTro.firebaseApp)
+        // remote change as well as once at start, until onDestroy removes it.
+        reportsRegistration = FirebaseFirestore.getInstance(QuareTro.firebaseApp)
                 .collection("patients")
                 .document(String.valueOf(QuareTro.getInstance().getUserId()))
                 .collection("reports")
@@ -194,6 +196,12 @@ public class HealthRecordsActivity extends BaseActivity {
                 return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        reportsRegistration.remove();
+        super.onDestroy();
     }
 
 
@@ -503,13 +511,13 @@ public class HealthRecordsActivity extends BaseActivity {
                     // Here `key` is still the method parameter, the Storage folder key.
                     FirebaseDatabase.getInstance(QuareTro.firebaseApp).getReference().child(MESSAGES_CHILD).child("images").child(key).setValue(friendlyMessage);
 
-                    // From here on `key` is a new local push id that hides the parameter. The
-                    // Firestore record and the later "images" write both use this new id.
-                    String key = FirebaseDatabase.getInstance(QuareTro.firebaseApp).getReference().child(MESSAGES_CHILD).push().getKey();
+                    // The Firestore record gets a new push id; the later "images" write goes to
+                    // the same folder key node as above.
+                    String reportKey = FirebaseDatabase.getInstance(QuareTro.firebaseApp).getReference().child(MESSAGES_CHILD).push().getKey();
                     Reports report = new Reports();
                     report.imageUrl = imageUrl;
                     report.timestamp = imageTimeMillis;
-                    report.key = key;
+                    report.key = reportKey;
                     report.document_type = documentType;
                     report.source = "health_drive";
                     report.messageUserId = QuareTro.getInstance().getUserId();

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -123,9 +124,12 @@ public class SimpleAdapter extends RecyclerView.Adapter<SimpleAdapter.SimpleView
                             mContext.startActivity(openFileIntent);
                         }).addOnFailureListener(exception -> {
                             exception.printStackTrace();
+                            Toast.makeText(mContext, "Download failed.Please try again", Toast.LENGTH_LONG).show();
+                            Utils.hideLoader();
                         });
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Utils.hideLoader();
                     }
                 }
             });

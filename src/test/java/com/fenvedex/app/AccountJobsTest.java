@@ -437,4 +437,36 @@ public class AccountJobsTest {
         place.findViewById(R.id.createAccount).performClick();
         waitFor("patient added", place::isFinishing);
     }
+
+    @Test
+    public void addPatientFailingOrWithoutAnIdHidesTheLoader() throws Exception {
+        logIn(KNOWN);
+        Activity place = Robolectric.buildActivity(com.quaretro.misc.FragmentPlaceActivity.class, new Intent(app, com.quaretro.misc.FragmentPlaceActivity.class)
+                .putExtra("fragment", "add_patient").putExtra("source_home", true)).setup().get();
+        idle();
+        ((EditText) place.findViewById(R.id.name)).setText("Lata Iyer");
+        chooseCondition(place, "Pregnant");
+        place.findViewById(R.id.createPatient).performClick();
+        idle();
+        place.findViewById(R.id.refDate).performClick();
+        pickDate(place.getFragmentManager(), 2026, 5, 15);
+        int[] code = {500};
+        backend.stop();
+        refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        refusing.createContext("/", ex -> {
+            ex.sendResponseHeaders(code[0], 2);
+            ex.getResponseBody().write("{}".getBytes());
+            ex.close();
+        });
+        refusing.start();
+        android.app.Dialog[] last = {null};
+        for (int answer : new int[]{500, 200}) { // a server error, then an answer with no user id
+            code[0] = answer;
+            place.findViewById(R.id.createAccount).performClick();
+            waitFor("loader hidden after " + answer, () -> ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog
+                    && ShadowDialog.getLatestDialog() != last[0] && !ShadowDialog.getLatestDialog().isShowing());
+            last[0] = ShadowDialog.getLatestDialog();
+        }
+        assertFalse(place.isFinishing());
+    }
 }

@@ -34,6 +34,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.Query;
 import com.quaretro.KitSession;
 import com.quaretro.QuareTro;
+import com.quaretro.healthprofile.pregnancy_history.PregnancyHistoryDialog;
 import com.quaretro.healthprofile.pregnancy_history.PregnancyHistoryTrackerActivity;
 import com.quaretro.views.slots.TagFlowLayout;
 
@@ -142,10 +143,14 @@ public class HealthProfileTest {
         assertTrue(((RadioButton) host.findViewById(R.id.radioReg)).isChecked());
 
         host.findViewById(R.id.radioIrreg).performClick();
+        ((EditText) host.findViewById(R.id.interval_et)).setText("31");
+        Thread.sleep(1700); // the field's 1.5 s debounce
         View save = host.findViewById(R.id.save_tags);
         await(() -> save.getVisibility() == View.VISIBLE);
         save.performClick();
         await(() -> docs(patient().collection("gynaec_history")).size() == 3);
+        // her condition is 3 in Firestore (the stored family list still says 1): the cycle goes along
+        await(() -> Long.valueOf(31).equals(((Map<?, ?>) get(patient()).get("medical_condition")).get("cycle_length")));
         boolean found = false;
         for (DocumentSnapshot d : docs(patient().collection("gynaec_history"))) {
             if (Boolean.FALSE.equals(d.get("cycle_regular")) && ((Long) d.get("date_modified")) > 2) {
@@ -154,6 +159,30 @@ public class HealthProfileTest {
             }
         }
         assertTrue(found);
+    }
+
+    @Test
+    public void withoutAPatientDocumentOrAConditionTheScreenStillWorks() throws Exception {
+        patient().set(map("name", "Meera Iyer")); // the query by user_id finds nothing
+        profileScreen();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        patient().set(map("user_id", 1001, "name", "Meera Iyer"));
+        List<Throwable> errors = new java.util.ArrayList<>();
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            Activity host = profileScreen();
+            await(() -> "Meera Iyer".equals(text(host, R.id.name_et)));
+            ((EditText) host.findViewById(R.id.interval_et)).setText("30");
+            Thread.sleep(1700);
+            View save = host.findViewById(R.id.save_tags);
+            await(() -> save.getVisibility() == View.VISIBLE);
+            save.performClick();
+            await(() -> docs(patient().collection("gynaec_history")).size() == 1);
+            assertEquals("[]", errors.toString());
+        } finally {
+            io.reactivex.plugins.RxJavaPlugins.reset();
+        }
     }
 
     @Test
@@ -206,6 +235,35 @@ public class HealthProfileTest {
         assertEquals("Live Birth", ((String) p1.get("outcome")));
         assertEquals(2, docs(patient().collection("pregnancy_history")).size());
         await(() -> texts(list).contains("Baby Weight: 3.2 kgs"));
+
+        // the miscarriage saved again without picking its date keeps it
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains("2nd Pregnancy")) first = list.getChildAt(i);
+        }
+        first.performClick();
+        PregnancyHistoryTrackerActivity miscarriage = Robolectric.buildActivity(PregnancyHistoryTrackerActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        miscarriage.findViewById(R.id.save_button).performClick();
+        await(miscarriage::isFinishing);
+        assertEquals(second.get("happened_at"), get(patient().collection("pregnancy_history").document(second.getId())).get("happened_at"));
+    }
+
+    @Test
+    public void pregnancyHistoryDialogSavesWithoutABabyWeight() throws Exception {
+        androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        PregnancyHistoryDialog.newInstance(1001, 2).show(host.getSupportFragmentManager(), "ph");
+        idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("2nd Pregnancy", ((TextView) dialog.findViewById(R.id.title_preg_dialog)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.gest_age_et)).setText("8");
+        dialog.findViewById(R.id.save_button).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        java.lang.reflect.Field root = com.google.firebase.database.FirebaseDatabase.class.getDeclaredField("root");
+        root.setAccessible(true);
+        com.google.gson.JsonObject tree = (com.google.gson.JsonObject) root.get(com.google.firebase.database.FirebaseDatabase.getInstance());
+        assertEquals(8, tree.getAsJsonObject("patient_history_data").getAsJsonObject("pregnancy_history").getAsJsonObject("0")
+                .getAsJsonObject("1001").getAsJsonObject("2").get("gestation_age").getAsInt());
     }
 
     // ---- helpers

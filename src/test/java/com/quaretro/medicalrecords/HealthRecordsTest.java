@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -130,5 +131,25 @@ public class HealthRecordsTest {
         assertEquals(1, kept.size());
         assertEquals("prescription", kept.get(0).get("document_type"));
         assertEquals("rx.pdf", kept.get(0).get("fileName"));
+    }
+
+    @Test
+    public void aClosedScreenStopsListeningAndAPdfThatCannotBeFetchedHidesTheLoader() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), HealthRecordsActivity.class)
+                .putExtra("reports", org.parceler.Parcels.wrap(new java.util.ArrayList<>()));
+        org.robolectric.android.controller.ActivityController<HealthRecordsActivity> closed = Robolectric.buildActivity(HealthRecordsActivity.class, open).setup();
+        View empty = closed.get().findViewById(R.id.layout_empty);
+        closed.pause().stop().destroy();
+        store().collection("patients").document(String.valueOf(userId)).collection("reports").document("gone")
+                .set(com.quaretro.KitSession.map("key", "gone", "fileUrl", "gs://bucket/gone.pdf", "fileName", "gone", "timestamp", 5L));
+        com.quaretro.KitSession.idle();
+        assertEquals("a closed screen is left alone", View.VISIBLE, empty.getVisibility());
+
+        HealthRecordsActivity records = Robolectric.buildActivity(HealthRecordsActivity.class, open).setup().get();
+        RecyclerView grid = records.findViewById(R.id.recyclerViewRecords);
+        await(() -> grid.getAdapter().getItemCount() == 2);
+        row(grid, 1).findViewById(R.id.image).performClick();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Download failed.Please try again", ShadowToast.getTextOfLatestToast());
     }
 }

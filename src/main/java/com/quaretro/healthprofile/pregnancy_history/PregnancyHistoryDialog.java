@@ -69,6 +69,13 @@ public class PregnancyHistoryDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        mTitle = view.findViewById(R.id.title_preg_dialog);
+        gestAgeEt = view.findViewById(R.id.gest_age_et);
+        babyWeightEt = view.findViewById(R.id.baby_weight_et);
+        otherEt = view.findViewById(R.id.other_et);
+        outcomeSpinner = view.findViewById(R.id.outcome_spinner);
+        view.findViewById(R.id.close_btn).setOnClickListener(this::onCloseClicked);
+        view.findViewById(R.id.save_button).setOnClickListener(this::onSaveClicked);
 
         // The order of items matches the spinner positions; on save, the selected position indexes
         // back into items.
@@ -100,10 +107,14 @@ public class PregnancyHistoryDialog extends DialogFragment {
         // With no stored doctor id, 0 is used in the database path.
         Long dId = pref.getLong("doctor_id", 0);
         PregnancyHistory pg = new PregnancyHistory();
-        // Both fields must hold numbers: Integer.parseInt and Float.parseFloat throw on empty or
-        // non-numeric text.
-        pg.setGest_age(Integer.parseInt(gestAgeEt.getText().toString()));
-        pg.setBaby_wt(Float.parseFloat(babyWeightEt.getText().toString()));
+        // An empty field is left unset; other text must be a number, or Integer.parseInt and
+        // Float.parseFloat throw.
+        if (!StringUtils.isNullOrEmpty(gestAgeEt.getText().toString())) {
+            pg.setGest_age(Integer.parseInt(gestAgeEt.getText().toString()));
+        }
+        if (!StringUtils.isNullOrEmpty(babyWeightEt.getText().toString())) {
+            pg.setBaby_wt(Float.parseFloat(babyWeightEt.getText().toString()));
+        }
         pg.setPregnancy_num(pregnancy_num);
         pg.setOther(otherEt.getText().toString());
         pg.setOutcome(items[outcomeSpinner.getSelectedItemPosition()]);

@@ -178,7 +178,8 @@ public class PregnancyHistoryTrackerActivity extends BaseActivity {
         outcomeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                Log.e("Selected:::>>", outCome[outcomeSpinner.getSelectedItemPosition()]);
+                if (outcomeSpinner.getSelectedItemPosition() >= 0)
+                    Log.e("Selected:::>>", outCome[outcomeSpinner.getSelectedItemPosition()]);
                 handleUIForTracking(i);
             }
 
@@ -196,8 +197,9 @@ public class PregnancyHistoryTrackerActivity extends BaseActivity {
         modeDeliverytAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         deliverymodeSpinner.setAdapter(modeDeliverytAdapter);
 
-        // The calendar starts at the current time. It seeds the date picker and is saved as
-        // happened_at for a miscarriage, even if no date was picked.
+        // The calendar starts at the current time, or at the stored date in edit mode. It seeds
+        // the date picker and is saved as happened_at for a miscarriage, even if no date was
+        // picked.
         myCalendar = Calendar.getInstance();
         DatePickerDialog.OnDateSetListener date = (view, year, monthOfYear,
                                                    dayOfMonth) -> {
@@ -269,6 +271,7 @@ public class PregnancyHistoryTrackerActivity extends BaseActivity {
                 String myFormat = "dd//MM/yyyy";
                 SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.ENGLISH);
                 whenEt.setText(sdf.format(pregnancyHistory.getHappened_at()));
+                myCalendar.setTimeInMillis(pregnancyHistory.getHappened_at());
             }
 
 
@@ -338,7 +341,8 @@ public class PregnancyHistoryTrackerActivity extends BaseActivity {
 
     /**
      * Only positions 0 and 1 build and write the entry; any other position shows a toast and
-     * writes nothing. An empty numeric field leaves the value already on the object unchanged.
+     * writes nothing. An empty numeric field, or a mode spinner with nothing selected, leaves the
+     * value already on the object unchanged.
      * Fields that belong only to the other outcome are not cleared.
      */
     private void buildPregnanacyHistory(PregnancyHistory pregnancyHistory) {
@@ -346,8 +350,10 @@ public class PregnancyHistoryTrackerActivity extends BaseActivity {
         if (outcomeSpinner.getSelectedItemPosition() == 0) {
             pregnancyHistory.setPregnancy_num(pregnancy_num);
             pregnancyHistory.setOutcome(outCome[outcomeSpinner.getSelectedItemPosition()]);
-            pregnancyHistory.setMode_of_conception(modeConception[conceptionmodeSpinner.getSelectedItemPosition()]);
-            pregnancyHistory.setMode_of_delivery(modeDelivery[deliverymodeSpinner.getSelectedItemPosition()]);
+            if (conceptionmodeSpinner.getSelectedItemPosition() >= 0)
+                pregnancyHistory.setMode_of_conception(modeConception[conceptionmodeSpinner.getSelectedItemPosition()]);
+            if (deliverymodeSpinner.getSelectedItemPosition() >= 0)
+                pregnancyHistory.setMode_of_delivery(modeDelivery[deliverymodeSpinner.getSelectedItemPosition()]);
             if (!StringUtils.isNullOrEmpty(gestationEt.getText().toString())) {
                 pregnancyHistory.setGest_age(Integer.parseInt(gestationEt.getText().toString()));
             }
@@ -361,13 +367,14 @@ public class PregnancyHistoryTrackerActivity extends BaseActivity {
         } else if (outcomeSpinner.getSelectedItemPosition() == 1) {
             pregnancyHistory.setPregnancy_num(pregnancy_num);
             pregnancyHistory.setOutcome(outCome[outcomeSpinner.getSelectedItemPosition()]);
-            pregnancyHistory.setMode_of_conception(modeConception[conceptionmodeSpinner.getSelectedItemPosition()]);
+            if (conceptionmodeSpinner.getSelectedItemPosition() >= 0)
+                pregnancyHistory.setMode_of_conception(modeConception[conceptionmodeSpinner.getSelectedItemPosition()]);
             if (!StringUtils.isNullOrEmpty(gestationEt.getText().toString())) {
                 pregnancyHistory.setGest_age(Integer.parseInt(gestationEt.getText().toString()));
             }
             pregnancyHistory.setKnown_causes(causesEt.getText().toString());
-            // Taken from myCalendar, which holds the moment the screen was set up unless a date
-            // was picked.
+            // Taken from myCalendar, which holds the stored date in edit mode, else the moment the
+            // screen was set up, unless a date was picked.
             pregnancyHistory.setHappened_at(myCalendar.getTimeInMillis());
             pregnancyHistory.setOther(otherEt.getText().toString());
 
