@@ -10,10 +10,11 @@ public class TimelineByTimestamp implements Comparator<TimelineListItem> {
     @Override
     public int compare(TimelineListItem left, TimelineListItem right) {
         long a =0 , b=0;
-        // If either item is not a GeneralTimelineItem, or is null, the pair compares as equal.
+        // Headers and events both carry a timestamp. If either item is null, the pair compares as
+        // equal.
         try {
-            a = ((GeneralTimelineItem) left).timestamp;
-            b= ((GeneralTimelineItem) right).timestamp;
+            a = left.timestamp;
+            b= right.timestamp;
         }catch (Exception e){e.printStackTrace(); return 0;}
         // Compares directly instead of subtracting, because a long difference cast to int can
         // overflow and flip the sign.

@@ -158,7 +158,8 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
                 initializeAllFields();
                 addtextwatchers();
             }
-            AnalyticsHelper.getInstance().sendEventData("VIEW_ANC_DETAIL_SCREEN", jsonObject);
+            // Opened from a reminder's detail screen, this may be the process's first analytics call.
+            AnalyticsHelper.getInstance().getMixPanel(this).track("VIEW_ANC_DETAIL_SCREEN", jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -337,7 +338,7 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
 
     public void onSubmit(View view) {
         // Disabled at once so a second tap cannot submit twice. It is re-enabled only when
-        // validation fails or a write fails.
+        // validation fails, the date cannot be read or a write fails.
         findViewById(R.id.save_btn).setEnabled(false);
         if (!isValidated()) {
             findViewById(R.id.save_btn).setEnabled(true);
@@ -349,6 +350,8 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
         int monthFromTimeStamp = getMonthFromTimeStamp();
         if (monthFromTimeStamp == 0) {
             Toast.makeText(this, "There was some problem with the selected date", Toast.LENGTH_LONG).show();
+            Utils.hideLoader();
+            findViewById(R.id.save_btn).setEnabled(true);
             return;
         }
         GeneralTimelineItem generalTimelineItem = new GeneralTimelineItem();
@@ -436,6 +439,7 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
                             // indefinite snackbar.
                             findViewById(R.id.save_btn).setEnabled(false);
                         }).addOnFailureListener(e -> {
+                    Utils.hideLoader();
                     findViewById(R.id.save_btn).setEnabled(true);
                     AnalyticsHelper.getInstance().getMixPanel(this).track("ANC_EVENT_SAVE_FALURE");
                     showSnackBar("Your changes could not be saved! Please try again");
@@ -446,6 +450,7 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
                 databaseReference = database.getReference("timeline/" + userId + "/" + monthFromTimeStamp);
                 generalTimelineItem.key = databaseReference.push().getKey();
                 collectionReference.document(generalTimelineItem.key).set(generalTimelineItem).addOnFailureListener(e -> {
+                    Utils.hideLoader();
                     e.printStackTrace();
                     findViewById(R.id.save_btn).setEnabled(true);
                     showSnackBar("Your changes could not be saved! Please try again");

@@ -36,6 +36,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 
 import java.util.ArrayList;
@@ -72,6 +73,7 @@ public class TimelineFragment extends BaseFragment {
     private NestedScrollView nestedScrollView;
     private String title;
     private Context mContext;
+    private ListenerRegistration hospitalEventsListener, userEventsListener;
 
 
     /**
@@ -172,8 +174,8 @@ public class TimelineFragment extends BaseFragment {
 
     // Loads hospital defined and user defined timeline events
     private void loadTimelineEvents() {
-        // The lists are local to each load, and the snapshot listeners below keep appending to
-        // them on every delivery they receive.
+        // The lists are local to each load. Each snapshot listener below refills its list on
+        // every delivery it receives.
         final ArrayList<TimelineListItem> hospitalTemplatesList = new ArrayList<>();
         final ArrayList<TimelineListItem> userCreatedLists = new ArrayList<>();
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
@@ -196,9 +198,12 @@ public class TimelineFragment extends BaseFragment {
         Query userEventsQuery = userDefinedRef.orderBy("timestamp");
         // Cleared before any listener fires. mergeAndSort appends headers and events to this list.
         mTimelineEvents.clear();
+        // The listeners of an earlier load would keep firing next to the new ones.
+        removeListeners();
 
-        hospitalEventsQuery.addSnapshotListener((value, error) -> {
-            // A null value arrives when the query fails; nothing is added in that case.
+        hospitalEventsListener = hospitalEventsQuery.addSnapshotListener((value, error) -> {
+            // A null value arrives when the query fails; the list is then kept as it was.
+            if (value != null) hospitalTemplatesList.clear();
             if (value == null || value.isEmpty() || value.getDocuments().isEmpty()) {
                 //if hospital list is empty
             } else {
@@ -219,9 +224,11 @@ public class TimelineFragment extends BaseFragment {
                     hospitalTemplatesList.add(timelineItem);
                 }
             }
+            mergeAndSort(hospitalTemplatesList, userCreatedLists);
         });
 
-        userEventsQuery.addSnapshotListener((value, error) -> {
+        userEventsListener = userEventsQuery.addSnapshotListener((value, error) -> {
+            if (value != null) userCreatedLists.clear();
             if (value == null || value.isEmpty() || value.getDocuments().isEmpty()) {
                 //if user created list is empty
             } else {
@@ -239,9 +246,8 @@ public class TimelineFragment extends BaseFragment {
                     userCreatedLists.add(item);
                 }
             }
-            // The merge is triggered only from the user-defined listener, even when that snapshot
-            // is empty. Hospital items are included as far as they have been collected at that
-            // moment.
+            // Both listeners merge, even when their snapshot is empty, so either list's latest
+            // delivery reaches the screen with the other list as collected so far.
             mergeAndSort(hospitalTemplatesList, userCreatedLists);
         });
 
@@ -256,6 +262,8 @@ public class TimelineFragment extends BaseFragment {
         List<TimelineListItem> mTimelineListItems = new ArrayList<TimelineListItem>(userList);
         mTimelineListItems.addAll(templateList);
         Collections.sort(mTimelineListItems, new TimelineByTimestamp());
+        // Each merge rebuilds the shown list from both lists.
+        mTimelineEvents.clear();
 
         if (Utils.isListNullOrEmpty(mTimelineListItems)) {
             recyclerView.setVisibility(View.GONE);
@@ -268,7 +276,9 @@ public class TimelineFragment extends BaseFragment {
                 // caught below, and the adapter is then not replaced.
                 for (TimelineListItem listItem : (ArrayList<TimelineListItem>) mTimelineListItems) {
                     GeneralTimelineItem item = (GeneralTimelineItem) listItem;
-                    //set Item's show_date value to false if its date is already being displayed
+                    //set Item's show_date value to false if its date is already being displayed,
+                    //afresh on each merge, as the items before it may have changed
+                    item.show_date = true;
                     for (TimelineListItem tListItem : new ArrayList<>(mTimelineEvents)) {
                         if (tListItem instanceof GeneralTimelineItem) {
                             if (Utils.getFullDateFromDate(((GeneralTimelineItem) tListItem).timestamp).equals(Utils.getFullDateFromDate(item.timestamp))) {
@@ -425,6 +435,19 @@ public class TimelineFragment extends BaseFragment {
 
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        removeListeners();
+        // Recycles the cards, which removes their report listeners.
+        recyclerView.setAdapter(null);
+    }
+
+    private void removeListeners() {
+        if (hospitalEventsListener != null) hospitalEventsListener.remove();
+        if (userEventsListener != null) userEventsListener.remove();
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.quaretro.models.TimelineListItem;
 import com.quaretro.util.Utils;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -181,11 +182,13 @@ public class TimelineRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     /**
      * Listens to patients/{userId}/timeline/{segment}/events/{item.key}/reports. The last argument
      * carries either segment despite its name. The callback runs on every change to the
-     * subcollection and rebuilds the image strip each time.
+     * subcollection and rebuilds the image strip each time. A holder listens for its current item
+     * only: the listener of its earlier item is removed on rebinding and recycling.
      */
     private void getuserdefinedreports(GeneralViewHolder generalViewHolder, GeneralTimelineItem item, String hospital_defined) {
 
-        FirebaseFirestore.getInstance(QuareTro.firebaseApp).collection("patients").document(String.valueOf(QuareTro.getInstance().getUserId())).collection("timeline").document(hospital_defined).collection("events").document(item.key).collection("reports").addSnapshotListener((snapshots, e) -> {
+        if (generalViewHolder.reportsListener != null) generalViewHolder.reportsListener.remove();
+        generalViewHolder.reportsListener = FirebaseFirestore.getInstance(QuareTro.firebaseApp).collection("patients").document(String.valueOf(QuareTro.getInstance().getUserId())).collection("timeline").document(hospital_defined).collection("events").document(item.key).collection("reports").addSnapshotListener((snapshots, e) -> {
             // snapshots is null when the listener reports an error in e. An error and an empty
             // collection both hide the strip.
             if (snapshots != null && !snapshots.isEmpty()) {
@@ -227,6 +230,13 @@ public class TimelineRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        if (holder instanceof GeneralViewHolder && ((GeneralViewHolder) holder).reportsListener != null) {
+            ((GeneralViewHolder) holder).reportsListener.remove();
+        }
+    }
+
+    @Override
     public int getItemViewType(int position) {
         return mTimelineItems.get(position).getType();
     }
@@ -256,6 +266,7 @@ public class TimelineRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         View mBackground;
         RecyclerView imagesRv;
         LinearLayout llDate;
+        ListenerRegistration reportsListener;
 
         GeneralViewHolder(View view) {
             super(view);

@@ -50,12 +50,17 @@ public class ViewTimelineActivity extends BaseActivity {
             String key = getIntent().getStringExtra("key");
 
             // A true "type" selects "hospital_defined" and false or missing selects
-            // "user_defined". Both routes fill the views only after a successful fetch.
+            // "user_defined". Both routes fill the views only after a successful fetch, and close
+            // the screen when the event no longer exists.
             if (getIntent().getBooleanExtra("type", false)) {
                 FirebaseFirestore.getInstance(QuareTro.firebaseApp).collection("patients").document(String.valueOf(QuareTro.getInstance().getUserId()))
                         .collection("timeline").document("hospital_defined").collection("events").document(key).get().addOnSuccessListener(queryDocumentSnapshot -> {
 
                             mGeneralTimelineItem = queryDocumentSnapshot.toObject(GeneralTimelineItem.class);
+                            if (mGeneralTimelineItem == null) {
+                                finish();
+                                return;
+                            }
                             updateData();
                             setData();
                         });
@@ -64,6 +69,10 @@ public class ViewTimelineActivity extends BaseActivity {
                         .collection("timeline").document("user_defined").collection("events").document(key).get().addOnSuccessListener(queryDocumentSnapshot -> {
 
                             mGeneralTimelineItem = queryDocumentSnapshot.toObject(GeneralTimelineItem.class);
+                            if (mGeneralTimelineItem == null) {
+                                finish();
+                                return;
+                            }
                             mGeneralTimelineItem.user_defined = true; // as the list marks it: the stored event doesn't say
                             updateData();
                             setData();
@@ -118,7 +127,8 @@ public class ViewTimelineActivity extends BaseActivity {
             } else {
                 data.put("event_added_by", "care_team");
             }
-            AnalyticsHelper.getInstance().sendEventData("VIEW_ANC_DETAIL_SCREEN", data);
+            // A reminder may open this screen first in the process, so the client is made here.
+            AnalyticsHelper.getInstance().getMixPanel(this).track("VIEW_ANC_DETAIL_SCREEN", data);
 
 
         } catch (JSONException e) {

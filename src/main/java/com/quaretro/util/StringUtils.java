@@ -151,7 +151,7 @@ public class StringUtils {
 
     /**
      * The base date is updated_period_date when set, otherwise last_period_date. The next period
-     * is that date plus cycle_length; the window bounds are 14 and 19 days before it.
+     * is that date plus cycle_length; the window runs from 19 to 14 days before it.
      */
     private static String getFertileWindow(Patient patient) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -174,9 +174,9 @@ public class StringUtils {
             Calendar fertileWindowEnd = Calendar.getInstance();
 
             fertileWindowStart.setTime(nextPeriodDate.getTime());
-            fertileWindowStart.add(Calendar.DATE, -14);
+            fertileWindowStart.add(Calendar.DATE, -19);
             fertileWindowEnd.setTime(nextPeriodDate.getTime());
-            fertileWindowEnd.add(Calendar.DATE, -19);
+            fertileWindowEnd.add(Calendar.DATE, -14);
 
             if(today.getTime().after(fertileWindowStart.getTime()) && today.getTime().before(fertileWindowEnd.getTime())){
                 return "Fertile Window";

@@ -209,7 +209,7 @@ public class BloodPressureTrackerActivity extends BaseActivity {
         contentView.findViewById(R.id.tvSave).setOnClickListener(v -> {
             Utils.showLoader(true, this, "Please wait..");
             // Both fields must be non-empty and must parse as a long. Text that does not parse
-            // throws from parseLong.
+            // is rejected like a zero reading.
             if (tietSystolic.getText().toString() != null
                     && !tietSystolic.getText().toString().isEmpty()
                     && tietDiastolic.getText().toString() != null
@@ -218,12 +218,17 @@ public class BloodPressureTrackerActivity extends BaseActivity {
                 BloodPressure bloodPressure = new BloodPressure();
                 bloodPressure.timestamp = Utils
                         .getDateTimeStampFromDate(startDateCalendar.getTime());
-                bloodPressure.systolic = Long.parseLong(tietSystolic.getText().toString());
-                bloodPressure.diastolic
-                        = Long.parseLong(tietDiastolic.getText().toString());
+                try {
+                    bloodPressure.systolic = Long.parseLong(tietSystolic.getText().toString());
+                    bloodPressure.diastolic
+                            = Long.parseLong(tietDiastolic.getText().toString());
+                } catch (NumberFormatException e) {
+                    bloodPressure.systolic = 0;
+                }
 
                 // Zero or negative readings are rejected and nothing is written.
                 if (bloodPressure.systolic <= 0 || bloodPressure.diastolic <= 0) {
+                    Utils.hideLoader();
                     Toast.makeText(this, "Add a valid data point", Toast.LENGTH_LONG).show();
                 } else {
 
@@ -324,9 +329,15 @@ public class BloodPressureTrackerActivity extends BaseActivity {
                                                     .track("SAVE_BP_FAILURE");
                                         });
                             }
+                        } else {
+                            Utils.hideLoader();
+                            showSnackBar("Blood Pressure could not be saved! Please try again");
                         }
                     });
                 }
+            } else {
+                Utils.hideLoader();
+                Toast.makeText(this, "Add a valid data point", Toast.LENGTH_LONG).show();
             }
         });
 

@@ -214,10 +214,15 @@ public class BloodSugarTrackerActivity extends BaseActivity {
 
                 vital = new BloodSugar();
                 vital.timestamp = Utils.getDateTimeStampFromDate(c.getTime());
-                vital.before_meal = Long.parseLong(etbefore.getText().toString());
-                vital.after_meal = Long.parseLong(etafter.getText().toString());
+                try {
+                    vital.before_meal = Long.parseLong(etbefore.getText().toString());
+                    vital.after_meal = Long.parseLong(etafter.getText().toString());
+                } catch (NumberFormatException e) {
+                    vital.before_meal = 0;
+                }
 
-                // Zero or negative readings get a toast, and nothing is written.
+                // Zero or negative readings, and text that is no whole number, get a toast, and
+                // nothing is written.
                 if(vital.before_meal > 0 && vital.after_meal > 0){
                     HashMap<String, Object> dataMap = new HashMap<>();
 
@@ -291,11 +296,18 @@ public class BloodSugarTrackerActivity extends BaseActivity {
                                                     AnalyticsHelper.getInstance().getMixPanel(this).track("SAVE_BS_FAILURE");
                                                 });
                                     }
+                                } else {
+                                    Utils.hideLoader();
+                                    showSnackBar("Blood Sugar could not be saved! Please try again");
                                 }
                             });
                 } else {
+                    Utils.hideLoader();
                     Toast.makeText(this, "Add a valid data point", Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Utils.hideLoader();
+                Toast.makeText(this, "Add a valid data point", Toast.LENGTH_LONG).show();
             }
         });
 

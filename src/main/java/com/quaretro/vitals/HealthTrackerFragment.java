@@ -24,6 +24,7 @@ import com.quaretro.models.Reports;
 import com.quaretro.util.Utils;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,6 +43,7 @@ public class HealthTrackerFragment extends Fragment {
     TextView tvSym, tvWt, tvBloodSugar, tvBP, tvReports, tvPres, tvHeader, tvInfo;
     private String title, info;
     private ArrayList<Reports> reportsArrayList = new ArrayList<>();
+    private ListenerRegistration reportsListener;
 
     private OnFragmentInteractionListener mListener;
 
@@ -234,8 +236,9 @@ public class HealthTrackerFragment extends Fragment {
 
     private void fetchHealthDrive() {
         // A snapshot listener keeps firing on every change to the reports collection. An empty or
-        // missing snapshot leaves the count untouched.
-        FirebaseFirestore.getInstance(QuareTro.firebaseApp).collection("patients").document(String.valueOf(QuareTro.getInstance().getUserId())).collection("reports").addSnapshotListener((value, e) -> {
+        // missing snapshot leaves the count untouched. It replaces the listener of an earlier call.
+        if (reportsListener != null) reportsListener.remove();
+        reportsListener = FirebaseFirestore.getInstance(QuareTro.firebaseApp).collection("patients").document(String.valueOf(QuareTro.getInstance().getUserId())).collection("reports").addSnapshotListener((value, e) -> {
             if (value != null && !value.isEmpty()) {
                 if (!Utils.isListNullOrEmpty(value.getDocuments())) {
                     for (int i = 0; i < value.getDocuments().size(); i++) {
@@ -260,6 +263,12 @@ public class HealthTrackerFragment extends Fragment {
         // Reloads the day's values when returning from a tracker activity, so newly entered
         // readings appear on the cards.
         fetchLatestVitals();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (reportsListener != null) reportsListener.remove();
     }
 
     public void onButtonPressed(Uri uri) {

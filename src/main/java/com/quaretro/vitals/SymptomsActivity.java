@@ -133,9 +133,9 @@ public class SymptomsActivity extends BaseActivity implements UIUpdateListener, 
 		final ArrayList<Integer> tabTitles = new ArrayList<>();
 		Date todayDate = new Date();
 		// This is the number of whole days since Utils.getLpd(). Tab titles run from 0 to days-1
-		// days back.
+		// days back, and today has its tab even within the first day.
 		int days = getDayFromDate(todayDate);
-		for (int index = 0; index < days; index++)
+		for (int index = 0; index < Math.max(days, 1); index++)
 			tabTitles.add(index);
 
 		// Sorted descending so the oldest day is leftmost and 0 (today) is last. With days = 3 the
@@ -275,10 +275,13 @@ public class SymptomsActivity extends BaseActivity implements UIUpdateListener, 
 										}
 									});
 						}
+					} else {
+						// Nothing was written: Save stays enabled for another try.
+						showSnackBar("Symptoms could not be saved! Please try again");
+						return;
 					}
-					// Runs as soon as the read completes, whether it succeeded or not, while the
-					// write above may still be pending. Save stays disabled until another
-					// selection arrives.
+					// Runs as soon as the read succeeds, while the write above may still be
+					// pending. Save stays disabled until another selection arrives.
 					Utils.hideLoader();
 					btnSave.setEnabled(false);
 				});

@@ -57,13 +57,15 @@ public class SymptomsTrackerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getCount() {
         Date daysFromToday = new Date();
-        return getDayFromDate(daysFromToday);
+        // Today has its page even within the first day, as the screen gives it a title.
+        return Math.max(getDayFromDate(daysFromToday), 1);
     }
 
 
     /**
-     * The page count is the number of whole days since Utils.getLpd(), truncated. A gap of 2.9
-     * days gives 2 pages. tabTitles needs at least this many entries, because pages index into it.
+     * The page count is the number of whole days since Utils.getLpd(), truncated, and at least 1.
+     * A gap of 2.9 days gives 2 pages. tabTitles needs at least this many entries, because pages
+     * index into it.
      */
     private int getDayFromDate(Date daysFromToday) {
         Date startDate = Utils.getLpd();

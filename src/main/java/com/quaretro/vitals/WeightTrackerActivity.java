@@ -203,8 +203,13 @@ public class WeightTrackerActivity extends BaseActivity {
                 // Becomes the field name, so saving again with the same timestamp overwrites that
                 // entry instead of adding one.
                 log.timestamp = Utils.getDateTimeStampFromDate(myCalendar.getTime());
-                log.weight = Double.parseDouble(etWeight.getText().toString());
-                // Zero and negative weights are rejected before anything is written.
+                try {
+                    log.weight = Double.parseDouble(etWeight.getText().toString());
+                } catch (NumberFormatException e) {
+                    log.weight = 0d;
+                }
+                // Zero and negative weights, and text that is no number, are rejected before
+                // anything is written.
                 if (log.weight > 0) {
                     Map<String, Double> user = new HashMap<>();
                     // The document is read first because update() fails on a missing document,
@@ -259,11 +264,18 @@ public class WeightTrackerActivity extends BaseActivity {
                                     AnalyticsHelper.getInstance().getMixPanel(this).track("SAVE_WEIGHT_FAILURE");
                                 });
                             }
+                        } else {
+                            Utils.hideLoader();
+                            showSnackBar("Weight could not be saved! Please try again");
                         }
                     });
                 } else {
+                    Utils.hideLoader();
                     Toast.makeText(this, "Add a valid weight point", Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Utils.hideLoader();
+                Toast.makeText(this, "Add a valid weight point", Toast.LENGTH_LONG).show();
             }
         });
 

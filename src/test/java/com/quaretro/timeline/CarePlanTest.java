@@ -95,6 +95,10 @@ public class CarePlanTest {
         List<String> shown = texts(list);
         assertEquals("MONTH 7 (WEEK 25-28)", shown.get(0));
         assertTrue(shown.contains("Created by care team"));
+        // the care team renames its event while the list is shown
+        events("hospital_defined").document("h1").update("title", "Anomaly scan, level 2");
+        await(() -> texts(list).contains("Test: Anomaly scan, level 2"));
+        assertFalse(texts(list).contains("Test: Anomaly scan"));
 
         // + then Appointment
         main.findViewById(R.id.fab_add_event).performClick();
@@ -141,6 +145,9 @@ public class CarePlanTest {
         assertTrue(shown.get(0), shown.get(0).startsWith("MONTH " + month + " "));
         assertTrue(shown.contains("Created by you"));
         assertTrue(shown.indexOf("Appointment: Follow-up with Dr Kulkarni") < shown.indexOf("MONTH 7 (WEEK 25-28)"));
+        // one listener per list and per card, however often the list was shown
+        assertEquals(2, listeners("com.quaretro.timeline.TimelineFragment$"));
+        assertEquals(2, listeners("com.quaretro.timeline.TimelineRecyclerAdapter$"));
 
         // each event has its three reminders
         androidx.work.WorkManager work = androidx.work.WorkManager.getInstance(context);
@@ -163,6 +170,8 @@ public class CarePlanTest {
         ((EditText) editing.findViewById(R.id.lab_hospital)).setText("Lake park, gate 2");
         editing.findViewById(R.id.save_btn).performClick();
         await(() -> "Lake park, gate 2".equals(docs(events("user_defined")).get(0).get("location")));
+        idle();
+        assertEquals(1, java.util.Collections.frequency(texts(list), "Appointment: Follow-up with Dr Kulkarni"));
         assertEquals(1, docs(events("user_defined")).size());
         assertEquals("Dr Kulkarni", docs(events("user_defined")).get(0).get("doc_name"));
         assertTrue(docs(events("hospital_defined")).size() == 1);
@@ -186,6 +195,26 @@ public class CarePlanTest {
         again.findViewById(R.id.save_btn).performClick();
         await(() -> "Lake park, gate 3".equals(docs(events("user_defined")).get(0).get("location")));
         assertEquals(1, docs(events("hospital_defined")).size());
+
+        // the reminder of an event deleted since closes its screen
+        ViewTimelineActivity gone = Robolectric.buildActivity(ViewTimelineActivity.class, new Intent(open).putExtra("key", "gone")).setup().get();
+        idle();
+        assertTrue(gone.isFinishing());
+        mainController.pause().stop().destroy();
+        assertEquals(0, listeners("com.quaretro.timeline.Timeline"));
+    }
+
+    @Test
+    public void monthHeadersSortAmongEventsByTheirTimestamp() {
+        com.quaretro.models.HeaderTimelineItem header = new com.quaretro.models.HeaderTimelineItem();
+        com.quaretro.models.GeneralTimelineItem early = new com.quaretro.models.GeneralTimelineItem();
+        com.quaretro.models.GeneralTimelineItem late = new com.quaretro.models.GeneralTimelineItem();
+        early.timestamp = 1;
+        header.timestamp = 2;
+        late.timestamp = 3;
+        List<com.quaretro.models.TimelineListItem> items = new java.util.ArrayList<>(java.util.Arrays.asList(late, header, early));
+        java.util.Collections.sort(items, new com.quaretro.models.TimelineByTimestamp());
+        assertEquals(java.util.Arrays.asList(early, header, late), items);
     }
 
     @Test
@@ -241,8 +270,23 @@ public class CarePlanTest {
     }
 
     private static void assertSnackbar(Activity activity, String text) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // in steps: one long idle can leave a snackbar that replaces a shown one unshown
+        for (int i = 0; i < 4; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(text, texts(activity.getWindow().getDecorView()).contains(text));
+    }
+
+    /** Snapshot listeners still registered whose callbacks' class names start so. */
+    private static int listeners(String prefix) throws Exception {
+        Object store = com.google.firebase.firestore.FirebaseFirestore.getInstance(QuareTro.firebaseApp);
+        java.lang.reflect.Field watches = store.getClass().getDeclaredField("watches");
+        watches.setAccessible(true);
+        int n = 0;
+        for (Object watch : new java.util.ArrayList<>((List<?>) watches.get(store))) {
+            java.lang.reflect.Field listener = watch.getClass().getDeclaredField("listener");
+            listener.setAccessible(true);
+            if (listener.get(watch).getClass().getName().startsWith(prefix)) n++;
+        }
+        return n;
     }
 
     private static View cardWith(RecyclerView list, String text) {

@@ -66,8 +66,8 @@ public class StringUtilsTest {
 
     @Test
     public void tryingToConceiveCountsDaysToTheFertileWindow() {
-        // next period in 23 days, window from 14 days before it: 9 days ahead, less today's hours
-        assertEquals("Trying to conceive | 8 days to fertile window",
+        // next period in 23 days, window from 19 days before it: 4 days ahead, less today's hours
+        assertEquals("Trying to conceive | 3 days to fertile window",
                 StringUtils.getConditionInformation(patient(3, daysAgo(5), 28, 13), context));
         idle();
         assertEquals(false, FirebaseFirestore.getInstance(QuareTro.firebaseApp).collection("patients").document("13").get().getResult().exists());
@@ -79,8 +79,9 @@ public class StringUtilsTest {
         db.collection("patients").document("14").set(Collections.singletonMap("name", "Asha"));
         String lpd = daysAgo(40);
 
-        // 40 days ago plus one 28-day cycle: the period 12 days ago starts the count again
-        assertEquals("Trying to conceive | 1 days to fertile window",
+        // 40 days ago plus one 28-day cycle: the period 12 days ago starts the count again, and its
+        // window runs from 3 days ago to 2 days ahead
+        assertEquals("Trying to conceive | Fertile Window",
                 StringUtils.getConditionInformation(patient(3, lpd, 28, 14), context));
         idle();
 

@@ -102,6 +102,13 @@ public class SymptomsTest {
         idle();
         await(() -> tags(pager2, "Headache") != null);
         assertFalse(tags(pager2, "Headache").isSelected());
+
+        // on the day of the last period itself, today has its tab
+        QuareTro.getInstance().setLastPeriodDate(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        ViewPager first = Robolectric.buildActivity(SymptomsActivity.class).setup().get().findViewById(R.id.pager);
+        await(() -> first.getAdapter() != null);
+        assertEquals(1, first.getAdapter().getCount());
+        assertEquals(0, first.getCurrentItem());
     }
 
     // ---- helpers

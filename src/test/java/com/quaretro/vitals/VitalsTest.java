@@ -116,33 +116,50 @@ public class VitalsTest {
         mainController.pause().stop().restart().start().resume();
         await(() -> "64.5".equals(text(main, R.id.tvWt)) && "120/80".equals(text(main, R.id.tvBP))
                 && "95/140".equals(text(main, R.id.tvBloodSugar)));
+
+        // shown again and again, the tracker keeps one reports listener, which goes with it
+        main.findViewById(R.id.nav_anc).performClick();
+        main.findViewById(R.id.nav_vitals).performClick();
+        idle();
+        assertEquals(1, reportListeners());
+        mainController.pause().stop().destroy();
+        assertEquals(0, reportListeners());
     }
 
     @Test
     public void anEmptyOrZeroValueSavesNothing() throws Exception {
         WeightTrackerActivity weight = Robolectric.buildActivity(WeightTrackerActivity.class).setup().get();
         BottomSheetDialog sheet = openSheet(weight, R.id.btnAddWeight);
-        sheet.findViewById(R.id.tvSave).performClick();
-        idle();
-        assertTrue(sheet.isShowing());
-        ((EditText) sheet.findViewById(R.id.etweight)).setText("0");
-        sheet.findViewById(R.id.tvSave).performClick();
-        idle();
-        assertEquals("Add a valid weight point", ShadowToast.getTextOfLatestToast());
+        for (String value : new String[]{"", "0", "."}) {
+            ((EditText) sheet.findViewById(R.id.etweight)).setText(value);
+            sheet.findViewById(R.id.tvSave).performClick();
+            idle();
+            assertTrue(sheet.isShowing());
+            assertFalse(value, loaderShown());
+            assertEquals("Add a valid weight point", ShadowToast.getTextOfLatestToast());
+        }
 
         BloodPressureTrackerActivity pressure = Robolectric.buildActivity(BloodPressureTrackerActivity.class).setup().get();
         BottomSheetDialog bp = openSheet(pressure, R.id.btnAddBloodPressure);
         ((EditText) bp.findViewById(R.id.etsystolic)).setText("120");
-        bp.findViewById(R.id.tvSave).performClick();
-        idle();
-        assertTrue(bp.isShowing());
+        for (String value : new String[]{"", "0", "99999999999999999999"}) {
+            ((EditText) bp.findViewById(R.id.etdiastolic)).setText(value);
+            bp.findViewById(R.id.tvSave).performClick();
+            idle();
+            assertTrue(bp.isShowing());
+            assertFalse(value, loaderShown());
+        }
 
         BloodSugarTrackerActivity sugar = Robolectric.buildActivity(BloodSugarTrackerActivity.class).setup().get();
         BottomSheetDialog bs = openSheet(sugar, R.id.btnAddBloodSugar);
         ((EditText) bs.findViewById(R.id.etafter)).setText("140");
-        bs.findViewById(R.id.tvSave).performClick();
-        idle();
-        assertTrue(bs.isShowing());
+        for (String value : new String[]{"", "0"}) {
+            ((EditText) bs.findViewById(R.id.etbefore)).setText(value);
+            bs.findViewById(R.id.tvSave).performClick();
+            idle();
+            assertTrue(bs.isShowing());
+            assertFalse(value, loaderShown());
+        }
 
         idle();
         assertNull(tracker("weight"));
@@ -172,6 +189,24 @@ public class VitalsTest {
         sheet.findViewById(R.id.tvSave).performClick();
         await(() -> !sheet.isShowing() && activity.findViewById(R.id.layout_list).isShown());
         idle();
+    }
+
+    private static boolean loaderShown() {
+        return ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog && ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    /** The tracker's snapshot listeners on the reports, still registered. */
+    private static int reportListeners() throws Exception {
+        Object store = com.google.firebase.firestore.FirebaseFirestore.getInstance(QuareTro.firebaseApp);
+        java.lang.reflect.Field watches = store.getClass().getDeclaredField("watches");
+        watches.setAccessible(true);
+        int n = 0;
+        for (Object watch : new ArrayList<>((List<?>) watches.get(store))) {
+            java.lang.reflect.Field listener = watch.getClass().getDeclaredField("listener");
+            listener.setAccessible(true);
+            if (listener.get(watch).getClass().getName().startsWith(HealthTrackerFragment.class.getName() + "$")) n++;
+        }
+        return n;
     }
 
     private static Map<String, Object> tracker(String name) {
