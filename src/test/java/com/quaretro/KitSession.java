@@ -153,4 +153,18 @@ public final class KitSession {
         for (int i = 0; i < keysAndValues.length; i += 2) out.put((String) keysAndValues[i], keysAndValues[i + 1]);
         return out;
     }
+
+    /** Firestore snapshot listeners still registered whose callbacks' class names start so. */
+    public static int listeners(String prefix) throws Exception {
+        Object store = com.google.firebase.firestore.FirebaseFirestore.getInstance(QuareTro.firebaseApp);
+        java.lang.reflect.Field watches = store.getClass().getDeclaredField("watches");
+        watches.setAccessible(true);
+        int n = 0;
+        for (Object watch : new ArrayList<>((List<?>) watches.get(store))) {
+            java.lang.reflect.Field listener = watch.getClass().getDeclaredField("listener");
+            listener.setAccessible(true);
+            if (listener.get(watch).getClass().getName().startsWith(prefix)) n++;
+        }
+        return n;
+    }
 }

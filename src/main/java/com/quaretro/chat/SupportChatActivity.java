@@ -868,11 +868,11 @@ public class SupportChatActivity extends BaseActivity {
 
 
                             mFirebaseDatabaseReference.child(MESSAGES_CHILD).child("images").child(key).setValue(metaData);
-                            String key = mFirebaseDatabaseReference.child(MESSAGES_CHILD).push().getKey();
-                            herReportMessage.key = key;
+                            String messageKey = mFirebaseDatabaseReference.child(MESSAGES_CHILD).push().getKey();
+                            herReportMessage.key = messageKey;
                             mFirebaseFirestore.collection(COLLECTION_CC)
                                     .document(chatId)
-                                    .collection(COLLECTION_MESSAGES).document(key)
+                                    .collection(COLLECTION_MESSAGES).document(messageKey)
                                     .set(herReportMessage)
                                     .addOnSuccessListener(aVoid -> {
                                         setLastReadChat(chatId, herReportMessage);

@@ -285,6 +285,7 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
             patient.name = QuareTro.getInstance().getUserName();
             patient.token = QuareTro.getInstance().getAccessToken();
             patient.user_id = QuareTro.getInstance().getUserId();
+            patient.last_period_date = QuareTro.getInstance().getLastPeriodDate();
             patients.add(patient);
             QuareTro.getInstance().writePatientList(getActivity(), "patients", patients);
 

@@ -96,6 +96,7 @@ public class SupportAndSalesChatTest {
         welcome.getSupportFragmentManager().beginTransaction().detach(shown).commitNow();
         welcome.getSupportFragmentManager().beginTransaction().attach(shown).commitNow();
         await(() -> welcome.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(1, com.quaretro.KitSession.listeners(com.quaretro.misc.WelcomeFragment.class.getName() + "$"));
         welcome.findViewById(R.id.btnRM).performClick();
         Intent pick = started(welcome);
         assertEquals("hospital_list", pick.getStringExtra("fragment"));

@@ -146,8 +146,8 @@ public class CarePlanTest {
         assertTrue(shown.contains("Created by you"));
         assertTrue(shown.indexOf("Appointment: Follow-up with Dr Kulkarni") < shown.indexOf("MONTH 7 (WEEK 25-28)"));
         // one listener per list and per card, however often the list was shown
-        assertEquals(2, listeners("com.quaretro.timeline.TimelineFragment$"));
-        assertEquals(2, listeners("com.quaretro.timeline.TimelineRecyclerAdapter$"));
+        assertEquals(2, KitSession.listeners("com.quaretro.timeline.TimelineFragment$"));
+        assertEquals(2, KitSession.listeners("com.quaretro.timeline.TimelineRecyclerAdapter$"));
 
         // each event has its three reminders
         androidx.work.WorkManager work = androidx.work.WorkManager.getInstance(context);
@@ -201,7 +201,7 @@ public class CarePlanTest {
         idle();
         assertTrue(gone.isFinishing());
         mainController.pause().stop().destroy();
-        assertEquals(0, listeners("com.quaretro.timeline.Timeline"));
+        assertEquals(0, KitSession.listeners("com.quaretro.timeline.Timeline"));
     }
 
     @Test
@@ -273,20 +273,6 @@ public class CarePlanTest {
         // in steps: one long idle can leave a snackbar that replaces a shown one unshown
         for (int i = 0; i < 4; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(text, texts(activity.getWindow().getDecorView()).contains(text));
-    }
-
-    /** Snapshot listeners still registered whose callbacks' class names start so. */
-    private static int listeners(String prefix) throws Exception {
-        Object store = com.google.firebase.firestore.FirebaseFirestore.getInstance(QuareTro.firebaseApp);
-        java.lang.reflect.Field watches = store.getClass().getDeclaredField("watches");
-        watches.setAccessible(true);
-        int n = 0;
-        for (Object watch : new java.util.ArrayList<>((List<?>) watches.get(store))) {
-            java.lang.reflect.Field listener = watch.getClass().getDeclaredField("listener");
-            listener.setAccessible(true);
-            if (listener.get(watch).getClass().getName().startsWith(prefix)) n++;
-        }
-        return n;
     }
 
     private static View cardWith(RecyclerView list, String text) {

@@ -121,9 +121,9 @@ public class VitalsTest {
         main.findViewById(R.id.nav_anc).performClick();
         main.findViewById(R.id.nav_vitals).performClick();
         idle();
-        assertEquals(1, reportListeners());
+        assertEquals(1, KitSession.listeners(HealthTrackerFragment.class.getName() + "$"));
         mainController.pause().stop().destroy();
-        assertEquals(0, reportListeners());
+        assertEquals(0, KitSession.listeners(HealthTrackerFragment.class.getName() + "$"));
     }
 
     @Test
@@ -193,20 +193,6 @@ public class VitalsTest {
 
     private static boolean loaderShown() {
         return ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog && ShadowDialog.getLatestDialog().isShowing();
-    }
-
-    /** The tracker's snapshot listeners on the reports, still registered. */
-    private static int reportListeners() throws Exception {
-        Object store = com.google.firebase.firestore.FirebaseFirestore.getInstance(QuareTro.firebaseApp);
-        java.lang.reflect.Field watches = store.getClass().getDeclaredField("watches");
-        watches.setAccessible(true);
-        int n = 0;
-        for (Object watch : new ArrayList<>((List<?>) watches.get(store))) {
-            java.lang.reflect.Field listener = watch.getClass().getDeclaredField("listener");
-            listener.setAccessible(true);
-            if (listener.get(watch).getClass().getName().startsWith(HealthTrackerFragment.class.getName() + "$")) n++;
-        }
-        return n;
     }
 
     private static Map<String, Object> tracker(String name) {
