@@ -130,36 +130,17 @@ public class VitalsTest {
     public void anEmptyOrZeroValueSavesNothing() throws Exception {
         WeightTrackerActivity weight = Robolectric.buildActivity(WeightTrackerActivity.class).setup().get();
         BottomSheetDialog sheet = openSheet(weight, R.id.btnAddWeight);
-        for (String value : new String[]{"", "0", "."}) {
-            ((EditText) sheet.findViewById(R.id.etweight)).setText(value);
-            sheet.findViewById(R.id.tvSave).performClick();
-            idle();
-            assertTrue(sheet.isShowing());
-            assertFalse(value, loaderShown());
-            assertEquals("Add a valid weight point", ShadowToast.getTextOfLatestToast());
-        }
+        refused(sheet, R.id.etweight, "Add a valid weight point", "", "0", ".");
 
         BloodPressureTrackerActivity pressure = Robolectric.buildActivity(BloodPressureTrackerActivity.class).setup().get();
         BottomSheetDialog bp = openSheet(pressure, R.id.btnAddBloodPressure);
         ((EditText) bp.findViewById(R.id.etsystolic)).setText("120");
-        for (String value : new String[]{"", "0", "99999999999999999999"}) {
-            ((EditText) bp.findViewById(R.id.etdiastolic)).setText(value);
-            bp.findViewById(R.id.tvSave).performClick();
-            idle();
-            assertTrue(bp.isShowing());
-            assertFalse(value, loaderShown());
-        }
+        refused(bp, R.id.etdiastolic, "Add a valid data point", "", "0", "99999999999999999999");
 
         BloodSugarTrackerActivity sugar = Robolectric.buildActivity(BloodSugarTrackerActivity.class).setup().get();
         BottomSheetDialog bs = openSheet(sugar, R.id.btnAddBloodSugar);
         ((EditText) bs.findViewById(R.id.etafter)).setText("140");
-        for (String value : new String[]{"", "0"}) {
-            ((EditText) bs.findViewById(R.id.etbefore)).setText(value);
-            bs.findViewById(R.id.tvSave).performClick();
-            idle();
-            assertTrue(bs.isShowing());
-            assertFalse(value, loaderShown());
-        }
+        refused(bs, R.id.etbefore, "Add a valid data point", "", "0");
 
         idle();
         assertNull(tracker("weight"));
@@ -191,8 +172,16 @@ public class VitalsTest {
         idle();
     }
 
-    private static boolean loaderShown() {
-        return ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog && ShadowDialog.getLatestDialog().isShowing();
+    /** Each value typed into the field and saved is refused: the sheet stays, the loader goes, the toast says why. */
+    private static void refused(BottomSheetDialog sheet, int field, String toast, String... values) {
+        for (String value : values) {
+            ((EditText) sheet.findViewById(field)).setText(value);
+            sheet.findViewById(R.id.tvSave).performClick();
+            idle();
+            assertTrue(sheet.isShowing());
+            assertFalse(value, ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(value, toast, ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private static Map<String, Object> tracker(String name) {
