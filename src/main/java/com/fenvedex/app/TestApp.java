@@ -55,15 +55,15 @@ public class TestApp extends MultiDexApplication implements AppConstants {
     /**
      * Update the value for the key/value pair inside shared preferences object
      *
-     * @param Key   key to be updated
-     * @param Value value to be updated
+     * @param key   key to be updated
+     * @param value value to be updated
      */
-    private void updateSharedPrefs(final String Key, final String Value) {
+    private void updateSharedPrefs(final String key, final String value) {
         // apply() updates the in-memory map at once and writes to disk in the background, so a
-        // getter called right after sees the new value. A null Value removes the key, and the
+        // getter called right after sees the new value. A null value removes the key, and the
         // matching getter then returns its default.
         final SharedPreferences.Editor editor = mSharedPrefs.edit();
-        editor.putString(Key, Value);
+        editor.putString(key, value);
         editor.apply();
     }
 
@@ -153,7 +153,7 @@ public class TestApp extends MultiDexApplication implements AppConstants {
     /**
      * Function to get the user aliasname
      *
-     * @return s
+     * @return
      */
     public String getUserAliasName() {
         return mSharedPrefs.getString("alias", null);
@@ -162,10 +162,10 @@ public class TestApp extends MultiDexApplication implements AppConstants {
     /**
      * Function to set user aliasname
      *
-     * @param s
+     * @param alias
      */
-    public void setUserAliasName(String s) {
-        updateSharedPrefs("alias", s);
+    public void setUserAliasName(String alias) {
+        updateSharedPrefs("alias", alias);
     }
 
     /**
@@ -480,7 +480,7 @@ public class TestApp extends MultiDexApplication implements AppConstants {
      *
      * @return
      */
-    public long getUserId_2() {
+    public long getStoredUserId() {
         // 0 when no user id has been stored.
         return mSharedPrefs.getLong("user_id", 0);
     }
@@ -492,7 +492,7 @@ public class TestApp extends MultiDexApplication implements AppConstants {
      * @param userId
      */
     public void setUserId(long userId) {
-        // Stored as a long; getUserId_2 reads it back with getLong.
+        // Stored as a long; getStoredUserId reads it back with getLong.
         final SharedPreferences.Editor editor = mSharedPrefs.edit();
         editor.putLong("user_id", userId);
         editor.apply();
@@ -531,16 +531,16 @@ public class TestApp extends MultiDexApplication implements AppConstants {
      *
      * @return
      */
-    public String getDeviceId_2() {
+    public String getStoredDeviceId() {
         // The id is generated once and then persisted, so later calls return the stored value even
         // if Utils.getDeviceId would now give a different one. If it returns null, nothing is
         // stored, because putString with null removes the key, and the next call generates again.
-        String s = mSharedPrefs.getString("deviceId", null);
-        if (s == null) {
-            s = Utils.getDeviceId(this);
-            updateSharedPrefs("deviceId", s);
+        String deviceId = mSharedPrefs.getString("deviceId", null);
+        if (deviceId == null) {
+            deviceId = Utils.getDeviceId(this);
+            updateSharedPrefs("deviceId", deviceId);
         }
-        return s;
+        return deviceId;
     }
 
     /**
@@ -647,11 +647,11 @@ public class TestApp extends MultiDexApplication implements AppConstants {
     /**
      * Method for setting last updated daily baby growth no
      *
-     * @param dailyTip
+     * @param babyGrowth
      */
-    public void setLastUpdatedBabyGrowth(int dailyTip) {
+    public void setLastUpdatedBabyGrowth(int babyGrowth) {
         final SharedPreferences.Editor editor = mSharedPrefs.edit();
-        editor.putInt("last_updated_baby_growth", dailyTip);
+        editor.putInt("last_updated_baby_growth", babyGrowth);
         editor.apply();
     }
 
@@ -821,7 +821,7 @@ public class TestApp extends MultiDexApplication implements AppConstants {
      * Method to clear the preferences
      */
     public void clearPrefs() {
-        // Removes every key in testapp_prefs, including the device id, so the next getDeviceId_2
+        // Removes every key in testapp_prefs, including the device id, so the next getStoredDeviceId
         // call generates a new one. Afterwards every getter returns its default: null or "" for
         // strings, 0 for ids and counters, 1 for week and day, and true for both notification
         // flags.

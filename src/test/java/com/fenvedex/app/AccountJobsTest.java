@@ -116,7 +116,7 @@ public class AccountJobsTest {
         assertEquals(com.quaretro.misc.FragmentPlaceActivity.class.getName(), addPatient.getComponent().getClassName());
         assertEquals("add_patient", addPatient.getStringExtra("fragment"));
         long id = QuareTro.getInstance().getUserId();
-        assertEquals(id, TestApp.getInstance().getUserId_2());
+        assertEquals(id, TestApp.getInstance().getStoredUserId());
         assertEquals("Anita Das", TestApp.getInstance().getUserName());
         assertEquals("2026/07/01", TestApp.getInstance().getLastPeriodDate());
         assertEquals("2026-07-01", QuareTro.getInstance().getLastPeriodDate());
