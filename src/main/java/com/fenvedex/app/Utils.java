@@ -95,7 +95,7 @@ public class Utils implements AppConstants {
 
                     // Below API 13, getSize is unavailable, so the older width and height getters
                     // are used.
-                    if (Build.VERSION.SDK_INT < 13) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                         displaySize.set(display.getWidth(), display.getHeight());
                     } else {
                         display.getSize(displaySize);
@@ -484,9 +484,7 @@ public class Utils implements AppConstants {
 
         String dayStr = day > 1 ? " days" : " day";
 
-        String data = weekStr + day + dayStr;
-
-        return data;
+        return weekStr + day + dayStr;
     }
 
     public static boolean isEmailAddress(String target) {
@@ -598,7 +596,7 @@ public class Utils implements AppConstants {
 
         int trimester;
         // Week 13 and below is trimester 1, 14 to 26 is trimester 2, and everything later is
-        // trimester 3. getformattedTrimester uses the same bounds.
+        // trimester 3. getFormattedTrimester uses the same bounds.
         if (week <= 13) {
             trimester = 1;
         } else if (week <= 26) {
@@ -610,7 +608,7 @@ public class Utils implements AppConstants {
         return trimester;
     }
 
-    public static String getformattedTrimester() {
+    public static String getFormattedTrimester() {
         int week = TestApp.getInstance().getCurrentWeek();
 
         String trimester;
@@ -633,7 +631,7 @@ public class Utils implements AppConstants {
         try {
             // Converts yyyy-MM-dd to yyyy/MM/dd. Null, empty or unparsable input gives "".
             if (!isNullOrEmpty(apiDate)) {
-                java.util.Date dt = apiFormatter.parse(apiDate);
+                Date dt = apiFormatter.parse(apiDate);
                 date = uiFormatter.format(dt);
             }
         } catch (ParseException e) {
@@ -661,7 +659,7 @@ public class Utils implements AppConstants {
 
         // date1 is converted to the yyyy/MM/dd form before comparing, so date2 must already be in
         // that form and must not be null.
-        return date2.equals(formattedDate1) ? true : false;
+        return date2.equals(formattedDate1);
     }
 
     public static int getGenderCode(String genderStr) {
@@ -684,11 +682,11 @@ public class Utils implements AppConstants {
 
         if (consultation == null) {
             text = "Chat with Doctor";
-        } else if (consultation.status == 0) {
+        } else if (consultation.status == Consultation.NOT_ASSIGNED) {
             text = "Assigning a Doctor";
-        } else if (consultation.status == 1) {
+        } else if (consultation.status == Consultation.ASSIGNED) {
             text = "Chat with " + consultation.doctor_name;
-        } else if (consultation.status == 2) {
+        } else if (consultation.status == Consultation.ONGOING) {
             text = "Chatting with " + consultation.doctor_name;
         }
 

@@ -34,7 +34,7 @@ public class Consultation {
      * Required by Consultation$$Parcelable.read, which creates an empty instance and then sets
      * each field.
      */
-    public Consultation () {};
+    public Consultation () {}
 
     /**
      * timestamp is not a parameter; it is always set to the creation time in epoch milliseconds.
