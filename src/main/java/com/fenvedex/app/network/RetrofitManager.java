@@ -59,16 +59,16 @@ public class RetrofitManager {
 
         // The builder captures the current access token, so a token set later needs a rebuilt
         // client.
-        OkHttpClient.Builder okHttpClient = getOkHttpBuilder();
+        OkHttpClient.Builder okHttpBuilder = getOkHttpBuilder();
 
-        okHttpClient.readTimeout(TIMEOUT, TimeUnit.SECONDS);
-        okHttpClient.connectTimeout(TIMEOUT, TimeUnit.SECONDS);
+        okHttpBuilder.readTimeout(TIMEOUT, TimeUnit.SECONDS);
+        okHttpBuilder.connectTimeout(TIMEOUT, TimeUnit.SECONDS);
 
         mPregBuddyRestApi = new Retrofit.Builder()
                 .baseUrl(mainApplication.getString(R.string.API_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .client(okHttpClient.build())
+                .client(okHttpBuilder.build())
                 .build()
                 .create(PregBuddyWebService.class);
     }

@@ -121,7 +121,7 @@ public class AccountDetailsFragment extends BaseFragment implements DatePickerDi
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Only the name decides whether the button is enabled. Password and date have no
                 // effect.
                 if (isValidated()) {
@@ -153,8 +153,7 @@ public class AccountDetailsFragment extends BaseFragment implements DatePickerDi
     private void setExistingUser() {
         Map<String, Object> map = new HashMap<>();
         Date date = new Date();
-        long l = date.getTime();
-        map.put("created_at",l);
+        map.put("created_at", date.getTime());
         FirebaseFirestore.getInstance().collection("sdk_user")
                 .document(FirebaseAuth.getInstance().getUid()).set(map).addOnCompleteListener(task -> {
             Log.e("USER SET","Success");
@@ -162,7 +161,7 @@ public class AccountDetailsFragment extends BaseFragment implements DatePickerDi
     }
 
     private void setUpToolbar() {
-        ((AppCompatActivity) getActivity()).setSupportActionBar((Toolbar) getView().findViewById(R.id.toolbar_base));
+        ((AppCompatActivity) getActivity()).setSupportActionBar(getView().findViewById(R.id.toolbar_base));
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Create Account");
         ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.color.colorPrimary));
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -270,12 +269,12 @@ public class AccountDetailsFragment extends BaseFragment implements DatePickerDi
         if (!Utils.isNullOrEmpty(signupResponse.username)) {
             // Split on a single space: one part is the contact number; two parts are "<code>
             // <number>". Any other count stores neither.
-            String temp[] = signupResponse.username.split(" ");
-            if (temp.length==1)
-                TestApp.getInstance().setContactNo(temp[0]);
-            if (temp.length==2) {
-                TestApp.getInstance().setMomCountryCode(temp[0]);
-                TestApp.getInstance().setContactNo(temp[1]);
+            String contact[] = signupResponse.username.split(" ");
+            if (contact.length==1)
+                TestApp.getInstance().setContactNo(contact[0]);
+            if (contact.length==2) {
+                TestApp.getInstance().setMomCountryCode(contact[0]);
+                TestApp.getInstance().setContactNo(contact[1]);
             }
         }
         TestApp.getInstance().setLoggedIn(true);
@@ -298,11 +297,11 @@ public class AccountDetailsFragment extends BaseFragment implements DatePickerDi
         QuareTro.getInstance().setUserId(signupResponse.id);
         QuareTro.getInstance().setLastPeriodDate(signupResponse.last_period_date);
         if (!Utils.isNullOrEmpty(signupResponse.username)) {
-            String temp[] = signupResponse.username.split(" ");
-            if (temp.length==1)
-                QuareTro.getInstance().setContactNo(temp[0]);
-            if (temp.length==2)
-                QuareTro.getInstance().setContactNo(temp[1]);
+            String contact[] = signupResponse.username.split(" ");
+            if (contact.length==1)
+                QuareTro.getInstance().setContactNo(contact[0]);
+            if (contact.length==2)
+                QuareTro.getInstance().setContactNo(contact[1]);
         }
         QuareTro.authenticateUser(this);
     }

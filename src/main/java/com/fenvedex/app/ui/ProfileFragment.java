@@ -72,8 +72,7 @@ public class ProfileFragment extends BaseFragment implements UIUpdateListener {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_profile, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_profile, container, false);
     }
 
     @Override
@@ -188,7 +187,7 @@ public class ProfileFragment extends BaseFragment implements UIUpdateListener {
 
                 // Reads only the first row, which holds the picked file's display name and size.
                 returnCursor.moveToFirst();
-                String name = returnCursor.getString(nameIndex);
+                String displayName = returnCursor.getString(nameIndex);
                 long size = returnCursor.getLong(sizeIndex);
                 returnCursor.close();
 
@@ -206,7 +205,7 @@ public class ProfileFragment extends BaseFragment implements UIUpdateListener {
                         .setPositiveButton("Yes", (dialog, id) -> {
                             // requestCode is passed through so onConfirmShare acts only on
                             // REQUEST_IMAGE results.
-                            onConfirmShare(selectedImageUri, requestCode, name);
+                            onConfirmShare(selectedImageUri, requestCode, displayName);
                         })
                         .setNegativeButton("Cancel", (dialog, id) -> dialog.cancel());
                 AlertDialog alert = builder.create();
