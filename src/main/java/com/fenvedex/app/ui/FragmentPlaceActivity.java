@@ -17,6 +17,7 @@ import com.quaretro.analytics.AnalyticsHelper;
 import com.quaretro.analytics.FirstLaunchSuperProp;
 import com.quaretro.chat.SupportChatActivity;
 import com.quaretro.content.HospitalListFragment;
+import com.quaretro.models.ChatListItem;
 import com.quaretro.models.ChatMessage;
 import com.quaretro.models.Hospital;
 import com.quaretro.models.LastMessage;
@@ -38,14 +39,14 @@ import java.util.Map;
  * HospitalListFragment to open a support chat.
  */
 public class FragmentPlaceActivity extends BaseActivity implements HospitalListFragment.OnListFragmentInteractionListener {
-    private static final String TAG_LOGIN_FRAGMENT = "current_fragment";
+    private static final String TAG_CURRENT_FRAGMENT = "current_fragment";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_close_white_24dp));
@@ -57,11 +58,11 @@ public class FragmentPlaceActivity extends BaseActivity implements HospitalListF
         getIntent().getBooleanExtra("source_home", false);
         switch (fragment) {
             case "profile":
-                attachFragment(new ProfileFragment(), TAG_LOGIN_FRAGMENT);
+                attachFragment(new ProfileFragment(), TAG_CURRENT_FRAGMENT);
                 break;
 
             case "vitals":
-                attachFragment(VitalsInfoFragment.newInstance(), TAG_LOGIN_FRAGMENT);
+                attachFragment(VitalsInfoFragment.newInstance(), TAG_CURRENT_FRAGMENT);
                 break;
         }
     }
@@ -70,11 +71,11 @@ public class FragmentPlaceActivity extends BaseActivity implements HospitalListF
      * The back stack entry makes Back return to the previous fragment instead of closing the
      * activity.
      */
-    private void attachFragmentBackStack(Fragment primaryFragment, String TAG) {
+    private void attachFragmentBackStack(Fragment primaryFragment, String tag) {
         final FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction tx = manager.beginTransaction();
-        tx.replace(R.id.fragment, primaryFragment, TAG);
-        tx.addToBackStack(TAG);
+        tx.replace(R.id.fragment, primaryFragment, tag);
+        tx.addToBackStack(tag);
         tx.commit();
     }
 
@@ -82,19 +83,19 @@ public class FragmentPlaceActivity extends BaseActivity implements HospitalListF
      * Nothing goes on the back stack, so Back finishes the activity rather than revealing an empty
      * container.
      */
-    private void attachFragment(Fragment primaryFragment, String TAG) {
+    private void attachFragment(Fragment primaryFragment, String tag) {
         final FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction tx = manager.beginTransaction();
-        tx.replace(R.id.fragment, primaryFragment, TAG);
+        tx.replace(R.id.fragment, primaryFragment, tag);
         tx.commit();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
+        int itemId = item.getItemId();
         // The Up button shows a close icon, so it finishes this screen instead of navigating to a
         // parent.
-        if (i == android.R.id.home) {
+        if (itemId == android.R.id.home) {
             finish();
             return true;
         }
@@ -147,7 +148,7 @@ public class FragmentPlaceActivity extends BaseActivity implements HospitalListF
                                         String finalChatMessage = (QuareTro.getInstance().getUserName() + " and Care Managers are now connected").replaceAll("(\\s*<[Bb][Rr]\\s*/?>)+\\s*$", "");
                                         NotificationMessage notificationMessageDonotDisplay = new NotificationMessage();
                                         notificationMessageDonotDisplay.messageText=finalChatMessage;
-                                        notificationMessageDonotDisplay.listItemType = 1L;
+                                        notificationMessageDonotDisplay.listItemType = ChatListItem.Text;
                                         notificationMessageDonotDisplay.environment = getString(R.string.ENV);
                                         notificationMessageDonotDisplay.timestamp = new Date().getTime();
                                         notificationMessageDonotDisplay.chatId = chat_id;
@@ -202,10 +203,10 @@ public class FragmentPlaceActivity extends BaseActivity implements HospitalListF
      * Merge keeps the other fields of the chat document and changes only last_message.
      */
     private void setLastReadChat(String chat_id, ChatMessage chatMessage) {
-        Map<String, Object> data1 = new HashMap<>();
-        data1.put("last_message", chatMessage);
+        Map<String, Object> lastMessageUpdate = new HashMap<>();
+        lastMessageUpdate.put("last_message", chatMessage);
         FirebaseFirestore.getInstance(QuareTro.firebaseApp).collection("connected_care")
-                .document(chat_id).set(data1, SetOptions.merge());
+                .document(chat_id).set(lastMessageUpdate, SetOptions.merge());
         // Each chat has one last_read entry under the patient, keyed by chat id.
         LastMessage lastMessage = new LastMessage(chatMessage.key);
         lastMessage.chatId = chat_id;

@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -70,7 +69,7 @@ public class LoginFragment extends Fragment implements UIUpdateListener, LoginUp
      * Needs getView(), so it is called only from onViewCreated, not from onCreate.
      */
     private void setUpToolbar() {
-        ((AppCompatActivity) getActivity()).setSupportActionBar(((Toolbar) getView().findViewById(R.id.toolbar_base)));
+        ((AppCompatActivity) getActivity()).setSupportActionBar(getView().findViewById(R.id.toolbar_base));
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Add Phone Number");
         ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.color.colorPrimary));
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -129,8 +128,8 @@ public class LoginFragment extends Fragment implements UIUpdateListener, LoginUp
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
             getActivity().onBackPressed();
         }
 
@@ -202,7 +201,7 @@ public class LoginFragment extends Fragment implements UIUpdateListener, LoginUp
             }
         }
         TestApp.getInstance().setLoggedIn(true);
-        TestApp.getInstance().setLastPeriodDate((loginResponse.last_period_date));
+        TestApp.getInstance().setLastPeriodDate(loginResponse.last_period_date);
         // The app session is saved before SDK authentication starts.
         firebaseAuthenticateWithToken(loginResponse);
     }
@@ -283,14 +282,14 @@ public class LoginFragment extends Fragment implements UIUpdateListener, LoginUp
         QuareTro.getInstance().setDoctorChatId(null);
     }
 
-    private void attachFragment(Fragment primaryFragment, String TAG) {
+    private void attachFragment(Fragment primaryFragment, String tag) {
         // Uses the manager that holds this fragment. R.id.fragment_container_auth must exist in
         // the host activity.
         final FragmentManager manager = getFragmentManager();
         FragmentTransaction tx = manager.beginTransaction();
         // Lets Back from the OTP screen return to this login screen.
-        tx.addToBackStack(TAG);
-        tx.replace(R.id.fragment_container_auth, primaryFragment, TAG);
+        tx.addToBackStack(tag);
+        tx.replace(R.id.fragment_container_auth, primaryFragment, tag);
         tx.commit();
     }
 
