@@ -37,6 +37,7 @@ import com.quaretro.QuareTro;
 import com.quaretro.analytics.AnalyticsHelper;
 import com.quaretro.misc.FragmentPlaceActivity;
 import com.quaretro.misc.ImageViewActivity;
+import com.quaretro.models.ChatListItem;
 import com.quaretro.models.ChatMessage;
 import com.quaretro.models.EmptyViewHolder;
 import com.quaretro.models.FileMetaData;
@@ -282,18 +283,18 @@ public class DoctorConsultationChatActivity extends BaseActivity {
                 int type = (int) model.getListItemType();
 
                 switch (type) {
-                    case 1:
-                    case 2:
+                    case ChatListItem.Text:
+                    case ChatListItem.Image:
                         populateMessageVH((MessageViewHolder) holder, model, position);
                         break;
-                    case 3:
+                    case ChatListItem.Other:
                         // OtherFile is rebuilt from the ChatMessage so that populateOtherFileVH
                         // can cast it back. The cast there works only because this copy is an
                         // OtherFile.
                         OtherFile otherFile = getOtherFileFromChatMessage(model);
                         populateOtherFileVH((OtherFileViewHolder) holder, otherFile, position);
                         break;
-                    case 4:
+                    case ChatListItem.Notification:
                         NotificationMessage notificationMessage =
                                 getNotificationMessageFromChat(model);
                         populateNotificationMessageVH((NotificationMessageViewHolder) holder,
@@ -334,14 +335,14 @@ public class DoctorConsultationChatActivity extends BaseActivity {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 switch (viewType) {
-                    case 1:
-                    case 2:
+                    case ChatListItem.Text:
+                    case ChatListItem.Image:
                         View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message, parent, false);
                         return new MessageViewHolder(view1);
-                    case 3:
+                    case ChatListItem.Other:
                         View view2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.other_message_notification, parent, false);
                         return new OtherFileViewHolder(view2);
-                    case 4:
+                    case ChatListItem.Notification:
                         View view3 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message_notification, parent, false);
                         return new NotificationMessageViewHolder(view3);
                     default:
@@ -649,7 +650,7 @@ public class DoctorConsultationChatActivity extends BaseActivity {
             message = message.replaceAll("(\\s*<[Bb][Rr]\\s*/?>)+\\s*$", "");
 
             ChatMessage chatMessage = new ChatMessage(message, mUsername, mUserId);
-            chatMessage.listItemType = 1L;
+            chatMessage.listItemType = ChatListItem.Text;
             chatMessage.environment = getString(R.string.ENV);
             chatMessage.chatId = QuareTro.getInstance().getDoctorChatId();
 
@@ -834,7 +835,7 @@ public class DoctorConsultationChatActivity extends BaseActivity {
                 String downloadUrl = uri1.toString();
 
                 OtherFile otherFile = new OtherFile(mUsername, downloadUrl, mUserId, fileName);
-                otherFile.listItemType = 3L;
+                otherFile.listItemType = ChatListItem.Other;
                 otherFile.environment = getString(R.string.ENV);
                 String key = mFirebaseDatabaseReference.child(MESSAGES_CHILD).push().getKey();
                 otherFile.key = key;
@@ -898,7 +899,7 @@ public class DoctorConsultationChatActivity extends BaseActivity {
                     long currentTime = new Date().getTime();
                     String downloadUrl = uri.toString();
                     ChatMessage chatMessage = new ChatMessage(mUsername, currentTime, downloadUrl, mUserId);
-                    chatMessage.listItemType = 2L;
+                    chatMessage.listItemType = ChatListItem.Image;
                     chatMessage.environment = getString(R.string.ENV);
                     chatMessage.chatId = QuareTro.getInstance().getDoctorChatId();
                     FileMetaData fileMetaData = new FileMetaData(downloadUrl, currentTime);

@@ -27,6 +27,7 @@ import com.quaretro.FirestoreHelper;
 import com.quaretro.QuareTro;
 import com.quaretro.analytics.AnalyticsHelper;
 import com.quaretro.misc.ImageViewActivity;
+import com.quaretro.models.ChatListItem;
 import com.quaretro.models.ChatMessage;
 import com.quaretro.models.EmptyViewHolder;
 import com.quaretro.models.LastMessage;
@@ -172,12 +173,12 @@ public class SalesConsultationChatActivity extends BaseActivity {
             public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 switch (viewType) {
-                    case 1:
-                    case 2:
+                    case ChatListItem.Text:
+                    case ChatListItem.Image:
                         return new MessageViewHolder(inflater.inflate(R.layout.item_message, parent, false));
-                    case 3:
+                    case ChatListItem.Other:
                         return new OtherFileViewHolder(inflater.inflate(R.layout.other_message_notification, parent, false));
-                    case 4:
+                    case ChatListItem.Notification:
                         return new NotificationMessageViewHolder(inflater.inflate(R.layout.item_message_notification, parent, false));
                     default:
                         return new EmptyViewHolder(inflater.inflate(R.layout.item_empty, parent, false));
@@ -324,7 +325,7 @@ public class SalesConsultationChatActivity extends BaseActivity {
         message = message.replaceAll("(\\s*<[Bb][Rr]\\s*/?>)+\\s*$", "");
 
         ChatMessage chatMessage = new ChatMessage(message, mUsername, mUserId);
-        chatMessage.listItemType = 1L;
+        chatMessage.listItemType = ChatListItem.Text;
         chatMessage.environment = getString(R.string.ENV);
         chatMessage.chatId = mChatId + "_sales";
         chatMessage.key = mFirebaseDatabaseReference.child(mMessagesChild).push().getKey();

@@ -34,6 +34,7 @@ import com.quaretro.BaseActivity;
 import com.quaretro.QuareTro;
 import com.quaretro.analytics.AnalyticsHelper;
 import com.quaretro.misc.ImageViewActivity;
+import com.quaretro.models.ChatListItem;
 import com.quaretro.models.ChatMessage;
 import com.quaretro.models.EmptyViewHolder;
 import com.quaretro.models.FileMetaData;
@@ -253,18 +254,18 @@ public class SupportChatActivity extends BaseActivity {
                 // listItemType value. Unknown types are left unbound, matching the EmptyViewHolder
                 // they were given.
                 switch ((int) chatMessage.getListItemType()) {
-                    case 1:
+                    case ChatListItem.Text:
                         populateMessageVH((MessageViewHolder) holder, chatMessage, position);
                         break;
-                    case 2:
+                    case ChatListItem.Image:
                         populateMessageVH((MessageViewHolder) holder, chatMessage, position);
                         break;
-                    case 3: {
+                    case ChatListItem.Other: {
                         OtherFile otherFile = getOtherFileFromChatMessage(chatMessage);
                         populateOtherFileVH((OtherFileViewHolder) holder, otherFile, position);
                         break;
                     }
-                    case 4: {
+                    case ChatListItem.Notification: {
                         NotificationMessage notificationMessageFromChat = getNotificationMessageFromChat(chatMessage);
                         populateNotificationMessageVH((NotificationMessageViewHolder) holder,
                                 notificationMessageFromChat, position);
@@ -304,16 +305,16 @@ public class SupportChatActivity extends BaseActivity {
                 ViewGroup viewGroup = parent;
 
                 switch (viewType) {
-                    case 1:
-                    case 2:
+                    case ChatListItem.Text:
+                    case ChatListItem.Image:
                         View inflater = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message, viewGroup, false);
                         return new MessageViewHolder(inflater);
-                    case 3:
+                    case ChatListItem.Other:
                         View view = LayoutInflater.from(parent.getContext())
                                 .inflate(R.layout.other_message_notification, viewGroup, false);
                         return new OtherFileViewHolder(view);
 
-                    case 4:
+                    case ChatListItem.Notification:
                         View view1 = LayoutInflater.from(parent.getContext())
                                 .inflate(R.layout.item_message_notification, viewGroup, false);
                         return new NotificationMessageViewHolder(view1);
@@ -590,7 +591,7 @@ public class SupportChatActivity extends BaseActivity {
                     convertedMessage,
                     mUsername,
                     mUserId);
-            chatMessage.listItemType = 1;
+            chatMessage.listItemType = ChatListItem.Text;
             chatMessage.environment = getString(R.string.ENV);
             chatMessage.chatId = chatId;
             // push().getKey() makes a time-ordered key on the device without writing anything. It
@@ -785,7 +786,7 @@ public class SupportChatActivity extends BaseActivity {
                         OtherFile otherFile = new OtherFile(mUsername,
                                 fileUrl,
                                 mUserId, fileName);
-                        otherFile.listItemType = 3;
+                        otherFile.listItemType = ChatListItem.Other;
                         otherFile.environment = getString(R.string.ENV);
                         otherFile.chatId = chatId;
                         // The success event is sent once the upload succeeds, before the message
@@ -860,7 +861,7 @@ public class SupportChatActivity extends BaseActivity {
                                     mUserId);
                             // Type 2 marks an image message. With no text set, the row renders the
                             // image.
-                            herReportMessage.listItemType = 2;
+                            herReportMessage.listItemType = ChatListItem.Image;
                             herReportMessage.environment = getString(R.string.ENV);
                             herReportMessage.chatId = chatId;
                             sendTapAttachSuccess("image");

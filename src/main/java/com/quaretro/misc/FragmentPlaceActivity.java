@@ -20,6 +20,7 @@ import com.quaretro.conditions.AddConditionDetailFragment;
 import com.quaretro.conditions.AddConditionFragment;
 import com.quaretro.content.HospitalListFragment;
 import com.quaretro.healthprofile.HealthProfileActivity;
+import com.quaretro.models.ChatListItem;
 import com.quaretro.models.ChatMessage;
 import com.quaretro.models.ConditionType;
 import com.quaretro.models.Hospital;
@@ -203,7 +204,7 @@ public class FragmentPlaceActivity extends BaseActivity implements HospitalListF
                                 // Strips trailing <br> tags and the whitespace around them, e.g.
                                 // "Hi<br/> <BR>" becomes "Hi".
                                 message.messageText = text.replaceAll("(\\s*<[Bb][Rr]\\s*/?>)+\\s*$", "");
-                                message.listItemType = 1L;
+                                message.listItemType = ChatListItem.Text;
                                 message.environment = getString(R.string.ENV);
                                 message.timestamp = new Date().getTime();
                                 message.chatId = finalChat_id;

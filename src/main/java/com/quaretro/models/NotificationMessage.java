@@ -26,6 +26,6 @@ public class NotificationMessage extends ChatMessage implements ChatListItem  {
      */
     @Override
     public long getListItemType() {
-        return 4L;
+        return ChatListItem.Notification;
     }
 }

@@ -28,7 +28,7 @@ public class OtherFile extends ChatMessage implements ChatListItem {
 
     @Override
     public long getListItemType() {
-        return 3L;
+        return ChatListItem.Other;
     }
 
     public OtherFile() {

@@ -24,6 +24,7 @@ import com.quaretro.BaseActivity;
 import com.quaretro.QuareTro;
 import com.quaretro.analytics.AnalyticsHelper;
 import com.quaretro.models.BloodPressure;
+import com.quaretro.models.ChatListItem;
 import com.quaretro.models.ChatMessage;
 import com.quaretro.util.DateUtils;
 import com.quaretro.util.Utils;
@@ -391,7 +392,7 @@ public class BloodPressureTrackerActivity extends BaseActivity {
                     = new ChatMessage(message, quareTro.getDoctorName(),
                     quareTro.getDoctorId());
 
-            chatMessage.listItemType = 4l;
+            chatMessage.listItemType = ChatListItem.Notification;
 
             String messageKey = "/" + COLLECTION_CC + "/" + quareTro.getDoctorId()
                     + "/patients/" + quareTro.getUserId() + "/" + COLLECTION_MESSAGES + "/";

@@ -25,6 +25,7 @@ import com.quaretro.BaseActivity;
 import com.quaretro.QuareTro;
 import com.quaretro.analytics.AnalyticsHelper;
 import com.quaretro.models.BloodSugar;
+import com.quaretro.models.ChatListItem;
 import com.quaretro.models.ChatMessage;
 import com.quaretro.util.DateUtils;
 import com.quaretro.util.Utils;
@@ -353,7 +354,7 @@ public class BloodSugarTrackerActivity extends BaseActivity {
             bloodSugarLog = bloodSugarLog.replaceAll("(\\s*<[Bb][Rr]\\s*/?>)+\\s*$", "");
 
             ChatMessage chatMessage = new ChatMessage(bloodSugarLog, quareTro.getDoctorName(), quareTro.getDoctorId());
-            chatMessage.listItemType = 4L;
+            chatMessage.listItemType = ChatListItem.Notification;
 
             String path = "/" + COLLECTION_CC + "/" + quareTro.getDoctorId() + "/" + COLLECTION_PATIENTS + "/" + quareTro.getUserId() + "/" + COLLECTION_MESSAGES + "/";
             // push().getKey() only generates a unique key on the client; nothing is written at

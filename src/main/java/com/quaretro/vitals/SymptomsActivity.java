@@ -18,6 +18,7 @@ import com.quaretro.BaseActivity;
 import com.quaretro.QuareTro;
 import com.quaretro.analytics.AnalyticsHelper;
 import com.quaretro.chat.UIUpdateListener;
+import com.quaretro.models.ChatListItem;
 import com.quaretro.models.ChatMessage;
 import com.quaretro.models.Symptoms;
 import com.quaretro.util.DateUtils;
@@ -310,7 +311,7 @@ public class SymptomsActivity extends BaseActivity implements UIUpdateListener, 
 			// becomes "X has logged Symptoms".
 			chatText = chatText.replaceAll("(\\s*<[Bb][Rr]\\s*/?>)+\\s*$", "");
 			message = new ChatMessage(chatText, instance.getDoctorName(), instance.getDoctorId());
-			message.listItemType = 4L;
+			message.listItemType = ChatListItem.Notification;
 
 
 			String refPath = "/" + COLLECTION_CC + "/" + instance.getDoctorId() + "/" + COLLECTION_PATIENTS +

@@ -24,6 +24,7 @@ import quaretro.com.quaretro.R;
 import com.quaretro.BaseActivity;
 import com.quaretro.QuareTro;
 import com.quaretro.analytics.AnalyticsHelper;
+import com.quaretro.models.ChatListItem;
 import com.quaretro.models.ChatMessage;
 import com.quaretro.models.WeightLog;
 import com.quaretro.util.DateUtils;
@@ -315,7 +316,7 @@ public class WeightTrackerActivity extends BaseActivity {
             valueMessage = valueMessage.replaceAll("(\\s*<[Bb][Rr]\\s*/?>)+\\s*$", "");
             ChatMessage message = new ChatMessage(valueMessage, instance.getDoctorName(), instance.getDoctorId());
             // Log Type
-            message.listItemType = 4L;
+            message.listItemType = ChatListItem.Notification;
             // Path is only used to generate a key; nothing is written to the Realtime Database.
             String path = "/" + COLLECTION_CC + "/" + instance.getDoctorId() + "/" + COLLECTION_PATIENTS + "/" + instance.getUserId() + "/" + COLLECTION_MESSAGES + "/";
             // push().getKey() creates a unique, time-ordered key on the client, reused as the
