@@ -122,7 +122,7 @@ public class DoctorConsultationChatActivity extends BaseActivity {
      */
     static int colorName = 0xFF24A399;
     static int colorText = 0xFF585858;
-    LinearLayout layout_2;
+    LinearLayout llNotif;
     LinearLayout.LayoutParams params = null;
     private String mDoctorName;
     TextView disableText;
@@ -337,14 +337,14 @@ public class DoctorConsultationChatActivity extends BaseActivity {
                 switch (viewType) {
                     case ChatListItem.Text:
                     case ChatListItem.Image:
-                        View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message, parent, false);
-                        return new MessageViewHolder(view1);
+                        View messageView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message, parent, false);
+                        return new MessageViewHolder(messageView);
                     case ChatListItem.Other:
-                        View view2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.other_message_notification, parent, false);
-                        return new OtherFileViewHolder(view2);
+                        View fileView = LayoutInflater.from(parent.getContext()).inflate(R.layout.other_message_notification, parent, false);
+                        return new OtherFileViewHolder(fileView);
                     case ChatListItem.Notification:
-                        View view3 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message_notification, parent, false);
-                        return new NotificationMessageViewHolder(view3);
+                        View noticeView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message_notification, parent, false);
+                        return new NotificationMessageViewHolder(noticeView);
                     default:
                         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_empty, parent, false);
                         return new EmptyViewHolder(view);
@@ -376,7 +376,6 @@ public class DoctorConsultationChatActivity extends BaseActivity {
                 // created_at is also the field the list is ordered by. While it is null the row
                 // shows "Sending..." instead of a time.
                 if (model.created_at != null) {
-                    Date date = new Date(otherFile.messageTime);
                     SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy hh:mm a");
                     String createdAt = format.format(model.created_at);
                     viewHolder.messageTimeTextView.setText(createdAt);
@@ -408,8 +407,7 @@ public class DoctorConsultationChatActivity extends BaseActivity {
                                 // not open the content URI.
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                                Intent intent1 = Intent.createChooser(intent, "Open File");
-                                startActivity(intent1);
+                                startActivity(Intent.createChooser(intent, "Open File"));
                                 progressBar.setVisibility(View.GONE);
                             }).addOnFailureListener(new OnFailureListener() {
                                 @Override
@@ -428,7 +426,7 @@ public class DoctorConsultationChatActivity extends BaseActivity {
             }
 
             private void populateNotificationMessageVH(NotificationMessageViewHolder view, NotificationMessage model, int position) {
-                layout_2 = view.itemView.findViewById(R.id.llNotif);
+                llNotif = view.itemView.findViewById(R.id.llNotif);
                 params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 view.messageTextView.setText(model.messageText);
                 view.itemView.setVisibility(View.VISIBLE);
@@ -436,7 +434,7 @@ public class DoctorConsultationChatActivity extends BaseActivity {
                 // notice tint. "log" rows then get the log tint. "alarm" rows are collapsed to zero
                 // height through layoutHide. The comparison ignores case, and a null or empty
                 // sourceType gets neither treatment.
-                layout_2.setLayoutParams(params);
+                llNotif.setLayoutParams(params);
                 view.messageTextView.setBackgroundTintList(getResources().getColorStateList(R.color.notice_message));
                 if (!Utils.isNullOrEmpty(model.sourceType) && model.sourceType.equalsIgnoreCase("log")) {
                     view.messageTextView.setText(model.messageText);
@@ -446,11 +444,11 @@ public class DoctorConsultationChatActivity extends BaseActivity {
                 }
             }
 
-            // Depends on layout_2 and params having just been set by populateNotificationMessageVH
+            // Depends on llNotif and params having just been set by populateNotificationMessageVH
             // for the same row.
             private void layoutHide() {
                 params.height = 0;
-                layout_2.setLayoutParams(params);
+                llNotif.setLayoutParams(params);
             }
 
             private void populateMessageVH(MessageViewHolder view, ChatMessage model, int position) {
@@ -470,7 +468,6 @@ public class DoctorConsultationChatActivity extends BaseActivity {
 
 
                 if (model.created_at != null) {
-                    Date date = new Date((long) model.messageTime);
                     SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy hh:mm a");
                     String createdAt = format.format(model.created_at);
                     view.messageTimeTextView.setText(createdAt);
@@ -574,20 +571,20 @@ public class DoctorConsultationChatActivity extends BaseActivity {
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 super.onItemRangeInserted(positionStart, itemCount);
-                int friendlyMessageCount = mFirebaseStoreAdapter.getItemCount();
+                int messageCount = mFirebaseStoreAdapter.getItemCount();
                 int lastVisiblePosition = mLinearLayoutManager.findLastCompletelyVisibleItemPosition();
                 // If the recycler view is initially being loaded or the
                 // user is at the bottom of the list, scroll to the bottom
                 // of the list to show the newly added message.
                 if (lastVisiblePosition == -1 ||
-                        (positionStart >= (friendlyMessageCount - 1) &&
+                        (positionStart >= (messageCount - 1) &&
                                 lastVisiblePosition == (positionStart - 1))) {
 
                     mMessageRecyclerView.scrollToPosition(positionStart);
                     // The 500 ms delay runs after each qualifying insert, including the first
                     // load, so opening the chat also records the newest message as last read.
                     new Handler().postDelayed(() -> {
-                        sendLastMessageAndGetSmartReply();
+                        markLastMessageRead();
                     }, 500);
                     // A newly inserted row also hides the loader shown during an upload.
                     Utils.hideLoader();
@@ -602,7 +599,7 @@ public class DoctorConsultationChatActivity extends BaseActivity {
     /**
      * Reads only the newest message by created_at. An empty chat writes nothing.
      */
-    private void sendLastMessageAndGetSmartReply() {
+    private void markLastMessageRead() {
         FirebaseFirestore db = FirebaseFirestore.getInstance(QuareTro.firebaseApp);
         db.collection("connected_care").document(QuareTro.getInstance().getDoctorChatId()).collection("messages")
                 .orderBy("created_at", Query.Direction.DESCENDING).limit(1)
@@ -640,7 +637,7 @@ public class DoctorConsultationChatActivity extends BaseActivity {
         // Whitespace-only input is rejected by the trimmed check. The text that is sent is not
         // trimmed; only trailing line breaks are removed below.
         if (!Utils.isNullOrEmpty(messageEditText.getText().toString().trim())) {
-            sendChat();
+            sendTapChatSend();
             String message = messageEditText.getText().toString();
             // Message text is later rendered with Html.fromHtml, so newlines become <br /> to
             // survive that rendering. The second pattern then strips trailing breaks and
@@ -657,12 +654,12 @@ public class DoctorConsultationChatActivity extends BaseActivity {
             // push().getKey() only creates a Realtime Database key on the device and writes
             // nothing. The key is reused as the Firestore document id and stored in
             // chatMessage.key, which setLastReadChat passes to LastMessage.
-            String push = mFirebaseDatabaseReference.child(MESSAGES_CHILD).push().getKey();
-            chatMessage.key = push;
+            String messageKey = mFirebaseDatabaseReference.child(MESSAGES_CHILD).push().getKey();
+            chatMessage.key = messageKey;
 
             mFirebaseFirestore.collection(COLLECTION_CC).document(QuareTro.getInstance().getDoctorChatId())
                     .collection(COLLECTION_MESSAGES)
-                    .document(push).set(chatMessage)
+                    .document(messageKey).set(chatMessage)
                     .addOnSuccessListener(aVoid -> {
                         setLastReadChat(QuareTro.getInstance().getDoctorChatId(), chatMessage);
                     })
@@ -788,10 +785,10 @@ public class DoctorConsultationChatActivity extends BaseActivity {
      * 1.0 and heightError 0.5, so width is fixed and the height becomes 800 / 1.333 = 600, giving
      * 800×600. A non-positive target returns the bitmap unchanged.
      */
-    private static Bitmap resize(Bitmap realImage, int maxImageSize,
-                                 int maxImageSize2) {
-        int targetW = maxImageSize;
-        int targetH = maxImageSize2;
+    private static Bitmap resize(Bitmap realImage, int maxWidth,
+                                 int maxHeight) {
+        int targetW = maxWidth;
+        int targetH = maxHeight;
         float bitmapRatio;
         if (targetH > 0 && targetW > 0) {
             int width = realImage.getWidth();
@@ -831,8 +828,8 @@ public class DoctorConsultationChatActivity extends BaseActivity {
     private void putFileInStorage(StorageReference storageReference, Uri uri, String fileName) {
         storageReference.putFile(uri).addOnSuccessListener(taskSnapshot -> {
 
-            storageReference.getDownloadUrl().addOnSuccessListener(uri1 -> {
-                String downloadUrl = uri1.toString();
+            storageReference.getDownloadUrl().addOnSuccessListener(downloadUri -> {
+                String downloadUrl = downloadUri.toString();
 
                 OtherFile otherFile = new OtherFile(mUsername, downloadUrl, mUserId, fileName);
                 otherFile.listItemType = ChatListItem.Other;
@@ -881,8 +878,8 @@ public class DoctorConsultationChatActivity extends BaseActivity {
 
             reSized.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             byte[] data = baos.toByteArray();
-            StorageReference sp = storageReference.child(uri.getLastPathSegment());
-            UploadTask uploadTask = sp.putBytes(data);
+            StorageReference imageRef = storageReference.child(uri.getLastPathSegment());
+            UploadTask uploadTask = imageRef.putBytes(data);
 
 
             uploadTask.addOnFailureListener(e -> {
@@ -890,7 +887,7 @@ public class DoctorConsultationChatActivity extends BaseActivity {
                 Toast.makeText(getApplicationContext(), "Upload failed.Please try again", Toast.LENGTH_LONG).show();
                 e.printStackTrace();
                 Utils.hideLoader();
-            }).addOnSuccessListener(taskSnapshot -> sp.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+            }).addOnSuccessListener(taskSnapshot -> imageRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
 
@@ -910,12 +907,12 @@ public class DoctorConsultationChatActivity extends BaseActivity {
 
                     // The chat message gets its own push key, separate from the storage key. The
                     // same metadata is therefore written under "images" with both keys.
-                    String push = mFirebaseDatabaseReference.child(MESSAGES_CHILD).push().getKey();
-                    chatMessage.key = push;
+                    String messageKey = mFirebaseDatabaseReference.child(MESSAGES_CHILD).push().getKey();
+                    chatMessage.key = messageKey;
 
                     mFirebaseFirestore.collection(COLLECTION_CC).document(QuareTro.getInstance().getDoctorChatId())
                             .collection(COLLECTION_MESSAGES)
-                            .document(push).set(chatMessage)
+                            .document(messageKey).set(chatMessage)
                             .addOnSuccessListener(aVoid -> {
                                 setLastReadChat(QuareTro.getInstance().getDoctorChatId(), chatMessage);
                                 sendTapAttachSuccess("image");
@@ -931,7 +928,7 @@ public class DoctorConsultationChatActivity extends BaseActivity {
                             });
                     mFirebaseDatabaseReference.child(MESSAGES_CHILD)
                             .child("images")
-                            .child(push)
+                            .child(messageKey)
                             .setValue(fileMetaData);
 
                 }
@@ -942,7 +939,7 @@ public class DoctorConsultationChatActivity extends BaseActivity {
         }
     }
 
-    private void sendChat() {
+    private void sendTapChatSend() {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("chat_type", "care_team_chat");

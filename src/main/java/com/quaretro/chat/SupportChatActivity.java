@@ -302,25 +302,24 @@ public class SupportChatActivity extends BaseActivity {
 
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                ViewGroup viewGroup = parent;
 
                 switch (viewType) {
                     case ChatListItem.Text:
                     case ChatListItem.Image:
-                        View inflater = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message, viewGroup, false);
-                        return new MessageViewHolder(inflater);
+                        View messageView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message, parent, false);
+                        return new MessageViewHolder(messageView);
                     case ChatListItem.Other:
                         View view = LayoutInflater.from(parent.getContext())
-                                .inflate(R.layout.other_message_notification, viewGroup, false);
+                                .inflate(R.layout.other_message_notification, parent, false);
                         return new OtherFileViewHolder(view);
 
                     case ChatListItem.Notification:
-                        View view1 = LayoutInflater.from(parent.getContext())
-                                .inflate(R.layout.item_message_notification, viewGroup, false);
-                        return new NotificationMessageViewHolder(view1);
+                        View noticeView = LayoutInflater.from(parent.getContext())
+                                .inflate(R.layout.item_message_notification, parent, false);
+                        return new NotificationMessageViewHolder(noticeView);
                     default: {
                         View v = LayoutInflater.from(parent.getContext())
-                                .inflate(R.layout.item_empty, viewGroup, false);
+                                .inflate(R.layout.item_empty, parent, false);
                         return new EmptyViewHolder(v);
                     }
                 }
@@ -345,7 +344,6 @@ public class SupportChatActivity extends BaseActivity {
                 viewHolder.fileName.setTextColor(colorText);
                 // A null created_at is shown as "Sending...".
                 if (otherFile.created_at != null) {
-                    Date date = new Date(otherFile.messageTime);
                     String formattedDate = new SimpleDateFormat("dd MMM yyyy hh:mm a")
                             .format(otherFile.created_at);
                     viewHolder.messageTimeTextView.setText(formattedDate);
@@ -362,8 +360,8 @@ public class SupportChatActivity extends BaseActivity {
                     viewHolder.innerLl.setOnClickListener(v -> {
                         Log.w(TAG, "You clicked on " + position);
                         progressBarView.setVisibility(View.VISIBLE);
-                        FirebaseStorage mStorage = FirebaseStorage.getInstance(QuareTro.firebaseApp);
-                        StorageReference httpsReference = mStorage.getReferenceFromUrl(fileUrl);
+                        FirebaseStorage storage = FirebaseStorage.getInstance(QuareTro.firebaseApp);
+                        StorageReference httpsReference = storage.getReferenceFromUrl(fileUrl);
                         try {
                             File file = File.createTempFile(otherFile.fileName, ".pdf",
                                     getExternalFilesDir(null));
@@ -378,9 +376,7 @@ public class SupportChatActivity extends BaseActivity {
                                         intent.setDataAndType(pdfUri, "application/pdf");
                                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                        Intent intent1 = Intent.createChooser(intent, "Open File");
-
-                                        startActivity(intent1);
+                                        startActivity(Intent.createChooser(intent, "Open File"));
 
                                         progressBarView.setVisibility(View.GONE);
 
@@ -428,7 +424,6 @@ public class SupportChatActivity extends BaseActivity {
                 viewHolder.messengerTextView.setTextColor(colorName);
                 viewHolder.messageTextView.setTextColor(colorText);
                 if (model.created_at != null) {
-                    Date date = new Date(model.messageTime);
                     String formattedDate = new SimpleDateFormat("dd MMM yyyy hh:mm a")
                             .format(model.created_at);
                     viewHolder.messageTimeTextView.setText(formattedDate);
@@ -485,8 +480,7 @@ public class SupportChatActivity extends BaseActivity {
 
             @Override
             public int getItemViewType(int position) {
-                ChatMessage chatMessage = getItem(position);
-                return (int) chatMessage.getListItemType();
+                return (int) getItem(position).getListItemType();
             }
 
             @Override
@@ -517,7 +511,7 @@ public class SupportChatActivity extends BaseActivity {
                     // thread. The 500 ms delay lets the insert settle before the newest message is
                     // read back.
                     new Handler().postDelayed(() -> {
-                        sendLastMessageAndGetSmartReply();
+                        markLastMessageRead();
                     }, 500);
 
                 }
@@ -536,7 +530,7 @@ public class SupportChatActivity extends BaseActivity {
      * Reads only the newest message, ordered by created_at descending with a limit of 1, and
      * records it as last read. An empty result does nothing.
      */
-    private void sendLastMessageAndGetSmartReply() {
+    private void markLastMessageRead() {
         FirebaseFirestore.getInstance()
                 .collection(COLLECTION_CC)
                 .document(chatId)
@@ -581,7 +575,7 @@ public class SupportChatActivity extends BaseActivity {
      */
     public void onClickSendButton(View view) {
         if (!Utils.isNullOrEmpty(mMessageEditText.getText().toString().trim())) {
-            sendChat();
+            sendTapChatSend();
             // Newlines become "<br />", then any trailing run of breaks and whitespace is removed.
             // For example, "hi\n\n" becomes "hi<br /><br />", then "hi".
             String convertedMessage = mMessageEditText.getText().toString()
@@ -618,7 +612,7 @@ public class SupportChatActivity extends BaseActivity {
         }
     }
 
-    private void sendChat() {
+    private void sendTapChatSend() {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("chat_type", "leads_chat");
@@ -649,12 +643,12 @@ public class SupportChatActivity extends BaseActivity {
      * result is uploaded.
      */
     public void onClickSendImageButton(View view) {
-        View mView = getLayoutInflater().inflate(R.layout.layout_report_attach, null);
+        View sheetView = getLayoutInflater().inflate(R.layout.layout_report_attach, null);
         BottomSheetDialog dialog = new BottomSheetDialog(this);
-        dialog.setContentView(mView);
+        dialog.setContentView(sheetView);
         dialog.show();
 
-        mView.findViewById(R.id.add_image).setOnClickListener(v -> {
+        sheetView.findViewById(R.id.add_image).setOnClickListener(v -> {
             sendTapAttach("image");
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -664,7 +658,7 @@ public class SupportChatActivity extends BaseActivity {
 
         });
 
-        mView.findViewById(R.id.add_file).setOnClickListener(v -> {
+        sheetView.findViewById(R.id.add_file).setOnClickListener(v -> {
             sendTapAttach("pdf");
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -839,11 +833,11 @@ public class SupportChatActivity extends BaseActivity {
             Bitmap resized = resize(original, 800, 800);
             // Compress image as JPEG
             resized.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-            byte[] dataa = baos.toByteArray();
+            byte[] data = baos.toByteArray();
 
             StorageReference ref = storageReference
                     .child(uri.getLastPathSegment());
-            UploadTask uploadTask = ref.putBytes(dataa);
+            UploadTask uploadTask = ref.putBytes(data);
             uploadTask.addOnFailureListener(e -> {
                 Toast.makeText(getApplicationContext(), "Upload failed.Please try again",
                         Toast.LENGTH_LONG).show();
@@ -854,29 +848,29 @@ public class SupportChatActivity extends BaseActivity {
                     .addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri downloadUrl) {
-                            long mLong = new Date().getTime();
-                            String mUrl = downloadUrl.toString();
-                            ChatMessage herReportMessage = new ChatMessage(mUsername, mLong,
-                                    mUrl,
+                            long currentTime = new Date().getTime();
+                            String imageUrl = downloadUrl.toString();
+                            ChatMessage chatMessage = new ChatMessage(mUsername, currentTime,
+                                    imageUrl,
                                     mUserId);
                             // Type 2 marks an image message. With no text set, the row renders the
                             // image.
-                            herReportMessage.listItemType = ChatListItem.Image;
-                            herReportMessage.environment = getString(R.string.ENV);
-                            herReportMessage.chatId = chatId;
+                            chatMessage.listItemType = ChatListItem.Image;
+                            chatMessage.environment = getString(R.string.ENV);
+                            chatMessage.chatId = chatId;
                             sendTapAttachSuccess("image");
-                            FileMetaData metaData = new FileMetaData(downloadUrl.toString(), mLong);
+                            FileMetaData metaData = new FileMetaData(downloadUrl.toString(), currentTime);
 
 
                             mFirebaseDatabaseReference.child(MESSAGES_CHILD).child("images").child(key).setValue(metaData);
                             String messageKey = mFirebaseDatabaseReference.child(MESSAGES_CHILD).push().getKey();
-                            herReportMessage.key = messageKey;
+                            chatMessage.key = messageKey;
                             mFirebaseFirestore.collection(COLLECTION_CC)
                                     .document(chatId)
                                     .collection(COLLECTION_MESSAGES).document(messageKey)
-                                    .set(herReportMessage)
+                                    .set(chatMessage)
                                     .addOnSuccessListener(aVoid -> {
-                                        setLastReadChat(chatId, herReportMessage);
+                                        setLastReadChat(chatId, chatMessage);
                                         Utils.hideLoader();
                                     })
                                     .addOnFailureListener(
