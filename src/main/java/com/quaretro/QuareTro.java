@@ -91,7 +91,7 @@ public class QuareTro implements AppConstants {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         });
-        presenter.initSDk(request);
+        presenter.initSDK(request);
     }
 
     /**
@@ -147,7 +147,7 @@ public class QuareTro implements AppConstants {
                 listener.onLoginFailure(e.getMessage());
             }
         });
-        presenter.authSDkUser(request);
+        presenter.authSDKUser(request);
     }
 
     private void updateSharedPrefs(final String key, final String value) {

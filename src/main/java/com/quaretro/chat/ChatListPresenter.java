@@ -29,14 +29,14 @@ public class ChatListPresenter extends BasePresenter<UIUpdateListener> {
         }
     }
 
-    public void initSDk(SDKInitRequest request) {
+    public void initSDK(SDKInitRequest request) {
         UIUpdateListener view = getUiUpdateListener();
         if (view != null) {
             queueSubscriptionForRemoval(PatientKitApiObservables.getInstance().initSDK(request)
                     .subscribe(getSubscriber(view)));
         }
     }
-    public void authSDkUser(AuthUserRequest request) {
+    public void authSDKUser(AuthUserRequest request) {
         UIUpdateListener view = getUiUpdateListener();
         if (view != null) {
             queueSubscriptionForRemoval(PatientKitApiObservables.getInstance().authenticateSDKUser(request)

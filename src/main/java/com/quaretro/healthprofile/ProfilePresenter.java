@@ -18,7 +18,7 @@ public class ProfilePresenter extends BasePresenter<UIUpdateListener> {
         if(listener != null) {
             listener.showLoading(true);
             queueSubscriptionForRemoval(PatientKitApiObservables.getInstance()
-                    .fetchPatientTagssList()
+                    .fetchPatientTagsList()
                     .subscribe(getSubscriber(listener)));
         }
     }

@@ -68,7 +68,7 @@ public class PatientKitApiObservables {
         return onMainThread(service().connectWithDoctor(request));
     }
 
-    public Observable<PatientProfileListResponse> fetchPatientTagssList() {
+    public Observable<PatientProfileListResponse> fetchPatientTagsList() {
         return onMainThread(service().fetchPatientTagsList());
     }
 
