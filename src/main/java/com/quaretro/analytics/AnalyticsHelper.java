@@ -53,8 +53,7 @@ public class AnalyticsHelper {
     }
 
     public void setAlias(String identifier) {
-        String als = identifier;
-        mMixPanel.alias(als, null);
+        mMixPanel.alias(identifier, null);
         if(QuareTro.getInstance().isLoggedIn()){
             mMixPanel.identify(QuareTro.getInstance().getContactNo());
             mMixPanel.getPeople().identify(QuareTro.getInstance().getContactNo());

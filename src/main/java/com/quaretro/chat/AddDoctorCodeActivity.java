@@ -112,22 +112,22 @@ public class AddDoctorCodeActivity extends BaseActivity implements UIUpdateListe
      */
     private void validateFields() {
         String docCode= doctorCode.getText().toString();
-        String hospitalPatientID= hospitalPatientId.getText().toString();
+        String patientId= hospitalPatientId.getText().toString();
         String alias= mother_alias.getText().toString();
         // The patient ID is trimmed, so a value made only of spaces does not enable the button.
-        if(!Utils.isNullOrEmpty(docCode) & !Utils.isNullOrEmpty(alias) & !Utils.isNullOrEmpty(hospitalPatientID.trim())){
+        if(!Utils.isNullOrEmpty(docCode) & !Utils.isNullOrEmpty(alias) & !Utils.isNullOrEmpty(patientId.trim())){
             runOnUiThread(() -> connectButton.setEnabled(true));
         }
     }
 
     private void initUI() {
-        doctorCode = (EditText) findViewById(R.id.doctor_code);
-        tilDocCode = (TextInputLayout) findViewById(R.id.tilDocCode);
-        hospitalPatientId = (EditText) findViewById(R.id.hospital_patient_id);
-        mother_alias = (EditText) findViewById(R.id.mother_alias);
-        tilAlias = (TextInputLayout) findViewById(R.id.tilalias);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        connectButton = (TextView) findViewById(R.id.connect_button);
+        doctorCode = findViewById(R.id.doctor_code);
+        tilDocCode = findViewById(R.id.tilDocCode);
+        hospitalPatientId = findViewById(R.id.hospital_patient_id);
+        mother_alias = findViewById(R.id.mother_alias);
+        tilAlias = findViewById(R.id.tilalias);
+        toolbar = findViewById(R.id.toolbar);
+        connectButton = findViewById(R.id.connect_button);
         // Stays disabled until validateFields finds all three fields filled.
         connectButton.setEnabled(false);
         connectButton.setOnClickListener(view -> onClickSubmit(view));
@@ -136,7 +136,7 @@ public class AddDoctorCodeActivity extends BaseActivity implements UIUpdateListe
         setStatusBarColor(R.color.colorPrimaryDark);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_close_white_24dp));
-        tvDocCode= (TextView) findViewById(R.id.tvdoccode);
+        tvDocCode= findViewById(R.id.tvdoccode);
         tvDocCode.setOnClickListener(view -> {
             AlertDialog.Builder alertDialogBuilder= new AlertDialog.Builder(this);
             alertDialogBuilder.setTitle(R.string.doc_id_info_title);
@@ -148,8 +148,8 @@ public class AddDoctorCodeActivity extends BaseActivity implements UIUpdateListe
             AlertDialog alertDialog = alertDialogBuilder.create();
             alertDialog.show();
         });
-        tilpatientId=(TextInputLayout) findViewById(R.id.tilpatientId);
-        tvPatientId=(TextView) findViewById(R.id.tvpatientid);
+        tilpatientId=findViewById(R.id.tilpatientId);
+        tvPatientId=findViewById(R.id.tvpatientid);
         tvPatientId.setOnClickListener(view -> {
             AlertDialog.Builder alertDialogBuilder= new AlertDialog.Builder(this);
             alertDialogBuilder.setTitle(R.string.patient_id_info_title);
@@ -162,7 +162,7 @@ public class AddDoctorCodeActivity extends BaseActivity implements UIUpdateListe
             alertDialog.show();
         });
 
-        footer_text = (TextView) findViewById(R.id.footer_text);
+        footer_text = findViewById(R.id.footer_text);
         footer_text.setOnClickListener(view -> onTncclick(view));
     }
 

@@ -237,15 +237,15 @@ public class ArticleDetailActivity extends BaseActivity {
      */
     private void sendVideoPlayEvent(FeedModel feedModel) {
         try {
-            JSONObject pr = new JSONObject();
+            JSONObject props = new JSONObject();
             if (isService) {
-                pr.put("service_ID", feedModel.id);
+                props.put("service_ID", feedModel.id);
             } else {
-                pr.put("article_ID", feedModel.id);
+                props.put("article_ID", feedModel.id);
             }
-            AnalyticsHelper.getInstance().getMixPanel(this).track("TAP_VIDEOPLAY", pr);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+            AnalyticsHelper.getInstance().getMixPanel(this).track("TAP_VIDEOPLAY", props);
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -291,32 +291,32 @@ public class ArticleDetailActivity extends BaseActivity {
 
     private void tapServiceBooking() {
         try {
-            JSONObject pr = new JSONObject();
-            pr.put("service_ID", model.id);
-            AnalyticsHelper.getInstance().getMixPanel(this).track("TAP_SERVICE_CALLTOBOOK", pr);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+            JSONObject props = new JSONObject();
+            props.put("service_ID", model.id);
+            AnalyticsHelper.getInstance().getMixPanel(this).track("TAP_SERVICE_CALLTOBOOK", props);
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
     private void viewArticle() {
         try {
-            JSONObject pr = new JSONObject();
-            pr.put("article_ID", model.id);
-            AnalyticsHelper.getInstance().getMixPanel(this).track("VIEW_ARTICLE_DETAILED_SCREEN", pr);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+            JSONObject props = new JSONObject();
+            props.put("article_ID", model.id);
+            AnalyticsHelper.getInstance().getMixPanel(this).track("VIEW_ARTICLE_DETAILED_SCREEN", props);
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
     private void viewService() {
         try {
-            JSONObject pr = new JSONObject();
+            JSONObject props = new JSONObject();
 
-            pr.put("service_ID", model.id);
-            AnalyticsHelper.getInstance().getMixPanel(this).track("VIEW_SERVICE_DETAILED_SCREEN", pr);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+            props.put("service_ID", model.id);
+            AnalyticsHelper.getInstance().getMixPanel(this).track("VIEW_SERVICE_DETAILED_SCREEN", props);
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 }

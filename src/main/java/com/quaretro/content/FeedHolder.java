@@ -56,35 +56,35 @@ public final class FeedHolder extends RecyclerView.ViewHolder {
      */
     public FeedHolder(View itemView) {
         super(itemView);
-        description = (TextView) itemView.findViewById(R.id.description);
-        titlePost = (TextView) itemView.findViewById(R.id.titlePost);
-        name = (TextView) itemView.findViewById(R.id.user_name);
-        userInitial = (TextView) itemView.findViewById(R.id.user_initial);
-        userImage = (ImageView) itemView.findViewById(R.id.user_image);
-        date = (TextView) itemView.findViewById(R.id.date);
-        image = (ImageView) itemView.findViewById(R.id.image);
+        description = itemView.findViewById(R.id.description);
+        titlePost = itemView.findViewById(R.id.titlePost);
+        name = itemView.findViewById(R.id.user_name);
+        userInitial = itemView.findViewById(R.id.user_initial);
+        userImage = itemView.findViewById(R.id.user_image);
+        date = itemView.findViewById(R.id.date);
+        image = itemView.findViewById(R.id.image);
 
-        sendButton = (ImageButton) itemView.findViewById(R.id.sendButton);
+        sendButton = itemView.findViewById(R.id.sendButton);
         divider = itemView.findViewById(R.id.divider);
-        cardView = (CardView) itemView.findViewById(R.id.cardViewPreview);
-        llCardPost = (LinearLayout) itemView.findViewById(R.id.llCardPost);
+        cardView = itemView.findViewById(R.id.cardViewPreview);
+        llCardPost = itemView.findViewById(R.id.llCardPost);
 
-        imagesRv = (RecyclerView) itemView.findViewById(R.id.images_rv);
-        llimgSection = (LinearLayout) itemView.findViewById(R.id.llimgSection);
+        imagesRv = itemView.findViewById(R.id.images_rv);
+        llimgSection = itemView.findViewById(R.id.llimgSection);
 
         //post footer
-        rlFooter = (RelativeLayout) itemView.findViewById(R.id.rlFooter);
-        outerCard = (CardView) itemView.findViewById(R.id.outer_card);
+        rlFooter = itemView.findViewById(R.id.rlFooter);
+        outerCard = itemView.findViewById(R.id.outer_card);
 
         // These video preview ids are the same ones ArticleDetailActivity.initUI looks up, so one
         // set of preview views serves both screens.
-        thumbnailImage = (ImageView) itemView.findViewById(R.id.thumbnail_image);
-        pbCardView = (CardView) itemView.findViewById(R.id.card_view);
-        container = (RelativeLayout) itemView.findViewById(R.id.content_cardView);
-        title = (TextView) itemView.findViewById(R.id.title);
-        length = (TextView) itemView.findViewById(R.id.length);
-        knowMore = (TextView) itemView.findViewById(R.id.knowmore);
-        hashtag = (TextView) itemView.findViewById(R.id.hashtag);
+        thumbnailImage = itemView.findViewById(R.id.thumbnail_image);
+        pbCardView = itemView.findViewById(R.id.card_view);
+        container = itemView.findViewById(R.id.content_cardView);
+        title = itemView.findViewById(R.id.title);
+        length = itemView.findViewById(R.id.length);
+        knowMore = itemView.findViewById(R.id.knowmore);
+        hashtag = itemView.findViewById(R.id.hashtag);
     }
 
     /**

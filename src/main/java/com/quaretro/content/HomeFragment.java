@@ -194,10 +194,10 @@ public class HomeFragment extends BaseFragment implements UIUpdateListener, OnPa
 
         // The list fills asynchronously and is refilled on every view creation. A support tap
         // before this query finishes passes whatever has arrived so far, possibly nothing.
-        FirestoreHelper.getInstance().getHospitalList(QuareTro.getInstance().getHospGroupId()).get().addOnSuccessListener(hopitalGroupSnapshot -> {
+        FirestoreHelper.getInstance().getHospitalList(QuareTro.getInstance().getHospGroupId()).get().addOnSuccessListener(hospitalsSnapshot -> {
             hospitalList.clear();
-            if (!hopitalGroupSnapshot.isEmpty()) {
-                for (DocumentSnapshot snapshot : hopitalGroupSnapshot.getDocuments()) {
+            if (!hospitalsSnapshot.isEmpty()) {
+                for (DocumentSnapshot snapshot : hospitalsSnapshot.getDocuments()) {
                     Hospital hospital = snapshot.toObject(Hospital.class);
                     hospitalList.add(hospital);
                 }
@@ -433,13 +433,13 @@ public class HomeFragment extends BaseFragment implements UIUpdateListener, OnPa
 
     // Keeps cross-fading the support header, showing a random header text each time it fades in.
     private void setUpSwitcher() {
-        final TextView FTV = (TextView) getView().findViewById(R.id.tvSupportHeader);
+        final TextView supportHeader = getView().findViewById(R.id.tvSupportHeader);
         // fadeIn runs alpha 1 to 0 and fadeOut runs 0 to 1. Each animation's end starts the other,
         // so the loop keeps running for as long as the view does.
         Animation fadeIn = new AlphaAnimation(1, 0);
         Animation fadeOut = new AlphaAnimation(0, 1);
-        FTV.startAnimation(fadeIn);
-        FTV.startAnimation(fadeOut);
+        supportHeader.startAnimation(fadeIn);
+        supportHeader.startAnimation(fadeOut);
         fadeIn.setDuration(900);
         // Fill-after keeps the final alpha between runs, so the text does not flash back to full
         // opacity.
@@ -451,7 +451,7 @@ public class HomeFragment extends BaseFragment implements UIUpdateListener, OnPa
         fadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                FTV.startAnimation(fadeOut);
+                supportHeader.startAnimation(fadeOut);
             }
 
             @Override
@@ -467,7 +467,7 @@ public class HomeFragment extends BaseFragment implements UIUpdateListener, OnPa
         fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                FTV.startAnimation(fadeIn);
+                supportHeader.startAnimation(fadeIn);
             }
 
             @Override
@@ -488,16 +488,16 @@ public class HomeFragment extends BaseFragment implements UIUpdateListener, OnPa
                 Random r = new Random();
                 // nextInt(7) gives 0 to 6. If the array is shorter, out-of-range picks keep the
                 // current text. If it is longer, entries past index 6 are never shown.
-                int i1 = r.nextInt(max - min) + min;
-                if (i1 < fixedHeaders.length) {
-                    textView.setText(fixedHeaders[i1]);
+                int headerIndex = r.nextInt(max - min) + min;
+                if (headerIndex < fixedHeaders.length) {
+                    textView.setText(fixedHeaders[headerIndex]);
                 }
 
             }
         });
         // startAnimation replaces whatever animation the view already has, so the loop starts from
         // this fadeOut.
-        FTV.startAnimation(fadeOut);
+        supportHeader.startAnimation(fadeOut);
     }
 
 

@@ -45,11 +45,11 @@ public class HospitalListFragment extends BaseFragment {
      * manager re-creates the fragment.
      */
     @SuppressWarnings("unused")
-    public static HospitalListFragment newInstance(int columnCount,ArrayList<Hospital> mHospitalList) {
+    public static HospitalListFragment newInstance(int columnCount,ArrayList<Hospital> hospitals) {
         HospitalListFragment fragment = new HospitalListFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_COLUMN_COUNT, columnCount);
-        args.putParcelable("hospitals", Parcels.wrap(mHospitalList));
+        args.putParcelable("hospitals", Parcels.wrap(hospitals));
         fragment.setArguments(args);
         return fragment;
     }

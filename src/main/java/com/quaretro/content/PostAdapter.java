@@ -147,7 +147,7 @@ public final class PostAdapter extends FirestoreRecyclerAdapter<FeedModel, FeedH
             // video_id is null when the URL matches none of the patterns in extractYTId, and that
             // null goes into the tag and the player intent.
             final String video_id = extractYTId(post.video_url);
-            ((View) holder.pbCardView).setTag(video_id);
+            holder.pbCardView.setTag(video_id);
             holder.title.setText("");
 
             holder.length.setText("");
@@ -177,12 +177,10 @@ public final class PostAdapter extends FirestoreRecyclerAdapter<FeedModel, FeedH
      */
     public static String extractYTId(String ytUrl)
     {
-        String vId;
         Pattern pattern = Pattern.compile("(?<=watch\\?v=|/videos/|embed\\/|youtu\\.be\\/)[^#\\&\\?]*");
         Matcher matcher = pattern.matcher(ytUrl);
         if (matcher.find()){
-            vId = matcher.group();
-            return vId;
+            return matcher.group();
         }
         return null;
     }
@@ -228,10 +226,10 @@ public final class PostAdapter extends FirestoreRecyclerAdapter<FeedModel, FeedH
     }
 
     @Override
-    protected void onBindViewHolder(FeedHolder holder, int position, FeedModel FeedModel)
+    protected void onBindViewHolder(FeedHolder holder, int position, FeedModel post)
     {
-        if (FeedModel != null)
-            setPrimaryData(holder, FeedModel);
+        if (post != null)
+            setPrimaryData(holder, post);
         else
             holder.itemView.setVisibility(View.VISIBLE);
     }

@@ -46,9 +46,9 @@ public class ViewVideoActivity extends YouTubeBaseActivity implements YouTubePla
         playerStateChangeListener = new MyPlayerStateChangeListener();
         playbackEventListener = new MyPlaybackEventListener();
         // The "video" extra must be present, because the init callback reads mVideo.youtube_id.
-        mVideo = (PbYouTubeVideo) Parcels.unwrap(getIntent().getParcelableExtra("video"));
+        mVideo = Parcels.unwrap(getIntent().getParcelableExtra("video"));
 
-        youTubeView = (YouTubePlayerView) findViewById(R.id.youtube_view);
+        youTubeView = findViewById(R.id.youtube_view);
         youTubeView.initialize(YoutubeConfig.YOUTUBE_API_KEY, this);
     }
 
@@ -72,7 +72,7 @@ public class ViewVideoActivity extends YouTubeBaseActivity implements YouTubePla
      * player is gone, it pauses, clears mPlayer and closes the activity.
      */
     private void stopAtEndTime() {
-        final android.os.Handler handler = new android.os.Handler();
+        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

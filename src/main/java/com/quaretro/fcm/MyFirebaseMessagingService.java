@@ -51,18 +51,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // is registered before the user logs in.
         super.onNewToken(refreshedToken);
 
-        final QuareTro mApp = QuareTro.getInstance();
+        final QuareTro kit = QuareTro.getInstance();
 
-        if (!Utils.isNullOrEmpty(mApp.getAccessToken())) {
-            String deviceId = mApp.getDeviceId();
+        if (!Utils.isNullOrEmpty(kit.getAccessToken())) {
+            String deviceId = kit.getDeviceId();
 
-            FcmTokenRequest fcmTokenRequest = new FcmTokenRequest(deviceId, refreshedToken, mApp.getUserId());
+            FcmTokenRequest fcmTokenRequest = new FcmTokenRequest(deviceId, refreshedToken, kit.getUserId());
             // Retrofit calls onResponse for HTTP error codes as well, so the token is stored
             // locally whenever the server answered at all.
             RetrofitManager.getInstance().getPatientKitWebService().fcmToken(fcmTokenRequest).enqueue(new Callback<FcmTokenResponse>() {
                 @Override
                 public void onResponse(Call<FcmTokenResponse> call, Response<FcmTokenResponse> response) {
-                    mApp.setFcmToken(refreshedToken);
+                    kit.setFcmToken(refreshedToken);
                     Log.e("FCM", refreshedToken);
                     // This step is skipped unless a Firebase user is signed in on
                     // QuareTro.firebaseApp.
@@ -138,7 +138,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String imageUrl = remoteMessage.getData().get("image_url");
                 String title = remoteMessage.getData().get("title");
                 String message = remoteMessage.getData().get("body");
-                String actionUrl = remoteMessage.getData().get("action_url") == null ? null : remoteMessage.getData().get("action_url");
+                String actionUrl = remoteMessage.getData().get("action_url");
 
                 sendNotification(title, message, imageUrl, actionUrl);
             }

@@ -59,9 +59,9 @@ public class PBNotificationManager {
             // Masking with 0xfffffff keeps the low 28 bits, so the request code is never negative.
             // Distinct request codes stop FLAG_UPDATE_CURRENT from overwriting the extras of an
             // earlier pending chat intent.
-            int num = (int) (System.currentTimeMillis() & 0xfffffff);
+            int requestCode = (int) (System.currentTimeMillis() & 0xfffffff);
             Uri defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/receive_notif");
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, num, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "doctor_chat")
                     .setSmallIcon(R.drawable.attach_gallery)
                     .setContentTitle(notificationState.sender_user_name)
@@ -99,9 +99,9 @@ public class PBNotificationManager {
             intent.putExtra("doctor_id", notificationState.doctor_id);
             intent.putExtra("doctor_name", notificationState.sender_user_name);
 
-            int num = (int) (System.currentTimeMillis() & 0xfffffff);
+            int requestCode = (int) (System.currentTimeMillis() & 0xfffffff);
             Uri defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/receive_notif");
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, num, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "sales")
                     .setSmallIcon(R.drawable.attach_gallery)
                     .setContentTitle(notificationState.sender_user_name)
@@ -141,20 +141,20 @@ public class PBNotificationManager {
                 FirestoreHelper.getInstance().getSupportChatLine(QuareTro.getInstance().getUserId()).get()
                         .addOnSuccessListener(documentSnapshot -> {
                             if (documentSnapshot.exists()) {
-                                Mother pregnancy = documentSnapshot.toObject(Mother.class);
-                                if (pregnancy != null && !Utils.isListNullOrEmpty(pregnancy.chat_groups)) {
+                                Mother mother = documentSnapshot.toObject(Mother.class);
+                                if (mother != null && !Utils.isListNullOrEmpty(mother.chat_groups)) {
                                     // Only the first chat group is used. Any later groups are
                                     // ignored.
-                                    ChatGroup chatGroup = pregnancy.chat_groups.get(0);
+                                    ChatGroup chatGroup = mother.chat_groups.get(0);
                                     Intent intent = new Intent(context, SupportChatActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     intent.putExtra("hospital_id", chatGroup.hospital_id);
                                     intent.putExtra("hospital_name", chatGroup.hospital_name);
                                     intent.putExtra("chat_id", chatGroup.chat_id);
 
-                                    int num = (int) (System.currentTimeMillis() & 0xfffffff);
+                                    int requestCode = (int) (System.currentTimeMillis() & 0xfffffff);
                                     Uri defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/receive_notif");
-                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, num, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "leads")
                                             .setSmallIcon(R.drawable.attach_gallery)
                                             .setContentTitle(notificationState.sender_user_name)
@@ -191,11 +191,11 @@ public class PBNotificationManager {
      */
     private static void createChannelForOreo(NotificationManager notificationManager, String channelName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int imp = NotificationManager.IMPORTANCE_HIGH;
+            int importance = NotificationManager.IMPORTANCE_HIGH;
             if (channelName.equalsIgnoreCase("webinar")) {
-                imp = NotificationManager.IMPORTANCE_LOW;
+                importance = NotificationManager.IMPORTANCE_LOW;
             }
-            NotificationChannel mChannel = new NotificationChannel(channelName, channelName, imp);
+            NotificationChannel mChannel = new NotificationChannel(channelName, channelName, importance);
             mChannel.setDescription("Notifications from PregBuddy App");
             mChannel.enableLights(true);
             mChannel.setLightColor(Color.RED);

@@ -50,7 +50,7 @@ import org.parceler.Parcels;
  */
 public class FragmentPlaceActivity extends BaseActivity implements HospitalListFragment.OnListFragmentInteractionListener {
 
-    private static final String TAG_LOGIN_FRAGMENT = "current_fragment";
+    private static final String TAG_CURRENT_FRAGMENT = "current_fragment";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,23 +65,23 @@ public class FragmentPlaceActivity extends BaseActivity implements HospitalListF
         // NullPointerException. An unknown name leaves the container empty.
         switch (fragmentName) {
             case "vitals":
-                attachFragment(VitalsInfoFragment.newInstance(), TAG_LOGIN_FRAGMENT);
+                attachFragment(VitalsInfoFragment.newInstance(), TAG_CURRENT_FRAGMENT);
                 break;
             case "timeline":
-                attachFragment(TimelineFragment.newInstance(), TAG_LOGIN_FRAGMENT);
+                attachFragment(TimelineFragment.newInstance(), TAG_CURRENT_FRAGMENT);
                 break;
             case "welcome":
-                attachFragment(WelcomeFragment.newInstance(), TAG_LOGIN_FRAGMENT);
+                attachFragment(WelcomeFragment.newInstance(), TAG_CURRENT_FRAGMENT);
                 break;
             case "chat": {
-                attachFragment(ChatGroupListFragment.newInstance(), TAG_LOGIN_FRAGMENT);
+                attachFragment(ChatGroupListFragment.newInstance(), TAG_CURRENT_FRAGMENT);
                 break;
             }
             case "hospital_list": {
                 // The "hospitals" extra must be a Parcels-wrapped list, since Parcels.unwrap
                 // reverses Parcels.wrap.
                 final ArrayList<Hospital> hospitals = Parcels.unwrap(getIntent().getParcelableExtra("hospitals"));
-                attachFragment(HospitalListFragment.newInstance(1, hospitals), TAG_LOGIN_FRAGMENT);
+                attachFragment(HospitalListFragment.newInstance(1, hospitals), TAG_CURRENT_FRAGMENT);
                 break;
             }
             case "add_patient":
@@ -92,35 +92,35 @@ public class FragmentPlaceActivity extends BaseActivity implements HospitalListF
                     attachFragment(AddConditionFragment.newInstance(0), "add_patient");
                 break;
             case "add_patient_detail":
-                ArrayList<ConditionType> preBabies = QuareTro.getInstance().readConditionTypeList(this, "conditions");
+                ArrayList<ConditionType> conditionTypes = QuareTro.getInstance().readConditionTypeList(this, "conditions");
                 // With no reason, no fragment is attached.
                 if (!Utils.isNullOrEmpty(reason)) {
                     // Stays an empty ConditionType when the reason is neither "delivered" nor
                     // "conceived", or when no stored condition has the matching id.
-                    ConditionType aboutContent = new ConditionType();
+                    ConditionType conditionType = new ConditionType();
                     if (reason.equalsIgnoreCase("delivered")) {
-                        for (ConditionType d : preBabies) {
+                        for (ConditionType d : conditionTypes) {
                             if (d.condition_id == 1) {
-                                aboutContent = d;
+                                conditionType = d;
                                 break;
                             }
                         }
                     } else if (reason.equalsIgnoreCase("conceived")) {
-                        for (ConditionType d : preBabies) {
+                        for (ConditionType d : conditionTypes) {
                             if (d.condition_id == 3) {
-                                aboutContent = d;
+                                conditionType = d;
                                 break;
                             }
                         }
                     }
                     if (!isHome)
-                        attachFragment(AddConditionDetailFragment.newInstance(aboutContent, QuareTro.getInstance().getUserName(), QuareTro.getInstance().getUserId(),isHome), "add_patient_detail");
+                        attachFragment(AddConditionDetailFragment.newInstance(conditionType, QuareTro.getInstance().getUserName(), QuareTro.getInstance().getUserId(),isHome), "add_patient_detail");
                     else
-                        attachFragment(AddConditionDetailFragment.newInstance(aboutContent, QuareTro.getInstance().getUserName(), 0,isHome), "add_patient_detail");
+                        attachFragment(AddConditionDetailFragment.newInstance(conditionType, QuareTro.getInstance().getUserName(), 0,isHome), "add_patient_detail");
                 }
                 break;
             case "health_profile":
-                attachFragment(new HealthProfileActivity(),TAG_LOGIN_FRAGMENT);
+                attachFragment(new HealthProfileActivity(),TAG_CURRENT_FRAGMENT);
                 break;
             default:
         }
@@ -255,20 +255,20 @@ public class FragmentPlaceActivity extends BaseActivity implements HospitalListF
      * Records the message as both the chat's last message and the patient's last-read marker for
      * this chat. Merge keeps the other fields already in each document.
      */
-    private void setLastReadChat(String finalChat_id, ChatMessage message) {
+    private void setLastReadChat(String chatId, ChatMessage message) {
         Map<String, Object> lastMsg = new HashMap<>();
         lastMsg.put("last_message", message);
         DocumentReference lastMsgRef = FirebaseFirestore.getInstance(QuareTro.firebaseApp)
                 .collection("connected_care")
-                .document(finalChat_id);
+                .document(chatId);
         lastMsgRef.set(lastMsg, SetOptions.merge());
 
         LastMessage lm = new LastMessage(message.key);
-        lm.chatId = finalChat_id;
+        lm.chatId = chatId;
         FirebaseFirestore.getInstance(QuareTro.firebaseApp).collection("patients")
                 .document(String.valueOf(QuareTro.getInstance().getUserId()))
                 .collection("last_read")
-                .document(finalChat_id)
+                .document(chatId)
                 .set(lm, SetOptions.merge());
     }
 

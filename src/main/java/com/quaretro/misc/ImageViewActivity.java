@@ -29,18 +29,18 @@ public class ImageViewActivity extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_view);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // An empty title keeps the action bar from showing the app name over the image.
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
-        textView = (TextView) findViewById(R.id.tv_back);
-        imageButton = (ImageButton) findViewById(R.id.ib_back);
+        textView = findViewById(R.id.tv_back);
+        imageButton = findViewById(R.id.ib_back);
 
         textView.setOnClickListener(this);
         imageButton.setOnClickListener(this);
 
-        imageView = (PhotoView) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
         String url = getIntent().getStringExtra("ImageURL");
         Glide.with(this).load(url).into(imageView);
     }
