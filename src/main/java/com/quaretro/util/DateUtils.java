@@ -9,9 +9,11 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import com.quaretro.QuareTro;
 import com.quaretro.models.GeneralTimelineItem;
+import com.quaretro.timeline.TimelineRecyclerAdapter;
 import com.quaretro.timeline.jobs.TimelineWorker;
 
 import java.text.ParseException;
@@ -29,12 +31,12 @@ public class DateUtils {
      * Formats the timestamp with the given pattern in the default locale. Returns "" only when
      * format() throws; an invalid pattern throws from the constructor instead.
      */
-    public static String getDueDate(long mCurrentDate, String Format) {
+    public static String getDueDate(long timeMillis, String pattern) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat format = new SimpleDateFormat(Format);
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
         String duedate;
         try {
-            duedate = format.format(new Date(mCurrentDate));
+            duedate = format.format(new Date(timeMillis));
         } catch (Exception e) {
             e.printStackTrace();
             duedate = "";
@@ -77,37 +79,33 @@ public class DateUtils {
      * Parses dateString with the given pattern in the default locale and returns its time
      * unchanged, including time of day. Returns 0 on a parse error.
      */
-    public static long getTimestampForDate(String fromString, String dateString) {
-        long offSet = 0;
+    public static long getTimestampForDate(String pattern, String dateString) {
+        long timestamp = 0;
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat(fromString);
+            SimpleDateFormat sdf = new SimpleDateFormat(pattern);
             Date date = sdf.parse(dateString);
-
-            SimpleDateFormat sdf2 = new SimpleDateFormat("ddMMyyyy", Locale.US);
-            String datefetch = sdf2.format(date);
-            Date timeStart = date;
-            offSet = timeStart.getTime();
+            timestamp = date.getTime();
 
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return offSet;
+        return timestamp;
     }
 
 
     /**
      * Schedules a reminder for 09:00 on the day before the event. Minutes and seconds are kept
-     * from data, so an event at 16:45 gives 09:45.
+     * from eventDate, so an event at 16:45 gives 09:45.
      */
-    public static void addJobForTheEventPrev(GeneralTimelineItem dueDateCal, Date data, Context context) {
-        Calendar date1 = Calendar.getInstance();
-        date1.setTime(data);
-        date1.add(Calendar.DATE, -1);
-        date1.set(Calendar.HOUR_OF_DAY, 9);
-        Date dueDate = date1.getTime();
-        if (dueDate == null) return;
+    public static void addJobForTheEventPrev(GeneralTimelineItem timelineItem, Date eventDate, Context context) {
+        Calendar reminderCal = Calendar.getInstance();
+        reminderCal.setTime(eventDate);
+        reminderCal.add(Calendar.DATE, -1);
+        reminderCal.set(Calendar.HOUR_OF_DAY, 9);
+        Date reminderDate = reminderCal.getTime();
+        if (reminderDate == null) return;
 
-        long diffInMs = dueDate.getTime() - new Date().getTime();
+        long diffInMs = reminderDate.getTime() - new Date().getTime();
         // Reminder times already in the past are not scheduled.
         if (diffInMs < 0) {
             return;
@@ -115,17 +113,17 @@ public class DateUtils {
 
         // The delay truncates to whole minutes, e.g. 90,000 ms becomes 1.
         long diffInMinutes = TimeUnit.MINUTES.convert(diffInMs, TimeUnit.MILLISECONDS);
-        Boolean eventType = dueDateCal==null?false:!dueDateCal.user_defined;
+        Boolean eventType = timelineItem==null?false:!timelineItem.user_defined;
 
         // Both checks pass only when diffInMinutes is at least 3 (3 gives 60 and 120 seconds).
         // Reminders due sooner are dropped.
         if(getWindowStart(diffInMinutes)>0 && getWindowEnd(diffInMinutes)>0) {
             SimpleDateFormat formatter = new SimpleDateFormat("hh:mm a");
-            String dateString = formatter.format(dueDate);
+            String dateString = formatter.format(reminderDate);
             Data inputData = new Data.Builder()
-                    .putString("title","You seem to have "+getEventType(dueDateCal.event_type)+" tomorrow")
+                    .putString("title","You seem to have "+getEventType(timelineItem.event_type)+" tomorrow")
                     .putString("time", dateString)
-                    .putString("key", dueDateCal.key)
+                    .putString("key", timelineItem.key)
                     .putBoolean("type",eventType)
                     .putString("text", "This timeline gives you a tentative date. Please ensure you make the necessary bookings, and update your care plan accordingly.")
                     .build();
@@ -140,45 +138,45 @@ public class DateUtils {
                             .setInputData(inputData)
                             .setBackoffCriteria(
                                     BackoffPolicy.EXPONENTIAL,
-                                    30000L,
+                                    WorkRequest.DEFAULT_BACKOFF_DELAY_MILLIS,
                                     TimeUnit.MILLISECONDS)
                             .setConstraints(constraints)
                             .setInitialDelay(diffInMinutes, TimeUnit.MINUTES)
                             .build();
             // KEEP ignores a new request while one named key+"_prev" is still pending, so a
             // changed date or text does not replace it.
-            WorkManager.getInstance(context).enqueueUniqueWork(dueDateCal.key+"_prev", ExistingWorkPolicy.KEEP,myWork);
+            WorkManager.getInstance(context).enqueueUniqueWork(timelineItem.key+"_prev", ExistingWorkPolicy.KEEP,myWork);
         }
     }
 
 
     /**
      * Schedules a reminder for 09:00 on the event day. Minutes are zeroed, but seconds are kept
-     * from data.
+     * from eventDate.
      */
-    public static void addJobForTheEventMorn(GeneralTimelineItem dueDateCal, Date data, Context context) {
-        Calendar date1 = Calendar.getInstance();
-        date1.setTime(data);
-        date1.set(Calendar.HOUR_OF_DAY, 9);
-        date1.set(Calendar.MINUTE, 0);
-        Date dueDate = date1.getTime();
-        if (dueDate == null) return;
+    public static void addJobForTheEventMorn(GeneralTimelineItem timelineItem, Date eventDate, Context context) {
+        Calendar reminderCal = Calendar.getInstance();
+        reminderCal.setTime(eventDate);
+        reminderCal.set(Calendar.HOUR_OF_DAY, 9);
+        reminderCal.set(Calendar.MINUTE, 0);
+        Date reminderDate = reminderCal.getTime();
+        if (reminderDate == null) return;
 
-        long diffInMs = dueDate.getTime() - new Date().getTime();
+        long diffInMs = reminderDate.getTime() - new Date().getTime();
         if (diffInMs < 0) {
             return;
         }
 
         long diffInMinutes = TimeUnit.MINUTES.convert(diffInMs, TimeUnit.MILLISECONDS);
-        Boolean eventType = dueDateCal==null?false:!dueDateCal.user_defined;
+        Boolean eventType = timelineItem==null?false:!timelineItem.user_defined;
 
         if(getWindowStart(diffInMinutes)>0 && getWindowEnd(diffInMinutes)>0) {
             SimpleDateFormat formatter = new SimpleDateFormat("hh:mm a");
-            String dateString = formatter.format(dueDate);
+            String dateString = formatter.format(reminderDate);
             Data inputData = new Data.Builder()
-                    .putString("title","You seem to have "+getEventType(dueDateCal.event_type)+" today, tap here to view detailss")
+                    .putString("title","You seem to have "+getEventType(timelineItem.event_type)+" today, tap here to view detailss")
                     .putString("time", dateString)
-                    .putString("key", dueDateCal.key)
+                    .putString("key", timelineItem.key)
                     .putBoolean("type",eventType)
                     .putString("text", "This timeline gives you a tentative date. Don’t forget to upload your reports in your care plan. It helps your doctor to keep track of your health.")
                     .build();
@@ -192,44 +190,44 @@ public class DateUtils {
                             .setInputData(inputData)
                             .setBackoffCriteria(
                                     BackoffPolicy.EXPONENTIAL,
-                                    30000L,
+                                    WorkRequest.DEFAULT_BACKOFF_DELAY_MILLIS,
                                     TimeUnit.MILLISECONDS)
                             .setConstraints(constraints)
                             .setInitialDelay(diffInMinutes, TimeUnit.MINUTES)
                             .build();
             // The "_morn" suffix keeps this job separate from the _prev and _next jobs of the same
             // event.
-            WorkManager.getInstance(context).enqueueUniqueWork(dueDateCal.key+"_morn", ExistingWorkPolicy.KEEP,myWork);
+            WorkManager.getInstance(context).enqueueUniqueWork(timelineItem.key+"_morn", ExistingWorkPolicy.KEEP,myWork);
         }
     }
 
 
     /**
-     * Schedules a reminder for 14:00 on the day after the event, keeping the minutes from data.
+     * Schedules a reminder for 14:00 on the day after the event, keeping the minutes from eventDate.
      */
-    public static void addJobForTheEventNextDay(GeneralTimelineItem dueDateCal, Date data, Context context) {
-        Calendar date1 = Calendar.getInstance();
-        date1.setTime(data);
-        date1.add(Calendar.DATE, 1);
-        date1.set(Calendar.HOUR_OF_DAY, 14);
-        Date dueDate = date1.getTime();
-        if (dueDate == null) return;
+    public static void addJobForTheEventNextDay(GeneralTimelineItem timelineItem, Date eventDate, Context context) {
+        Calendar reminderCal = Calendar.getInstance();
+        reminderCal.setTime(eventDate);
+        reminderCal.add(Calendar.DATE, 1);
+        reminderCal.set(Calendar.HOUR_OF_DAY, 14);
+        Date reminderDate = reminderCal.getTime();
+        if (reminderDate == null) return;
 
-        long diffInMs = dueDate.getTime() - new Date().getTime();
+        long diffInMs = reminderDate.getTime() - new Date().getTime();
         if (diffInMs < 0) {
             return;
         }
 
         long diffInMinutes = TimeUnit.MINUTES.convert(diffInMs, TimeUnit.MILLISECONDS);
-        Boolean eventType = dueDateCal==null?false:!dueDateCal.user_defined;
+        Boolean eventType = timelineItem==null?false:!timelineItem.user_defined;
 
         if(getWindowStart(diffInMinutes)>0 && getWindowEnd(diffInMinutes)>0) {
             SimpleDateFormat formatter = new SimpleDateFormat("hh:mm a");
-            String dateString = formatter.format(dueDate);
+            String dateString = formatter.format(reminderDate);
             Data inputData = new Data.Builder()
-                    .putString("title","Dear "+QuareTro.getInstance().getUserName()+"! How was your "+getEventType(dueDateCal.event_type)+" yesterday?")
+                    .putString("title","Dear "+QuareTro.getInstance().getUserName()+"! How was your "+getEventType(timelineItem.event_type)+" yesterday?")
                     .putString("time", dateString)
-                    .putString("key", dueDateCal.key)
+                    .putString("key", timelineItem.key)
                     .putBoolean("type",eventType)
                     .putString("text", "This timeline gives you a tentative date. Don’t forget to add reports, scans and prescriptions on your care plan.")
                     .build();
@@ -243,12 +241,12 @@ public class DateUtils {
                             .setInputData(inputData)
                             .setBackoffCriteria(
                                     BackoffPolicy.EXPONENTIAL,
-                                    30000L,
+                                    WorkRequest.DEFAULT_BACKOFF_DELAY_MILLIS,
                                     TimeUnit.MILLISECONDS)
                             .setConstraints(constraints)
                             .setInitialDelay(diffInMinutes, TimeUnit.MINUTES)
                             .build();
-            WorkManager.getInstance(context).enqueueUniqueWork(dueDateCal.key+"_next", ExistingWorkPolicy.KEEP,myWork);
+            WorkManager.getInstance(context).enqueueUniqueWork(timelineItem.key+"_next", ExistingWorkPolicy.KEEP,myWork);
         }
     }
 
@@ -271,11 +269,11 @@ public class DateUtils {
      */
     private static String getEventType(int event_type) {
         switch (event_type) {
-            case 0:
+            case TimelineRecyclerAdapter.TYPE_ACTIVITY:
                 return "activity";
-            case 1:
+            case TimelineRecyclerAdapter.TYPE_APPOINTMENT:
                 return "appointment";
-            case 2:
+            case TimelineRecyclerAdapter.TYPE_TEST:
                 return "test";
             default:
                 return "";

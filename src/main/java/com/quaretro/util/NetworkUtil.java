@@ -9,10 +9,10 @@ import com.quaretro.AppConstants;
 public class NetworkUtil {
 
     /**
-     * Despite the name this returns a state: AppConstants.CONNECTION_SUCCEEDED_STATE when a network
-     * is connected, else NO_INTERNET_CONNECTED_STATE (0).
+     * Returns a state: AppConstants.CONNECTION_SUCCEEDED_STATE when a network is connected, else
+     * NO_INTERNET_CONNECTED_STATE (0).
      */
-    public static int getConnectivityStatusString(Context context) {
+    public static int getConnectivityStatus(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm == null ? null : cm.getActiveNetworkInfo();
         if (activeNetwork != null && activeNetwork.isConnected()) {

@@ -7,6 +7,7 @@ import com.quaretro.QuareTro;
 import com.quaretro.models.ConditionType;
 import com.quaretro.models.GeneralTimelineItem;
 import com.quaretro.models.Patient;
+import com.quaretro.timeline.TimelineRecyclerAdapter;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
 
@@ -56,11 +57,11 @@ public class StringUtils {
 
 
     /**
-     * Every status goes through the default branch, e.g. 2 gives "2nd Pregnancy".
+     * Every number goes through the default branch, e.g. 2 gives "2nd Pregnancy".
      */
-    public static String getStringFromNumPregnancy(int status) {
-        switch (status) {
-            default: return ordinal(status) + " Pregnancy";
+    public static String getStringFromNumPregnancy(int pregnancyNum) {
+        switch (pregnancyNum) {
+            default: return ordinal(pregnancyNum) + " Pregnancy";
         }
     }
 
@@ -71,13 +72,13 @@ public class StringUtils {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         //Below method used to get current date and time
         Calendar cal = Calendar.getInstance();
-        String mCurrentDate = sdf.format(cal.getTime());
-        //Here,you will get string value from mCurrentDate
+        String currentDate = sdf.format(cal.getTime());
+        //Here,you will get string value from currentDate
         // Create SimpleDateFormat object with source string date format
         SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd");
         try {
             // Parse the string into Date object
-            return sdfSource.parse(mCurrentDate).getTime();
+            return sdfSource.parse(currentDate).getTime();
         } catch (ParseException e) {
             e.printStackTrace();
             return 0;
@@ -89,11 +90,11 @@ public class StringUtils {
      */
     public static String getEventType(GeneralTimelineItem content) {
         switch (content.event_type) {
-            case 0:
+            case TimelineRecyclerAdapter.TYPE_ACTIVITY:
                 return "Activity";
-            case 1:
+            case TimelineRecyclerAdapter.TYPE_APPOINTMENT:
                 return "Appointment";
-            case 2:
+            case TimelineRecyclerAdapter.TYPE_TEST:
                 return "Lab Test";
             default:
                 return "";
@@ -119,9 +120,9 @@ public class StringUtils {
         ArrayList<ConditionType> conditionTypeList = QuareTro.getInstance().readConditionTypeList(context, "conditions");
         if(!Utils.isListNullOrEmpty(conditionTypeList)){
             ConditionType conditionType = null;
-            for(ConditionType conditionType1: conditionTypeList){
-                if(conditionType1.condition_id == patient.medical_condition.condition_id){
-                    conditionType = conditionType1;
+            for(ConditionType candidate: conditionTypeList){
+                if(candidate.condition_id == patient.medical_condition.condition_id){
+                    conditionType = candidate;
                 }
             }
             if(patient.medical_condition.condition_id == 1){

@@ -474,11 +474,11 @@ public class Utils implements AppConstants {
 
         // Only statuses 0, 1 and 2 have their own label. A null consultation or any other status
         // gets the generic text.
-        if (consultation.status == 0) {
+        if (consultation.status == Consultation.NOT_ASSIGNED) {
             return "Assigning a Doctor";
-        } else if (consultation.status == 1) {
+        } else if (consultation.status == Consultation.ASSIGNED) {
             return "Chat with " + consultation.doctor_name;
-        } else if (consultation.status == 2) {
+        } else if (consultation.status == Consultation.ONGOING) {
             return "Chatting with " + consultation.doctor_name;
         } else {
             return "Chat with Doctor";
@@ -508,8 +508,8 @@ public class Utils implements AppConstants {
         Date currentDate;
         Calendar c = Calendar.getInstance();
         try {
-            Date lmpDate = new Date(due_date);
-            c.setTime(lmpDate);
+            Date dueDate = new Date(due_date);
+            c.setTime(dueDate);
             // 280 days before the due date is the last period date
             c.add(Calendar.DATE, -280);
             currentDate = new Date();
@@ -530,8 +530,8 @@ public class Utils implements AppConstants {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         try {
             // Same round trip as getDateTimeStamp, giving local midnight of the given date.
-            Date currentDate = sdf.parse(sdf.format(date));
-            timeStamp = currentDate.getTime();
+            Date dayStart = sdf.parse(sdf.format(date));
+            timeStamp = dayStart.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -680,8 +680,8 @@ public class Utils implements AppConstants {
         Date currentDate;
         Calendar c = Calendar.getInstance();
         try {
-            Date lmpDate = new Date(due_date);
-            c.setTime(lmpDate);
+            Date dueDate = new Date(due_date);
+            c.setTime(dueDate);
             c.add(Calendar.DATE, -280);
             currentDate = new Date();
             diffInDays = currentDate.getTime() - c.getTime().getTime();
@@ -693,16 +693,16 @@ public class Utils implements AppConstants {
             e.printStackTrace();
             return 0;
         }
-        return (int) days;
+        return days;
     }
 
     public static Date getLpd(long due_date, Context context) {
         Calendar c = Calendar.getInstance();
         try {
             // due_date is in seconds
-            Date lmpDate = new Date(due_date * 1000);
+            Date dueDate = new Date(due_date * 1000);
 
-            c.setTime(lmpDate);
+            c.setTime(dueDate);
             c.add(Calendar.DATE, -280);
         } catch (Exception e) {
             e.printStackTrace();
