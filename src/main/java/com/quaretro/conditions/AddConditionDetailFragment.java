@@ -112,11 +112,11 @@ public class AddConditionDetailFragment extends Fragment implements UIUpdateList
     }
 
     private void initUI() {
-        refDate = (TextView) getView().findViewById(R.id.refDate);
-        refDateHeader = (TextView) getView().findViewById(R.id.refdateheader);
-        title = (TextView) getView().findViewById(R.id.title);
-        subtitle = (TextView) getView().findViewById(R.id.subtitle);
-        preText = (LinearLayout) getView().findViewById(R.id.preText);
+        refDate = getView().findViewById(R.id.refDate);
+        refDateHeader = getView().findViewById(R.id.refdateheader);
+        title = getView().findViewById(R.id.title);
+        subtitle = getView().findViewById(R.id.subtitle);
+        preText = getView().findViewById(R.id.preText);
         refDate.setOnClickListener(v -> {
             final Calendar calendar = Calendar.getInstance();
             // The picker opens on today's date, and setMaxDate below stops any future date from
@@ -125,9 +125,9 @@ public class AddConditionDetailFragment extends Fragment implements UIUpdateList
             datePickerDialog.setMaxDate(calendar);
             datePickerDialog.show(getActivity().getFragmentManager(), "Datepickerdialog");
         });
-        cycleLength = (EditText) getView().findViewById(R.id.cycle);
-        llCycle = (LinearLayout) getView().findViewById(R.id.llCycle);
-        createAccount = (Button) getView().findViewById(R.id.createAccount);
+        cycleLength = getView().findViewById(R.id.cycle);
+        llCycle = getView().findViewById(R.id.llCycle);
+        createAccount = getView().findViewById(R.id.createAccount);
         createAccount.setOnClickListener(v -> onCreateAccount());
         // Only condition 3 collects a cycle length. isValidated and onCreateAccount read the field
         // only for that id.

@@ -45,7 +45,7 @@ public class AddConditionFragment extends BaseFragment {
     /**
      * Filled from Firestore and then cached. The selection dialog reads the cache, not this list.
      */
-    private List<ConditionType> finalConditionTypes = new ArrayList<>();
+    private List<ConditionType> conditionTypes = new ArrayList<>();
 
     public AddConditionFragment() {
         // Required empty public constructor
@@ -83,18 +83,18 @@ public class AddConditionFragment extends BaseFragment {
         // "conditions" cache that AddConditionDetailFragment also reads.
         FirestoreHelper.getInstance().getConditions().get().addOnSuccessListener(queryDocumentSnapshots -> {
             // Cleared first so that repeated loads do not duplicate entries.
-            finalConditionTypes.clear();
+            conditionTypes.clear();
             // An empty result leaves the existing cache untouched.
             if (!queryDocumentSnapshots.isEmpty() && !Utils.isListNullOrEmpty(queryDocumentSnapshots.getDocuments())) {
                 for (DocumentSnapshot documentSnapshot : queryDocumentSnapshots.getDocuments()) {
                     ConditionType conditionType = documentSnapshot.toObject(ConditionType.class);
-                    finalConditionTypes.add(conditionType);
+                    conditionTypes.add(conditionType);
 
                 }
 
-                Log.e("Conditions", finalConditionTypes.toString());
+                Log.e("Conditions", conditionTypes.toString());
                 // The cast holds because the field is created as an ArrayList.
-                QuareTro.getInstance().writeConditionTypeList(getActivity(), "conditions", (ArrayList<ConditionType>) finalConditionTypes);
+                QuareTro.getInstance().writeConditionTypeList(getActivity(), "conditions", (ArrayList<ConditionType>) conditionTypes);
                 Log.e("Conditions Stored", QuareTro.getInstance().readConditionTypeList(getActivity(), "conditions").toString());
             }
         }).addOnFailureListener(e -> {
@@ -104,9 +104,9 @@ public class AddConditionFragment extends BaseFragment {
     }
 
     private void initUI() {
-        patient_name = (EditText) getView().findViewById(R.id.name);
-        healthCondition = (TextView) getView().findViewById(R.id.condition);
-        addPatient = (Button) getView().findViewById(R.id.createPatient);
+        patient_name = getView().findViewById(R.id.name);
+        healthCondition = getView().findViewById(R.id.condition);
+        addPatient = getView().findViewById(R.id.createPatient);
         addPatient.setOnClickListener(v -> {
             if (isValidated()) {
                 // source_home is false here, so the detail screen shows the plain form without the
@@ -205,10 +205,10 @@ public class AddConditionFragment extends BaseFragment {
      * Replaces the content of R.id.fragment and adds the change to the back stack so back returns
      * here. commit throws if the state was already saved.
      */
-    private void attachFragment(Fragment fragment, String Tag) {
+    private void attachFragment(Fragment fragment, String tag) {
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.fragment, fragment, Tag);
-        fragmentTransaction.addToBackStack(Tag);
+        fragmentTransaction.replace(R.id.fragment, fragment, tag);
+        fragmentTransaction.addToBackStack(tag);
         fragmentTransaction.commit();
     }
 }

@@ -111,11 +111,11 @@ public class PatientRecyclerViewAdapter extends RecyclerView.Adapter<PatientRecy
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            userInitial = (TextView) view.findViewById(R.id.patient_initial);
-            tvName = (TextView) view.findViewById(R.id.tvname);
-            tvCondition = (TextView) view.findViewById(R.id.tvCondition);
-            userImage = (ImageView) view.findViewById(R.id.patient_image);
-            radioButton = (AppCompatRadioButton) view.findViewById(R.id.rbSelectedPatient);
+            userInitial = view.findViewById(R.id.patient_initial);
+            tvName = view.findViewById(R.id.tvname);
+            tvCondition = view.findViewById(R.id.tvCondition);
+            userImage = view.findViewById(R.id.patient_image);
+            radioButton = view.findViewById(R.id.rbSelectedPatient);
         }
 
         @Override

@@ -37,6 +37,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import quaretro.com.quaretro.R;
 
 import com.bumptech.glide.Glide;
+import com.quaretro.AppConstants;
 import com.quaretro.QuareTro;
 import com.quaretro.FirestoreHelper;
 import com.quaretro.chat.BaseFragment;
@@ -122,7 +123,7 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
     private LinearLayout llAbout;
     private LinearLayout llGynaec, llEDD, llLMP, llPregnancyConditions;
     private FrameLayout user_image_initial;
-    private ExpandableLinearLayout llMedicalExpand, llFamilyExpand, llPregnancyExpand, llBasicInfo, llGynaecExpand;
+    private ExpandableLinearLayout llMedicalExpand, llFamilyExpand, llPregnancyExpand, llBasicExpand, llGynaecExpand;
     private RecyclerView phRv;
     private int rotationAngle = 0;
     private RelativeLayout llMedicalHistory, llfamilHistory, llPregnancyHistory, llGynaecHistory;
@@ -241,11 +242,11 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
                         List<DocumentSnapshot> documentSnapshots = queryDocumentSnapshots.getDocuments();
                         try {
                             for (DocumentSnapshot documentSnapshot : documentSnapshots) {
-                                Patient patient1 = documentSnapshot.toObject(Patient.class);
-                                Log.e("Condition", patient1.medical_condition.toString());
-                                if (patient1.medical_condition != null) {
-                                    patient.profile_pic_url = patient1.profile_pic_url;
-                                    patient.medical_condition = patient1.medical_condition;
+                                Patient storedPatient = documentSnapshot.toObject(Patient.class);
+                                Log.e("Condition", storedPatient.medical_condition.toString());
+                                if (storedPatient.medical_condition != null) {
+                                    patient.profile_pic_url = storedPatient.profile_pic_url;
+                                    patient.medical_condition = storedPatient.medical_condition;
                                     updatePatientSnippet(patient);
                                 } else {
                                     migratePatientToFamily();
@@ -609,7 +610,7 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
                                 edd[0] = patient.due_date;
 
                             } else {
-                                edd[0] = 0l;
+                                edd[0] = 0L;
 
                             }
                             if (!StringUtils.isNullOrEmpty(patient.profile_pic_url)) {
@@ -647,39 +648,39 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
 
     private void initUI() {
         patient_initial = getView().findViewById(R.id.patient_initial);
-        user_image_initial = (FrameLayout) getView().findViewById(R.id.user_image_initial);
+        user_image_initial = getView().findViewById(R.id.user_image_initial);
         user_image_initial.setOnClickListener(v -> {
             Intent open_file = new Intent(Intent.ACTION_GET_CONTENT);
             open_file.addCategory(Intent.CATEGORY_OPENABLE);
             open_file.setType("image/*");
-            // Request code 0 matches REQUEST_IMAGE, which onConfirmShare checks before uploading.
-            startActivityForResult(open_file, 0);
+            // onConfirmShare checks REQUEST_IMAGE before uploading.
+            startActivityForResult(open_file, REQUEST_IMAGE);
         });
-        ivAbout = (ImageView) getView().findViewById(R.id.ivAbout);
-        ivMh = (ImageView) getView().findViewById(R.id.ivMh);
-        ivFh = (ImageView) getView().findViewById(R.id.ivFh);
-        ivPh = (ImageView) getView().findViewById(R.id.ivPh);
-        ivGh = (ImageView) getView().findViewById(R.id.ivGh);
+        ivAbout = getView().findViewById(R.id.ivAbout);
+        ivMh = getView().findViewById(R.id.ivMh);
+        ivFh = getView().findViewById(R.id.ivFh);
+        ivPh = getView().findViewById(R.id.ivPh);
+        ivGh = getView().findViewById(R.id.ivGh);
         patient_name = getView().findViewById(R.id.patient_name);
         condition = getView().findViewById(R.id.condition);
         patient_image = getView().findViewById(R.id.patient_image);
-        llAbout = (LinearLayout) getView().findViewById(R.id.llBasicInfo);
-        llBasicInfo = (ExpandableLinearLayout) getView().findViewById(R.id.llexpandBasic);
-        phMessageTv = (TextView) getView().findViewById(R.id.phmessage);
-        btnSaveTags = (TextView) getView().findViewById(R.id.save_tags);
+        llAbout = getView().findViewById(R.id.llBasicInfo);
+        llBasicExpand = getView().findViewById(R.id.llexpandBasic);
+        phMessageTv = getView().findViewById(R.id.phmessage);
+        btnSaveTags = getView().findViewById(R.id.save_tags);
         btnSaveTags.setOnClickListener(v -> onSaveTagsClick(v));
-        add_button = (TextView) getView().findViewById(R.id.add_button);
+        add_button = getView().findViewById(R.id.add_button);
         llAbout.setOnClickListener((View v) -> {
             rotateArrow(ivAbout);
-            if (llBasicInfo.isExpanded()) {
-                llBasicInfo.collapse();
+            if (llBasicExpand.isExpanded()) {
+                llBasicExpand.collapse();
             } else {
-                llBasicInfo.expand();
+                llBasicExpand.expand();
             }
 
         });
-        llMedicalHistory = (RelativeLayout) getView().findViewById(R.id.llMedicalHistory);
-        llMedicalExpand = (ExpandableLinearLayout) getView().findViewById(R.id.llMedicalExpand);
+        llMedicalHistory = getView().findViewById(R.id.llMedicalHistory);
+        llMedicalExpand = getView().findViewById(R.id.llMedicalExpand);
         llMedicalHistory.setOnClickListener((View v) -> {
             rotateArrow(ivMh);
             if (llMedicalExpand.isExpanded()) {
@@ -689,8 +690,8 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
             }
 
         });
-        llfamilHistory = (RelativeLayout) getView().findViewById(R.id.llfamilHistory);
-        llFamilyExpand = (ExpandableLinearLayout) getView().findViewById(R.id.llfamilyExpand);
+        llfamilHistory = getView().findViewById(R.id.llfamilHistory);
+        llFamilyExpand = getView().findViewById(R.id.llfamilyExpand);
         llfamilHistory.setOnClickListener((View v) -> {
             rotateArrow(ivFh);
             if (llFamilyExpand.isExpanded()) {
@@ -699,8 +700,8 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
                 llFamilyExpand.expand();
             }
         });
-        llPregnancyHistory = (RelativeLayout) getView().findViewById(R.id.llPregnancyHistory);
-        llPregnancyExpand = (ExpandableLinearLayout) getView().findViewById(R.id.llPregnancyExpand);
+        llPregnancyHistory = getView().findViewById(R.id.llPregnancyHistory);
+        llPregnancyExpand = getView().findViewById(R.id.llPregnancyExpand);
         llPregnancyHistory.setOnClickListener((View v) -> {
             rotateArrow(ivPh);
             if (llPregnancyExpand.isExpanded()) {
@@ -712,8 +713,8 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
             }
 
         });
-        llGynaecHistory = (RelativeLayout) getView().findViewById(R.id.llGynaecHistory);
-        llGynaecExpand = (ExpandableLinearLayout) getView().findViewById(R.id.llGynaecExpand);
+        llGynaecHistory = getView().findViewById(R.id.llGynaecHistory);
+        llGynaecExpand = getView().findViewById(R.id.llGynaecExpand);
         llGynaecHistory.setOnClickListener((View v) -> {
             rotateArrow(ivGh);
             if (llGynaecExpand.isExpanded()) {
@@ -725,39 +726,39 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
 
         });
 
-        mMhTags = (TagFlowLayout) getView().findViewById(R.id.mh_tags);
-        mFhTags = (TagFlowLayout) getView().findViewById(R.id.fh_tags);
-        loaderfc = (ProgressBar) getView().findViewById(R.id.loaderfc);
-        loadermh = (ProgressBar) getView().findViewById(R.id.loadermh);
-        phRv = (RecyclerView) getView().findViewById(R.id.ph_rv);
-        mIntervalEt = (TextInputEditText) getView().findViewById(R.id.interval_et);
-        ttcEt = (TextInputEditText) getView().findViewById(R.id.ttc_et);
-        period_length_et = (TextInputEditText) getView().findViewById(R.id.period_length_et);
-        cyclesRadioGroup = (RadioGroup) getView().findViewById(R.id.radio_cycles);
-        irregRadioButton = (RadioButton) getView().findViewById(R.id.radioIrreg);
-        regRadioButton = (RadioButton) getView().findViewById(R.id.radioReg);
+        mMhTags = getView().findViewById(R.id.mh_tags);
+        mFhTags = getView().findViewById(R.id.fh_tags);
+        loaderfc = getView().findViewById(R.id.loaderfc);
+        loadermh = getView().findViewById(R.id.loadermh);
+        phRv = getView().findViewById(R.id.ph_rv);
+        mIntervalEt = getView().findViewById(R.id.interval_et);
+        ttcEt = getView().findViewById(R.id.ttc_et);
+        period_length_et = getView().findViewById(R.id.period_length_et);
+        cyclesRadioGroup = getView().findViewById(R.id.radio_cycles);
+        irregRadioButton = getView().findViewById(R.id.radioIrreg);
+        regRadioButton = getView().findViewById(R.id.radioReg);
 
-        nameEt = (TextInputEditText) getView().findViewById(R.id.name_et);
-        dobEt = (TextInputEditText) getView().findViewById(R.id.dob_et);
-        genderEt = (TextInputEditText) getView().findViewById(R.id.tvGender);
-        bloodgroupEt = (TextInputEditText) getView().findViewById(R.id.tvBloodGroup);
-        heightEt = (TextInputEditText) getView().findViewById(R.id.tvheight);
-        eddEt = (TextInputEditText) getView().findViewById(R.id.tvEdd);
-        lmpEt = (TextInputEditText) getView().findViewById(R.id.tvlmp);
+        nameEt = getView().findViewById(R.id.name_et);
+        dobEt = getView().findViewById(R.id.dob_et);
+        genderEt = getView().findViewById(R.id.tvGender);
+        bloodgroupEt = getView().findViewById(R.id.tvBloodGroup);
+        heightEt = getView().findViewById(R.id.tvheight);
+        eddEt = getView().findViewById(R.id.tvEdd);
+        lmpEt = getView().findViewById(R.id.tvlmp);
 
-        llEDD = (LinearLayout) getView().findViewById(R.id.llEDD);
-        llLMP = (LinearLayout) getView().findViewById(R.id.llLMP);
-        llPregnancyConditions = (LinearLayout) getView().findViewById(R.id.llPregnancyConditions);
-        llGynaec = (LinearLayout) getView().findViewById(R.id.llGynaec);
+        llEDD = getView().findViewById(R.id.llEDD);
+        llLMP = getView().findViewById(R.id.llLMP);
+        llPregnancyConditions = getView().findViewById(R.id.llPregnancyConditions);
+        llGynaec = getView().findViewById(R.id.llGynaec);
 
     }
 
     private void rotateArrow(View v) {
         // rotationAngle is shared by all five arrows. The first call animates 180→0 and leaves
         // 180; the next animates 360→180 and leaves 0, whichever arrow it is.
-        ObjectAnimator scaleX = ObjectAnimator.ofFloat(v, "rotation", rotationAngle + 180, rotationAngle);
-        scaleX.setDuration(500);
-        scaleX.start();
+        ObjectAnimator animator = ObjectAnimator.ofFloat(v, "rotation", rotationAngle + 180, rotationAngle);
+        animator.setDuration(500);
+        animator.start();
         rotationAngle += 180;
         rotationAngle %= 360;
     }
@@ -824,7 +825,7 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
     private void setAddButtonOnClickListener(ArrayList<PregnancyHistory> pregnancyHistories) {
         add_button.setOnClickListener(view -> {
             // A connectivity status of 0 means no network: the tap only gives haptic feedback.
-            if (NetworkUtil.getConnectivityStatusString(getActivity()) == 0) {
+            if (NetworkUtil.getConnectivityStatus(getActivity()) == AppConstants.NO_INTERNET_CONNECTED_STATE) {
                 view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             } else {
 
@@ -1015,7 +1016,7 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
         mFhTags.setOnTagClickListener((view, position, parent, isSelected) -> {
 
             // Offline taps are not recorded, and tag clicking is switched off on the layout.
-            if (NetworkUtil.getConnectivityStatusString(getActivity()) == 0) {
+            if (NetworkUtil.getConnectivityStatus(getActivity()) == AppConstants.NO_INTERNET_CONNECTED_STATE) {
                 mFhTags.setTagClickable(false);
             } else {
                 mFhTags.setTagClickable(true);
@@ -1081,7 +1082,7 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
 
     public void onSaveTagsClick(View view) {
 
-        if (NetworkUtil.getConnectivityStatusString(getActivity()) == 0) {
+        if (NetworkUtil.getConnectivityStatus(getActivity()) == AppConstants.NO_INTERNET_CONNECTED_STATE) {
             view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 
         } else {
@@ -1378,7 +1379,7 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
     @Override
     public void onPhClick(PregnancyHistory history) {
 
-        if (NetworkUtil.getConnectivityStatusString(getActivity()) != 0) {
+        if (NetworkUtil.getConnectivityStatus(getActivity()) != AppConstants.NO_INTERNET_CONNECTED_STATE) {
             Intent intent = new Intent(getActivity(), PregnancyHistoryTrackerActivity.class);
             intent.putExtra("mother_id", QuareTro.getInstance().getUserId());
             // Editing passes the existing pregnancy number and the wrapped history instead of a
@@ -1450,8 +1451,8 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
         // This runs on every onResume, so pending gynaec edits are reset and the listeners are
         // registered again.
         gynaecData = new HashMap<>();
-        cyclesRadioGroup.setOnCheckedChangeListener((radioGroup, i) -> {
-            if (i == regRadioButton.getId()) {
+        cyclesRadioGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> {
+            if (checkedId == regRadioButton.getId()) {
                 gynaecData.put("cycle_regular", true);
                 gynaecData.put("date_modified", new Date().getTime());
                 gynaecData.put("edited_by_id", QuareTro.getInstance().getUserId());
@@ -1467,7 +1468,7 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
 
             }
 
-            if (i == irregRadioButton.getId()) {
+            if (checkedId == irregRadioButton.getId()) {
                 gynaecData.put("cycle_regular", false);
                 gynaecData.put("date_modified", new Date().getTime());
                 gynaecData.put("edited_by_id", QuareTro.getInstance().getUserId());
@@ -1487,18 +1488,18 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
                 .debounce(1500, TimeUnit.MILLISECONDS)
                 .map(charSequence -> charSequence.toString())
 
-                .subscribe(interval2 -> {
-                    if (StringUtils.isNullOrEmpty(interval2)) {
+                .subscribe(intervalText -> {
+                    if (StringUtils.isNullOrEmpty(intervalText)) {
                         // Empty text maps to "0" so Long.parseLong has something to parse. Any
                         // other non-numeric text makes it throw NumberFormatException.
-                        interval2 = "0";
+                        intervalText = "0";
                     }
-                    gynaecData.put("interval", Long.parseLong(interval2));
+                    gynaecData.put("interval", Long.parseLong(intervalText));
                     gynaecData.put("date_modified", new Date().getTime());
                     gynaecData.put("edited_by_id", QuareTro.getInstance().getUserId());
                     gynaecData.put("edited_by_name", QuareTro.getInstance().getUserName());
 
-                    if (interval[0] != Long.parseLong(interval2)) {
+                    if (interval[0] != Long.parseLong(intervalText)) {
                         hasGhChanged = true;
                         // debounce delivers on RxJava's computation scheduler, so view changes
                         // from these subscribers go through runOnUiThread.
@@ -1515,7 +1516,7 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
                                 // cycle_length is recorded only for condition 3. For the other
                                 // conditions the map holds only condition_id and last_period_date.
                                 if (this.patient.medical_condition.condition_id == 3) {
-                                    hashMapMedical.put("cycle_length", Long.parseLong(interval2));
+                                    hashMapMedical.put("cycle_length", Long.parseLong(intervalText));
                                 }
 
                                 hashMapMedical.put("last_period_date", this.patient.medical_condition.last_period_date);
@@ -1527,16 +1528,16 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
         disposableTTC = RxTextView.textChanges(ttcEt)
                 .debounce(1500, TimeUnit.MILLISECONDS)
                 .map(charSequence -> charSequence.toString())
-                .subscribe(interval2 -> {
-                    if (StringUtils.isNullOrEmpty(interval2)) {
-                        interval2 = "0";
+                .subscribe(ttcText -> {
+                    if (StringUtils.isNullOrEmpty(ttcText)) {
+                        ttcText = "0";
                     }
-                    gynaecData.put("trying_to_conceive", Long.parseLong(interval2));
+                    gynaecData.put("trying_to_conceive", Long.parseLong(ttcText));
                     gynaecData.put("date_modified", new Date().getTime());
                     gynaecData.put("edited_by_id", QuareTro.getInstance().getUserId());
                     gynaecData.put("edited_by_name", QuareTro.getInstance().getUserName());
 
-                    if (trying_to_conceive[0] != Long.parseLong(interval2)) {
+                    if (trying_to_conceive[0] != Long.parseLong(ttcText)) {
                         hasGhChanged = true;
                         getActivity().runOnUiThread(() -> btnSaveTags.setVisibility(View.VISIBLE));
                     }
@@ -1544,15 +1545,15 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
         disposablePL = RxTextView.textChanges(period_length_et)
                 .debounce(1500, TimeUnit.MILLISECONDS)
                 .map(charSequence -> charSequence.toString())
-                .subscribe(interval2 -> {
-                    if (StringUtils.isNullOrEmpty(interval2)) {
-                        interval2 = "0";
+                .subscribe(periodLengthText -> {
+                    if (StringUtils.isNullOrEmpty(periodLengthText)) {
+                        periodLengthText = "0";
                     }
-                    gynaecData.put("period_length", Long.parseLong(interval2));
+                    gynaecData.put("period_length", Long.parseLong(periodLengthText));
                     gynaecData.put("date_modified", new Date().getTime());
                     gynaecData.put("edited_by_id", QuareTro.getInstance().getUserId());
                     gynaecData.put("edited_by_name", QuareTro.getInstance().getUserName());
-                    if (period_length[0] != Long.parseLong(interval2)) {
+                    if (period_length[0] != Long.parseLong(periodLengthText)) {
                         hasGhChanged = true;
                         getActivity().runOnUiThread(() -> btnSaveTags.setVisibility(View.VISIBLE));
                     }
@@ -1653,8 +1654,8 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
                     });
                     builder.setNegativeButton("Cancel", (dialog, id) -> dialog.cancel());
 
-                    AlertDialog alert1 = builder.create();
-                    alert1.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
 
                 }
             }
@@ -1756,15 +1757,15 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 getActivity());
         builder.setTitle("Choose a Gender");
-        final String countries[] = {"Female", "Male",};
-        builder.setItems(countries,
+        final String genders[] = {"Female", "Male",};
+        builder.setItems(genders,
                 (dialog, which) -> {
                     switch (which) {
                         case 0:
-                            genderEt.setText(countries[which]);
+                            genderEt.setText(genders[which]);
                             break;
                         case 1:
-                            genderEt.setText(countries[which]);
+                            genderEt.setText(genders[which]);
                             break;
                         default:
                             break;
@@ -1779,33 +1780,33 @@ public class HealthProfileActivity extends BaseFragment implements UIUpdateListe
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 getActivity());
         builder.setTitle("Choose a Blood Group");
-        final String countries[] = {"A+", "A-", "B+","B-", "O+","O-", "AB+","AB-", };
-        builder.setItems(countries,
+        final String bloodGroups[] = {"A+", "A-", "B+","B-", "O+","O-", "AB+","AB-", };
+        builder.setItems(bloodGroups,
                 (dialog, which) -> {
                     switch (which) {
                         case 0:
-                            bloodgroupEt.setText(countries[which]);
+                            bloodgroupEt.setText(bloodGroups[which]);
                             break;
                         case 1:
-                            bloodgroupEt.setText(countries[which]);
+                            bloodgroupEt.setText(bloodGroups[which]);
                             break;
                         case 2:
-                            bloodgroupEt.setText(countries[which]);
+                            bloodgroupEt.setText(bloodGroups[which]);
                             break;
                         case 3:
-                            bloodgroupEt.setText(countries[which]);
+                            bloodgroupEt.setText(bloodGroups[which]);
                             break;
                         case 4:
-                            bloodgroupEt.setText(countries[which]);
+                            bloodgroupEt.setText(bloodGroups[which]);
                             break;
                         case 5:
-                            bloodgroupEt.setText(countries[which]);
+                            bloodgroupEt.setText(bloodGroups[which]);
                             break;
                         case 6:
-                            bloodgroupEt.setText(countries[which]);
+                            bloodgroupEt.setText(bloodGroups[which]);
                             break;
                         case 7:
-                            bloodgroupEt.setText(countries[which]);
+                            bloodgroupEt.setText(bloodGroups[which]);
                             break;
                         default:
                             break;

@@ -93,7 +93,7 @@ public class HealthRecordsActivity extends BaseActivity {
         MESSAGES_CHILD = COLLECTION_CC + "/" + QuareTro.getInstance().getUserId();
         // Seeds the list from the launching intent so the grid has content before the first
         // snapshot arrives. The snapshot listener later clears and refills this same list.
-        reports = (ArrayList<Reports>) Parcels.unwrap(getIntent().getParcelableExtra("reports"));
+        reports = Parcels.unwrap(getIntent().getParcelableExtra("reports"));
         mTint = findViewById(R.id.tint);
         fabAddScan = findViewById(R.id.fab_scans);
         fabAddReports = findViewById(R.id.fab_reports);
@@ -447,8 +447,8 @@ public class HealthRecordsActivity extends BaseActivity {
      * upload fails.
      */
     private void putFileInStorage(final StorageReference storageReference, Uri uri, final String nameOfFile) {
-        storageReference.putFile(uri).addOnSuccessListener(taskSnapshot -> storageReference.getDownloadUrl().addOnSuccessListener(uri1 -> {
-            final String uriPdf = uri1.toString();
+        storageReference.putFile(uri).addOnSuccessListener(taskSnapshot -> storageReference.getDownloadUrl().addOnSuccessListener(downloadUri -> {
+            final String uriPdf = downloadUri.toString();
             final long now = new Date().getTime();
             // This second push key, not the Storage folder key, is used as both the Firestore
             // document id and the "pdf" node key.
@@ -507,9 +507,9 @@ public class HealthRecordsActivity extends BaseActivity {
                 public void onSuccess(Uri uri) {
                     long imageTimeMillis = new Date().getTime();
                     final String imageUrl = uri.toString();
-                    FileMetaData friendlyMessage = new FileMetaData(imageUrl, imageTimeMillis);
+                    FileMetaData imageMetaData = new FileMetaData(imageUrl, imageTimeMillis);
                     // Here `key` is still the method parameter, the Storage folder key.
-                    FirebaseDatabase.getInstance(QuareTro.firebaseApp).getReference().child(MESSAGES_CHILD).child("images").child(key).setValue(friendlyMessage);
+                    FirebaseDatabase.getInstance(QuareTro.firebaseApp).getReference().child(MESSAGES_CHILD).child("images").child(key).setValue(imageMetaData);
 
                     // The Firestore record gets a new push id; the later "images" write goes to
                     // the same folder key node as above.
@@ -533,7 +533,7 @@ public class HealthRecordsActivity extends BaseActivity {
                             Log.e("Report", "added successfully");
                         }
                     });
-                    FirebaseDatabase.getInstance(QuareTro.firebaseApp).getReference().child(MESSAGES_CHILD).child("images").child(key).setValue(friendlyMessage);
+                    FirebaseDatabase.getInstance(QuareTro.firebaseApp).getReference().child(MESSAGES_CHILD).child("images").child(key).setValue(imageMetaData);
                 }
             }));
         } catch (Exception e) {

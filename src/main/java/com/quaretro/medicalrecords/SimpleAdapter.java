@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import quaretro.com.quaretro.R;
 
 import com.bumptech.glide.Glide;
+import com.quaretro.AppConstants;
 import com.quaretro.QuareTro;
 import com.quaretro.models.Reports;
 import com.quaretro.util.NetworkUtil;
@@ -91,10 +92,10 @@ public class SimpleAdapter extends RecyclerView.Adapter<SimpleAdapter.SimpleView
                 holder.title.setText("Care Team");
             }
             holder.image.setOnClickListener(v -> {
-                int status = NetworkUtil.getConnectivityStatusString(mContext);
+                int status = NetworkUtil.getConnectivityStatus(mContext);
                 // The download starts only when the connectivity status is nonzero; when it is 0
                 // the tap does nothing.
-                if (status != 0) {
+                if (status != AppConstants.NO_INTERNET_CONNECTED_STATE) {
                     Utils.showLoader(true, mContext, "Fetching document, Please wait...");
                     StorageReference storageRef;
                     // Reports without a timestamp live in the legacy storage bucket
@@ -178,9 +179,9 @@ public class SimpleAdapter extends RecyclerView.Adapter<SimpleAdapter.SimpleView
 
         public SimpleViewHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.image);
-            title = (TextView) view.findViewById(R.id.title);
-            tvPdf = (TextView) view.findViewById(R.id.tvPdf);
+            image = view.findViewById(R.id.image);
+            title = view.findViewById(R.id.title);
+            tvPdf = view.findViewById(R.id.tvPdf);
         }
 
     }

@@ -54,7 +54,7 @@ public class PregnancyHistoryTrackerActivity extends BaseActivity {
 
     /**
      * The index order in these arrays is relied on elsewhere. handleUIForTracking and
-     * buildPregnanacyHistory treat 0 as Live Birth and 1 as Miscarriage, and
+     * buildPregnancyHistory treat 0 as Live Birth and 1 as Miscarriage, and
      * updateFieldsForEditMode maps stored strings back to these positions.
      */
     final String[] outCome = {"Live Birth", "Miscarriage"};
@@ -73,7 +73,7 @@ public class PregnancyHistoryTrackerActivity extends BaseActivity {
     /**
      * Rebuilt from motherId on every save.
      */
-    private static String MESSAGES_CHILD = "";
+    private static String PREGNANCY_HISTORY_CHILD = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,7 +88,7 @@ public class PregnancyHistoryTrackerActivity extends BaseActivity {
         motherId = getIntent().getLongExtra("mother_id", 0);
         pregnancy_num = getIntent().getIntExtra("num_pregnancy", 1);
         // Null when no entry was passed, which puts the screen in create mode.
-        pregnancyHistory = (PregnancyHistory) Parcels.unwrap(getIntent().getParcelableExtra("pregnancy_history"));
+        pregnancyHistory = Parcels.unwrap(getIntent().getParcelableExtra("pregnancy_history"));
         mTitle.setText(StringUtils.getStringFromNumPregnancy(pregnancy_num));
         // Must follow the unwrap, because setUpUi ends by filling the fields from
         // pregnancyHistory.
@@ -193,9 +193,9 @@ public class PregnancyHistoryTrackerActivity extends BaseActivity {
         modeConceptionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         conceptionmodeSpinner.setAdapter(modeConceptionAdapter);
 
-        ArrayAdapter<String> modeDeliverytAdapter = new ArrayAdapter<String>(this, R.layout.my_custom_dropdown_hint_item_layout, modeDelivery);
-        modeDeliverytAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        deliverymodeSpinner.setAdapter(modeDeliverytAdapter);
+        ArrayAdapter<String> modeDeliveryAdapter = new ArrayAdapter<String>(this, R.layout.my_custom_dropdown_hint_item_layout, modeDelivery);
+        modeDeliveryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        deliverymodeSpinner.setAdapter(modeDeliveryAdapter);
 
         // The calendar starts at the current time, or at the stored date in edit mode. It seeds
         // the date picker and is saved as happened_at for a miscarriage, even if no date was
@@ -288,8 +288,8 @@ public class PregnancyHistoryTrackerActivity extends BaseActivity {
     private void handleUIForTracking(int position) {
 
         switch (position) {
-            // -1 is AdapterView.INVALID_POSITION, meaning no outcome is selected.
-            case -1:
+            // INVALID_POSITION (-1) means no outcome is selected.
+            case AdapterView.INVALID_POSITION:
                 //Nothing selected
                 llBirth.setVisibility(View.GONE);
                 llMiscarriage.setVisibility(View.GONE);
@@ -327,7 +327,7 @@ public class PregnancyHistoryTrackerActivity extends BaseActivity {
         }
         pregnancyHistory.edited_by_id = dId;
         pregnancyHistory.edited_by_name = dName;
-        buildPregnanacyHistory(pregnancyHistory);
+        buildPregnancyHistory(pregnancyHistory);
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(gestationEt.getWindowToken(), 0);
     }
@@ -345,7 +345,7 @@ public class PregnancyHistoryTrackerActivity extends BaseActivity {
      * value already on the object unchanged.
      * Fields that belong only to the other outcome are not cleared.
      */
-    private void buildPregnanacyHistory(PregnancyHistory pregnancyHistory) {
+    private void buildPregnancyHistory(PregnancyHistory pregnancyHistory) {
 
         if (outcomeSpinner.getSelectedItemPosition() == 0) {
             pregnancyHistory.setPregnancy_num(pregnancy_num);
@@ -385,12 +385,12 @@ public class PregnancyHistoryTrackerActivity extends BaseActivity {
         String key = null;
 
         //Get the reference of firebase
-        MESSAGES_CHILD = "/patients/" + motherId + "/pregnancy_history/";
+        PREGNANCY_HISTORY_CHILD = "/patients/" + motherId + "/pregnancy_history/";
         // push().getKey() makes a unique id on the client without writing to the Realtime
         // Database. That id becomes the Firestore document id. An existing key is reused so that
         // an edit overwrites the same document.
         if (pregnancyHistory != null && StringUtils.isNullOrEmpty(pregnancyHistory.getKey())) {
-            DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child(MESSAGES_CHILD);
+            DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child(PREGNANCY_HISTORY_CHILD);
             key = databaseReference.push().getKey();
         } else {
             key = pregnancyHistory.getKey();
