@@ -94,7 +94,7 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
     ImageView ivAttach;
     private static final int REQUEST_DOCUMENT = 1;
     private static final int REQUEST_IMAGE = 0;
-    ProgressDialog progressBar;
+    ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,7 +113,7 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
             // extra the type is 0. 0, 1 and 2 mean activity, appointment and test, the same
             // mapping getEventType uses.
             switch (mGeneralTimelineItem == null ? mEventType : mGeneralTimelineItem.getEvent_type()) {
-                case 0:
+                case TimelineRecyclerAdapter.TYPE_ACTIVITY:
                     toolbar.setTitle("Activity");
                     mAboutHeader.setText("Activity Name");
                     mAboutLayout.setVisibility(View.VISIBLE);
@@ -124,7 +124,7 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
                     mLocationTitle.setText("Location");
                     jsonObject.put("event_type", "activity");
                     break;
-                case 1:
+                case TimelineRecyclerAdapter.TYPE_APPOINTMENT:
                     toolbar.setTitle("Appointment");
                     mAboutHeader.setText("Appointment details");
                     mAboutLayout.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
                     mTimeHeading.setText("Time (enter your booked time)");
                     jsonObject.put("event_type", "appointment");
                     break;
-                case 2:
+                case TimelineRecyclerAdapter.TYPE_TEST:
                     toolbar.setTitle("Test");
                     mAboutHeader.setText("Test Name");
                     mAboutLayout.setVisibility(View.VISIBLE);
@@ -156,7 +156,7 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
                 // Fields are filled before the text watchers are attached, so the setText calls
                 // here do not enable the save button. Only real user edits count as changes.
                 initializeAllFields();
-                addtextwatchers();
+                addTextWatchers();
             }
             // Opened from a reminder's detail screen, this may be the process's first analytics call.
             AnalyticsHelper.getInstance().getMixPanel(this).track("VIEW_ANC_DETAIL_SCREEN", jsonObject);
@@ -202,7 +202,7 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
         findViewById(R.id.save_btn).setEnabled(false);
     }
 
-    private void addtextwatchers() {
+    private void addTextWatchers() {
         mAbout.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -275,14 +275,14 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
 
     private void initializeAllFields() {
         switch (mGeneralTimelineItem.getEvent_type()) {
-            case 0:
+            case TimelineRecyclerAdapter.TYPE_ACTIVITY:
                 mAbout.setText(mGeneralTimelineItem.about);
                 break;
-            case 1:
+            case TimelineRecyclerAdapter.TYPE_APPOINTMENT:
                 mAbout.setText(mGeneralTimelineItem.about);
                 setDoctorNameAndSpeciality();
                 break;
-            case 2:
+            case TimelineRecyclerAdapter.TYPE_TEST:
                 mAbout.setText(mGeneralTimelineItem.about);
                 break;
             default:
@@ -296,16 +296,16 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
             mAbout.setAlpha(0.4f);
             mAboutHeader.setAlpha(0.4f);
             switch (mGeneralTimelineItem.getEvent_type()) {
-                case 0:
+                case TimelineRecyclerAdapter.TYPE_ACTIVITY:
                     mAbout.setText(mGeneralTimelineItem.title);
                     break;
-                case 1:
+                case TimelineRecyclerAdapter.TYPE_APPOINTMENT:
                     mAbout.setText(mGeneralTimelineItem.title);
                     setDoctorNameAndSpeciality();
                     mDoctorName.setEnabled(true);
                     mDoctorSpeciality.setEnabled(true);
                     break;
-                case 2:
+                case TimelineRecyclerAdapter.TYPE_TEST:
                     mAbout.setEnabled(false);
                     mAbout.setText(mGeneralTimelineItem.title);
                     break;
@@ -360,11 +360,11 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
         // mDate is written in "EEEE, dd MMMM, yyyy" by onDateSet and setDateTime, and mTime in
         // "hh:mm a" by onTimeSet. Joined with a space they match this pattern. If parsing fails,
         // the timestamp keeps its default value.
-        String s = mDate.getText().toString() + " " + mTime.getText().toString();
+        String dateTime = mDate.getText().toString() + " " + mTime.getText().toString();
         String time = mTime.getText().toString();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE, dd MMMM, yyyy hh:mm a");
         try {
-            Date date = simpleDateFormat.parse(s);
+            Date date = simpleDateFormat.parse(dateTime);
             generalTimelineItem.timestamp = date.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
@@ -484,13 +484,13 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
             // succeed. Each one is stored twice under the same push key: in the event's "reports"
             // subcollection and in the patient-level "reports" collection.
             if (reportsArrayList != null && !reportsArrayList.isEmpty()) {
-                for (Reports reports : reportsArrayList) {
+                for (Reports report : reportsArrayList) {
                     // databaseReference was reassigned in every branch above. Here it only
-                    // supplies unique keys. Setting reports.key changes the object held in
+                    // supplies unique keys. Setting report.key changes the object held in
                     // reportsArrayList.
                     String reportKey = databaseReference.push().getKey();
-                    reports.key = reportKey;
-                    collectionReference.document(generalTimelineItem.key).collection("reports").document(reportKey).set(reports).addOnSuccessListener(aVoid -> {
+                    report.key = reportKey;
+                    collectionReference.document(generalTimelineItem.key).collection("reports").document(reportKey).set(report).addOnSuccessListener(aVoid -> {
                         Log.e("FIRESTORE", "report added successfully");
                     }).addOnFailureListener(e -> {
                         e.printStackTrace();
@@ -501,7 +501,7 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
                             .collection("patients")
                             .document(String.valueOf(QuareTro.getInstance().getUserId()))
                             .collection("reports")
-                            .document(reportKey).set(reports).addOnSuccessListener(aVoid -> {
+                            .document(reportKey).set(report).addOnSuccessListener(aVoid -> {
                         Log.e("FIRESTORE", "report added successfully");
                     }).addOnFailureListener(e -> {
                         e.printStackTrace();
@@ -518,13 +518,13 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
 
     private int getMonthFromTimeStamp() {
         int diffInDays, months;
-        Date d1;
+        Date eventDate;
         Date lpd;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE, dd MMMM, yyyy");
         try {
-            d1 = simpleDateFormat.parse(mDate.getText().toString());
+            eventDate = simpleDateFormat.parse(mDate.getText().toString());
             lpd = Utils.getLpd();
-            long differenceMillis =(d1.getTime() - lpd.getTime() * 1000);
+            long differenceMillis =(eventDate.getTime() - lpd.getTime() * 1000);
             diffInDays = (int) TimeUnit.DAYS.convert(differenceMillis, TimeUnit.MILLISECONDS);
             // Groups days into 28-day buckets, numbered from 1, so 0 can mean a parse failure. A
             // 60-day difference gives 60 / 28 = 2, then bucket 3. Integer division truncates
@@ -714,9 +714,9 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
                         .setCancelable(true)
                         .setPositiveButton("Yes",
                                 (dialog, id) -> {
-                                    progressBar = new ProgressDialog(this);
-                                    progressBar.setMessage("Loading...");
-                                    progressBar.show();
+                                    progressDialog = new ProgressDialog(this);
+                                    progressDialog.setMessage("Loading...");
+                                    progressDialog.show();
                                     // The Realtime Database push key is used only as a unique
                                     // name. The image goes to PATH_REPORT/{chatKey}/{last path
                                     // segment of the file}.
@@ -776,26 +776,25 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
     private void onConfirmShare(Uri uri, int requestCode, String fileName) {
         // Document picks arrive with REQUEST_DOCUMENT and take the file branch below.
         if (requestCode == REQUEST_IMAGE) {
-            progressBar = new ProgressDialog(this);
-            progressBar.setMessage("Loading...");
-            progressBar.show();
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage("Loading...");
+            progressDialog.show();
             final String chatKey = FirebaseDatabase.getInstance(QuareTro.firebaseApp).getReference().child(PATH_REPORT).child("messages").push().getKey();
             StorageReference imageDownloadStorageReference = FirebaseStorage.getInstance(QuareTro.firebaseApp).getReference(PATH_REPORT);
             StorageReference imageReference = imageDownloadStorageReference.child(chatKey);
             putImageInStorage(imageReference, uri, chatKey);
 
         } else {
-            progressBar = new ProgressDialog(this);
-            progressBar.setMessage("Loading...");
-            progressBar.show();
-            String mFileName = fileName;
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage("Loading...");
+            progressDialog.show();
 
             // A fresh push key names the PDF in storage at PATH_REPORT/{pdfKey}. Nothing is
             // written to the database by this call.
             final String pdfKey = FirebaseDatabase.getInstance(QuareTro.firebaseApp).getReference().child(PATH_REPORT).child("messages").push().getKey();
             StorageReference imageDownloadStorageReference = FirebaseStorage.getInstance(QuareTro.firebaseApp).getReference(PATH_REPORT);
-            StorageReference imageReference = imageDownloadStorageReference.child(pdfKey);
-            putFileInStorage(imageReference, uri, mFileName);
+            StorageReference pdfReference = imageDownloadStorageReference.child(pdfKey);
+            putFileInStorage(pdfReference, uri, fileName);
         }
     }
 
@@ -823,8 +822,8 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
                         // onSubmit sees a non-null item with a null key.
                         mGeneralTimelineItem = new GeneralTimelineItem();
                     }
-                    if (progressBar != null && progressBar.isShowing()) {
-                        progressBar.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                     if (reportsArrayList != null && !reportsArrayList.isEmpty()) {
                         mAddReport.setVisibility(View.VISIBLE);
@@ -873,8 +872,8 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
         }).addOnFailureListener(exception -> {
             // A failed upload only closes the loader and shows a toast. No report is added and the
             // save button is unchanged.
-            if (progressBar != null && progressBar.isShowing())
-                progressBar.dismiss();
+            if (progressDialog != null && progressDialog.isShowing())
+                progressDialog.dismiss();
             exception.printStackTrace();
             Toast.makeText(getApplicationContext(), "PDF upload was not successful.", Toast.LENGTH_LONG).show();
         });
@@ -893,11 +892,11 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
             File file = new File(uri.getPath());
             String filePath = file.getPath();
 
-            Bitmap ei = ImageUtils.modifyOrientation(bm, filePath, this);
+            Bitmap orientedBitmap = ImageUtils.modifyOrientation(bm, filePath, this);
 
             // JPEG quality 40 out of Bitmap.compress's 0–100 range trades image detail for a
             // smaller upload.
-            getImageData(ei, 40, storageReference, false, uri.getLastPathSegment(), key);
+            getImageData(orientedBitmap, 40, storageReference, false, uri.getLastPathSegment(), key);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -914,8 +913,8 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
             // There was some problem with uploading the image
             Log.w("Upload", "Image upload task was not successful.");
             task.printStackTrace();
-            if (progressBar != null && progressBar.isShowing())
-                progressBar.dismiss();
+            if (progressDialog != null && progressDialog.isShowing())
+                progressDialog.dismiss();
 
         }).addOnSuccessListener(taskSnapshot -> {
             imageReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
@@ -938,12 +937,12 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
                     // Besides the report entry, the URL and upload time are written to the
                     // Realtime Database at PATH_REPORT/{chatKey}.
                     FileMetaData fileMetaData = new FileMetaData(downloadUrl, timeStamp);
-                    DatabaseReference mChatReference = FirebaseDatabase.getInstance(QuareTro.firebaseApp).getReference().child(PATH_REPORT);
-                    mChatReference.child(chatKey).setValue(fileMetaData);
+                    DatabaseReference metaDataReference = FirebaseDatabase.getInstance(QuareTro.firebaseApp).getReference().child(PATH_REPORT);
+                    metaDataReference.child(chatKey).setValue(fileMetaData);
 
 
-                    if (progressBar != null && progressBar.isShowing())
-                        progressBar.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing())
+                        progressDialog.dismiss();
                     if (reportsArrayList != null && !reportsArrayList.isEmpty()) {
                         mAddReport.setVisibility(View.VISIBLE);
                         mAddReport.setText(reportsArrayList.size() + " file(s) added");
@@ -1024,13 +1023,13 @@ public class AddEditTimelineActivity extends BaseActivity implements DatePickerD
 
     private String getEventType(int event_type) {
         switch (event_type) {
-            case 0: {
+            case TimelineRecyclerAdapter.TYPE_ACTIVITY: {
                 return "activity";
             }
-            case 1: {
+            case TimelineRecyclerAdapter.TYPE_APPOINTMENT: {
                 return "appointment";
             }
-            case 2: {
+            case TimelineRecyclerAdapter.TYPE_TEST: {
                 return "test";
             }
             default:

@@ -128,7 +128,7 @@ public class TimelineFragment extends BaseFragment {
         // choice is always 0, 1 or 2. If the title array is shorter, the header texts are left
         // unchanged. The subtitle array must have at least as many entries as the title array,
         // since only the title array's length is checked.
-        int choice = rand.nextInt(3) + 0;
+        int choice = rand.nextInt(3);
         String[] titleOptions = {};
         String[] subtitleOptions = {};
         titleOptions = getResources().getStringArray(R.array.anc_title_choice_values);
@@ -148,25 +148,25 @@ public class TimelineFragment extends BaseFragment {
         // getView() is only non-null once onCreateView has returned, so this must run from
         // onViewCreated or later.
         mTint = getView().findViewById(R.id.tint);
-        progressBar = (ProgressBar) getView().findViewById(R.id.progressBar);
-        nestedScrollView = (NestedScrollView) getView().findViewById(R.id.nsvTimeline);
-        fabActivity = (FloatingActionButton) getView().findViewById(R.id.fab_activity);
-        fabAppointment = (FloatingActionButton) getView().findViewById(R.id.fab_appointment);
-        fabAddEvent = (FloatingActionButton) getView().findViewById(R.id.fab_add_event);
-        fabLabTest = (FloatingActionButton) getView().findViewById(R.id.fab_labtest);
-        tvActivity = (TextView) getView().findViewById(R.id.tv_activity);
-        tvAppointment = (TextView) getView().findViewById(R.id.tv_appointment);
-        tvLabTest = (TextView) getView().findViewById(R.id.tv_lab_test);
-        recyclerView = (RecyclerView) getView().findViewById(R.id.view);
+        progressBar = getView().findViewById(R.id.progressBar);
+        nestedScrollView = getView().findViewById(R.id.nsvTimeline);
+        fabActivity = getView().findViewById(R.id.fab_activity);
+        fabAppointment = getView().findViewById(R.id.fab_appointment);
+        fabAddEvent = getView().findViewById(R.id.fab_add_event);
+        fabLabTest = getView().findViewById(R.id.fab_labtest);
+        tvActivity = getView().findViewById(R.id.tv_activity);
+        tvAppointment = getView().findViewById(R.id.tv_appointment);
+        tvLabTest = getView().findViewById(R.id.tv_lab_test);
+        recyclerView = getView().findViewById(R.id.view);
         fabLabTest.setOnClickListener(v -> labTestFabClicked());
         fabAppointment.setOnClickListener(v -> appointmentFabClicked());
         fabActivity.setOnClickListener(v -> activityFabClicked());
-        tvHeader = (TextView) getView().findViewById(R.id.tvHeader);
-        tvInfo = (TextView) getView().findViewById(R.id.tvInfo);
-        rlEmpty = (RelativeLayout) getView().findViewById(R.id.layout_empty);
-        ivEmpty = (ImageView) getView().findViewById(R.id.ivEmpty);
-        tvEmptyTitle = (TextView) getView().findViewById(R.id.tvEmptytitle);
-        tvEmptySubtitle = (TextView) getView().findViewById(R.id.tvEmptysubtitle);
+        tvHeader = getView().findViewById(R.id.tvHeader);
+        tvInfo = getView().findViewById(R.id.tvInfo);
+        rlEmpty = getView().findViewById(R.id.layout_empty);
+        ivEmpty = getView().findViewById(R.id.ivEmpty);
+        tvEmptyTitle = getView().findViewById(R.id.tvEmptytitle);
+        tvEmptySubtitle = getView().findViewById(R.id.tvEmptysubtitle);
         ivEmpty.setImageDrawable(getResources().getDrawable(R.drawable.medical_insurance));
         tvEmptyTitle.setText("Your care plan will be shown here. In the meanwhile, you can add your own activities, tests and appointment reminders using the \"+\" button");
         tvEmptySubtitle.setVisibility(View.GONE);
@@ -178,12 +178,12 @@ public class TimelineFragment extends BaseFragment {
         // every delivery it receives.
         final ArrayList<TimelineListItem> hospitalTemplatesList = new ArrayList<>();
         final ArrayList<TimelineListItem> userCreatedLists = new ArrayList<>();
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
         progressBar.setVisibility(View.VISIBLE);
         nestedScrollView.setVisibility(View.GONE);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setNestedScrollingEnabled(false);
         final long id = QuareTro.getInstance().getUserId();
         databaseReference = database.getReference("timeline/" + String.valueOf(id));
@@ -259,13 +259,13 @@ public class TimelineFragment extends BaseFragment {
         nestedScrollView.setVisibility(View.VISIBLE);
         // User items go in first. Collections.sort is stable, so items the comparator ranks equal
         // keep user items ahead of hospital ones.
-        List<TimelineListItem> mTimelineListItems = new ArrayList<TimelineListItem>(userList);
-        mTimelineListItems.addAll(templateList);
-        Collections.sort(mTimelineListItems, new TimelineByTimestamp());
+        List<TimelineListItem> mergedItems = new ArrayList<TimelineListItem>(userList);
+        mergedItems.addAll(templateList);
+        Collections.sort(mergedItems, new TimelineByTimestamp());
         // Each merge rebuilds the shown list from both lists.
         mTimelineEvents.clear();
 
-        if (Utils.isListNullOrEmpty(mTimelineListItems)) {
+        if (Utils.isListNullOrEmpty(mergedItems)) {
             recyclerView.setVisibility(View.GONE);
             rlEmpty.setVisibility(View.VISIBLE);
         } else {
@@ -274,7 +274,7 @@ public class TimelineFragment extends BaseFragment {
                 rlEmpty.setVisibility(View.GONE);
                 // Every merged item is cast to GeneralTimelineItem. Any exception from here on is
                 // caught below, and the adapter is then not replaced.
-                for (TimelineListItem listItem : (ArrayList<TimelineListItem>) mTimelineListItems) {
+                for (TimelineListItem listItem : mergedItems) {
                     GeneralTimelineItem item = (GeneralTimelineItem) listItem;
                     //set Item's show_date value to false if its date is already being displayed,
                     //afresh on each merge, as the items before it may have changed
@@ -326,7 +326,7 @@ public class TimelineFragment extends BaseFragment {
 
         // The "event" extra selects the form in AddEditTimelineActivity: 2 for a lab test, 1 for
         // an appointment, 0 for an activity. These values must stay in step with that activity.
-        startActivity(new Intent(getActivity(), AddEditTimelineActivity.class).putExtra("event", 2));
+        startActivity(new Intent(getActivity(), AddEditTimelineActivity.class).putExtra("event", TimelineRecyclerAdapter.TYPE_TEST));
     }
 
     public void appointmentFabClicked() {
@@ -339,7 +339,7 @@ public class TimelineFragment extends BaseFragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        startActivity(new Intent(getActivity(), AddEditTimelineActivity.class).putExtra("event", 1));
+        startActivity(new Intent(getActivity(), AddEditTimelineActivity.class).putExtra("event", TimelineRecyclerAdapter.TYPE_APPOINTMENT));
     }
 
     public void activityFabClicked() {
@@ -353,7 +353,7 @@ public class TimelineFragment extends BaseFragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        startActivity(new Intent(getActivity(), AddEditTimelineActivity.class).putExtra("event", 0));
+        startActivity(new Intent(getActivity(), AddEditTimelineActivity.class).putExtra("event", TimelineRecyclerAdapter.TYPE_ACTIVITY));
     }
 
     @Override

@@ -39,8 +39,7 @@ import org.parceler.Parcels;
 public class TimelineRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * These values are used twice: as row view types (0 header, 1 event card), and inside an event
-     * card as event_type values (0 activity, 1 appointment, 2 test).
+     * The event_type values of an event card (0 activity, 1 appointment, 2 test).
      */
     public static final int TYPE_ACTIVITY = 0;
     public static final int TYPE_APPOINTMENT = 1;
@@ -63,13 +62,13 @@ public class TimelineRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         switch (viewType) {
 
-            case TYPE_ACTIVITY: {
+            case TimelineListItem.TYPE_HEADER: {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.timeline_card_layout, parent, false);
                 vh = new HeaderViewHolder(view);
                 break;
             }
 
-            case TYPE_APPOINTMENT: {
+            case TimelineListItem.TYPE_GENERAL: {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.display_activity_timeline, parent, false);
                 vh = new GeneralViewHolder(view);
                 break;
@@ -86,7 +85,7 @@ public class TimelineRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         // thrown.
         switch (holder.getItemViewType()) {
 
-            case TYPE_ACTIVITY: {
+            case TimelineListItem.TYPE_HEADER: {
                 final HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
                 HeaderTimelineItem item = (HeaderTimelineItem) mTimelineItems.get(position);
                 headerViewHolder.mTitle.setText("MONTH " + item.getMonth() + " " + Utils.getWeekRangeTimeLine(item.getMonth()));
@@ -94,7 +93,7 @@ public class TimelineRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 break;
             }
 
-            case TYPE_APPOINTMENT: {
+            case TimelineListItem.TYPE_GENERAL: {
                 final GeneralViewHolder generalViewHolder = (GeneralViewHolder) holder;
                 final GeneralTimelineItem item = (GeneralTimelineItem) mTimelineItems.get(position);
                 // The reports listener below clears and refills this list, so it must be non-null
@@ -115,7 +114,7 @@ public class TimelineRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 // The Firestore path segment follows who created the event. It is "user_defined"
                 // for patient events and "hospital_defined" for care-team events.
-                getuserdefinedreports(generalViewHolder, item, !item.user_defined ? "hospital_defined" : "user_defined");
+                getReports(generalViewHolder, item, !item.user_defined ? "hospital_defined" : "user_defined");
 
                 switch (item.event_type) {
                     case TYPE_ACTIVITY: //Activity
@@ -180,15 +179,15 @@ public class TimelineRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Listens to patients/{userId}/timeline/{segment}/events/{item.key}/reports. The last argument
-     * carries either segment despite its name. The callback runs on every change to the
-     * subcollection and rebuilds the image strip each time. A holder listens for its current item
-     * only: the listener of its earlier item is removed on rebinding and recycling.
+     * Listens to patients/{userId}/timeline/{segment}/events/{item.key}/reports. The callback runs
+     * on every change to the subcollection and rebuilds the image strip each time. A holder
+     * listens for its current item only: the listener of its earlier item is removed on rebinding
+     * and recycling.
      */
-    private void getuserdefinedreports(GeneralViewHolder generalViewHolder, GeneralTimelineItem item, String hospital_defined) {
+    private void getReports(GeneralViewHolder generalViewHolder, GeneralTimelineItem item, String segment) {
 
         if (generalViewHolder.reportsListener != null) generalViewHolder.reportsListener.remove();
-        generalViewHolder.reportsListener = FirebaseFirestore.getInstance(QuareTro.firebaseApp).collection("patients").document(String.valueOf(QuareTro.getInstance().getUserId())).collection("timeline").document(hospital_defined).collection("events").document(item.key).collection("reports").addSnapshotListener((snapshots, e) -> {
+        generalViewHolder.reportsListener = FirebaseFirestore.getInstance(QuareTro.firebaseApp).collection("patients").document(String.valueOf(QuareTro.getInstance().getUserId())).collection("timeline").document(segment).collection("events").document(item.key).collection("reports").addSnapshotListener((snapshots, e) -> {
             // snapshots is null when the listener reports an error in e. An error and an empty
             // collection both hide the strip.
             if (snapshots != null && !snapshots.isEmpty()) {
@@ -198,8 +197,8 @@ public class TimelineRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 item.reports.clear();
 
                 for (DocumentSnapshot snapshot : snapshots.getDocuments()) {
-                    Reports events = snapshot.toObject(Reports.class);
-                    item.reports.add(events);
+                    Reports report = snapshot.toObject(Reports.class);
+                    item.reports.add(report);
 
                 }
 
@@ -253,8 +252,8 @@ public class TimelineRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         HeaderViewHolder(View view) {
             super(view);
-            mTitle = (TextView) view.findViewById(R.id.title);
-            mMonthRange = (TextView) view.findViewById(R.id.month_range);
+            mTitle = view.findViewById(R.id.title);
+            mMonthRange = view.findViewById(R.id.month_range);
         }
 
     }
@@ -271,14 +270,14 @@ public class TimelineRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         GeneralViewHolder(View view) {
             super(view);
             view.setOnClickListener(this);
-            mDate = (TextView) view.findViewById(R.id.date);
-            mMonth = (TextView) view.findViewById(R.id.month);
-            mToday = (TextView) view.findViewById(R.id.today);
-            mEventType = (ImageView) view.findViewById(R.id.iv_event_type);
-            mEventName = (TextView) view.findViewById(R.id.tv_event_name);
-            mEventDate = (TextView) view.findViewById(R.id.tv_event_date);
-            mEventTime = (TextView) view.findViewById(R.id.tv_event_time);
-            mEventCreatedBy = (TextView) view.findViewById(R.id.tv_event_createdby);
+            mDate = view.findViewById(R.id.date);
+            mMonth = view.findViewById(R.id.month);
+            mToday = view.findViewById(R.id.today);
+            mEventType = view.findViewById(R.id.iv_event_type);
+            mEventName = view.findViewById(R.id.tv_event_name);
+            mEventDate = view.findViewById(R.id.tv_event_date);
+            mEventTime = view.findViewById(R.id.tv_event_time);
+            mEventCreatedBy = view.findViewById(R.id.tv_event_createdby);
             mBackground = view.findViewById(R.id.content_container);
             llDate = view.findViewById(R.id.llDate);
             imagesRv = view.findViewById(R.id.images_rv);

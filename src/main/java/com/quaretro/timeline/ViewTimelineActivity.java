@@ -54,9 +54,9 @@ public class ViewTimelineActivity extends BaseActivity {
             // the screen when the event no longer exists.
             if (getIntent().getBooleanExtra("type", false)) {
                 FirebaseFirestore.getInstance(QuareTro.firebaseApp).collection("patients").document(String.valueOf(QuareTro.getInstance().getUserId()))
-                        .collection("timeline").document("hospital_defined").collection("events").document(key).get().addOnSuccessListener(queryDocumentSnapshot -> {
+                        .collection("timeline").document("hospital_defined").collection("events").document(key).get().addOnSuccessListener(documentSnapshot -> {
 
-                            mGeneralTimelineItem = queryDocumentSnapshot.toObject(GeneralTimelineItem.class);
+                            mGeneralTimelineItem = documentSnapshot.toObject(GeneralTimelineItem.class);
                             if (mGeneralTimelineItem == null) {
                                 finish();
                                 return;
@@ -66,9 +66,9 @@ public class ViewTimelineActivity extends BaseActivity {
                         });
             } else {
                 FirebaseFirestore.getInstance(QuareTro.firebaseApp).collection("patients").document(String.valueOf(QuareTro.getInstance().getUserId()))
-                        .collection("timeline").document("user_defined").collection("events").document(key).get().addOnSuccessListener(queryDocumentSnapshot -> {
+                        .collection("timeline").document("user_defined").collection("events").document(key).get().addOnSuccessListener(documentSnapshot -> {
 
-                            mGeneralTimelineItem = queryDocumentSnapshot.toObject(GeneralTimelineItem.class);
+                            mGeneralTimelineItem = documentSnapshot.toObject(GeneralTimelineItem.class);
                             if (mGeneralTimelineItem == null) {
                                 finish();
                                 return;
@@ -80,7 +80,7 @@ public class ViewTimelineActivity extends BaseActivity {
             }
 
         } else {
-            mGeneralTimelineItem = (GeneralTimelineItem) Parcels.unwrap(getIntent().getParcelableExtra("timeline"));
+            mGeneralTimelineItem = Parcels.unwrap(getIntent().getParcelableExtra("timeline"));
             updateData();
             setData();
         }
@@ -96,9 +96,8 @@ public class ViewTimelineActivity extends BaseActivity {
         try {
             JSONObject data = new JSONObject();
             mTitle.setText(mGeneralTimelineItem.getTitle());
-            // These cases match the TimelineRecyclerAdapter TYPE_ constants.
             switch (mGeneralTimelineItem.getEvent_type()) {
-                case 0: //Activity
+                case TimelineRecyclerAdapter.TYPE_ACTIVITY: //Activity
                     mAboutLayout.setVisibility(View.GONE);
                     mDoctorNameLayout.setVisibility(View.GONE);
                     mDoctorSpecialityLayout.setVisibility(View.GONE);
@@ -107,7 +106,7 @@ public class ViewTimelineActivity extends BaseActivity {
                     data.put("event_type", "activity");
                     break;
 
-                case 1: //Appointment
+                case TimelineRecyclerAdapter.TYPE_APPOINTMENT: //Appointment
                     mAboutLayout.setVisibility(View.GONE);
                     mDateTimeHeading.setText("Appointment Date & Time");
                     setDoctorNameAndSpeciality();
@@ -115,7 +114,7 @@ public class ViewTimelineActivity extends BaseActivity {
                     break;
 
                 // A test keeps the about section and the layout's default date heading.
-                case 2: //Test
+                case TimelineRecyclerAdapter.TYPE_TEST: //Test
                     mDoctorNameLayout.setVisibility(View.GONE);
                     mDoctorSpecialityLayout.setVisibility(View.GONE);
                     data.put("event_type", "test");

@@ -58,8 +58,8 @@ public class TimelineWorker extends ListenableWorker{
             // Masking to the low 28 bits keeps the int non-negative (at most 268435455). Using it
             // as the request code gives each reminder its own PendingIntent, so
             // FLAG_UPDATE_CURRENT does not overwrite an earlier reminder's key and type extras.
-            int notificationId = (int) (System.currentTimeMillis() & 0xfffffff);
-            PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), notificationId,
+            int requestCode = (int) (System.currentTimeMillis() & 0xfffffff);
+            PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), requestCode,
                     resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // The later setChannelId("Reminders") replaces the "cradle_default" id passed to the
