@@ -20,8 +20,8 @@ public class EmptyViewHolder extends RecyclerView.ViewHolder {
     public EmptyViewHolder(View itemView) {
         super(itemView);
 
-        outerLl = (LinearLayout)  itemView.findViewById(R.id.outer_ll);
-        innerLl = (LinearLayout)  itemView.findViewById(R.id.inner_ll);
-        messageTextView = (TextView) itemView.findViewById(R.id.messageTextView);
+        outerLl = itemView.findViewById(R.id.outer_ll);
+        innerLl = itemView.findViewById(R.id.inner_ll);
+        messageTextView = itemView.findViewById(R.id.messageTextView);
     }
 }

@@ -24,11 +24,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     public MessageViewHolder(View v) {
         super(v);
         // itemView is the same view as v after super(v).
-        messageTextView = (TextView) itemView.findViewById(R.id.messageTextView);
-        messageImageView = (ImageView) itemView.findViewById(R.id.messageImageView);
-        messengerTextView = (TextView) itemView.findViewById(R.id.messengerTextView);
-        messageTimeTextView = (TextView) itemView.findViewById(R.id.messageTimeTextView);
-        // The generic findViewById needs no cast here, unlike the lines above.
+        messageTextView = itemView.findViewById(R.id.messageTextView);
+        messageImageView = itemView.findViewById(R.id.messageImageView);
+        messengerTextView = itemView.findViewById(R.id.messengerTextView);
+        messageTimeTextView = itemView.findViewById(R.id.messageTimeTextView);
         outerLl = v.findViewById(R.id.outer_ll);
         innerLl = v.findViewById(R.id.inner_ll);
 

@@ -15,7 +15,7 @@ public class NotificationMessageViewHolder extends RecyclerView.ViewHolder {
 
     public NotificationMessageViewHolder(View v) {
         super(v);
-        messageTextView = (TextView) itemView.findViewById(R.id.messageTextView);
+        messageTextView = itemView.findViewById(R.id.messageTextView);
 
     }
 }

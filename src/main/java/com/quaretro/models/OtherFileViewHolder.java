@@ -23,10 +23,10 @@ public class OtherFileViewHolder extends RecyclerView.ViewHolder {
         super(v);
         // mView is the same view as itemView, which super(v) set.
         this.mView = v;
-        fileName = (TextView) mView.findViewById(R.id.file_name);
-        messengerTextView = (TextView) mView.findViewById(R.id.messengerTextView);
-        messageTimeTextView = (TextView) mView.findViewById(R.id.messageTimeTextView);
-        outerLl = (LinearLayout) mView.findViewById(R.id.outer_ll);
-        innerLl = (LinearLayout) mView.findViewById(R.id.inner_ll);
+        fileName = mView.findViewById(R.id.file_name);
+        messengerTextView = mView.findViewById(R.id.messengerTextView);
+        messageTimeTextView = mView.findViewById(R.id.messageTimeTextView);
+        outerLl = mView.findViewById(R.id.outer_ll);
+        innerLl = mView.findViewById(R.id.inner_ll);
     }
 }

@@ -20,16 +20,16 @@ public class PhViewHolder extends RecyclerView.ViewHolder {
 
     public PhViewHolder(View itemView){
         super(itemView);
-        outcomeTv = (TextView)itemView.findViewById(R.id.outcome);
-        numPregnancyTv = (TextView)itemView.findViewById(R.id.pregnancy_num);
-        babyWeightTv = (TextView)itemView.findViewById(R.id.baby_weight);
-        gestAgeTv = (TextView)itemView.findViewById(R.id.gest_age);
-        otherTv = (TextView)itemView.findViewById(R.id.other);
-        conceptionModeTv = (TextView)itemView.findViewById(R.id.modeconception_text);
-        deliveryModeTv = (TextView)itemView.findViewById(R.id.modedelivery_text);
-        ageTv = (TextView)itemView.findViewById(R.id.age_text);
-        knownCausesTv = (TextView)itemView.findViewById(R.id.knownCauses);
-        whenTv = (TextView)itemView.findViewById(R.id.when_tv);
+        outcomeTv = itemView.findViewById(R.id.outcome);
+        numPregnancyTv = itemView.findViewById(R.id.pregnancy_num);
+        babyWeightTv = itemView.findViewById(R.id.baby_weight);
+        gestAgeTv = itemView.findViewById(R.id.gest_age);
+        otherTv = itemView.findViewById(R.id.other);
+        conceptionModeTv = itemView.findViewById(R.id.modeconception_text);
+        deliveryModeTv = itemView.findViewById(R.id.modedelivery_text);
+        ageTv = itemView.findViewById(R.id.age_text);
+        knownCausesTv = itemView.findViewById(R.id.knownCauses);
+        whenTv = itemView.findViewById(R.id.when_tv);
 
     }
 

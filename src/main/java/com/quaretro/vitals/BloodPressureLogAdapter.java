@@ -37,9 +37,8 @@ public class BloodPressureLogAdapter extends RecyclerView.Adapter<WeightLogAdapt
     public WeightLogAdapter.WeightsHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflate the custom layout
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View objectActionItem = inflater.inflate(R.layout.layout_item_weight_log, parent, false);
-        WeightLogAdapter.WeightsHolder viewHolder = new WeightLogAdapter.WeightsHolder(objectActionItem);
-        return viewHolder;
+        View view = inflater.inflate(R.layout.layout_item_weight_log, parent, false);
+        return new WeightLogAdapter.WeightsHolder(view);
     }
 
     @Override

@@ -82,21 +82,21 @@ public class BloodPressureTrackerActivity extends BaseActivity {
     }
 
     private void setupUI() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        rvBPLog = (RecyclerView) findViewById(R.id.rvBPLog);
-        rlList = (RelativeLayout) findViewById(R.id.layout_list);
-        rlEmpty = (RelativeLayout) findViewById(R.id.layout_empty);
-        ivEmpty = (ImageView) findViewById(R.id.ivEmpty);
-        tvEmptyTitle = (TextView) findViewById(R.id.tvEmptytitle);
-        tvEmptySubtitle = (TextView) findViewById(R.id.tvEmptysubtitle);
+        toolbar = findViewById(R.id.toolbar);
+        rvBPLog = findViewById(R.id.rvBPLog);
+        rlList = findViewById(R.id.layout_list);
+        rlEmpty = findViewById(R.id.layout_empty);
+        ivEmpty = findViewById(R.id.ivEmpty);
+        tvEmptyTitle = findViewById(R.id.tvEmptytitle);
+        tvEmptySubtitle = findViewById(R.id.tvEmptysubtitle);
         ivEmpty.setImageDrawable(getResources().getDrawable(R.drawable.blood_pressure_empty));
         tvEmptyTitle.setText("Haven't started tracking yet? \n Track your first Blood Pressure today");
         tvEmptySubtitle.setText("These measurements help the doctor to track your health.");
 
-        btnAddBloodPressure = (Button) findViewById(R.id.btnAddBloodPressure);
+        btnAddBloodPressure = findViewById(R.id.btnAddBloodPressure);
         btnAddBloodPressure.setOnClickListener(v -> onAddBloodPressureClick(v));
 
-        determinateBar = (ProgressBar) findViewById(R.id.determinateBar);
+        determinateBar = findViewById(R.id.determinateBar);
 
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
@@ -394,14 +394,14 @@ public class BloodPressureTrackerActivity extends BaseActivity {
 
             chatMessage.listItemType = ChatListItem.Notification;
 
-            String messageKey = "/" + COLLECTION_CC + "/" + quareTro.getDoctorId()
+            String path = "/" + COLLECTION_CC + "/" + quareTro.getDoctorId()
                     + "/patients/" + quareTro.getUserId() + "/" + COLLECTION_MESSAGES + "/";
 
             // push() makes a unique, time-ordered key on the client without writing to the
             // Realtime Database. The key then names the Firestore message document.
             chatMessage.key = FirebaseDatabase
                     .getInstance(QuareTro.firebaseApp)
-                    .getReference().child(messageKey).push()
+                    .getReference().child(path).push()
                     .getKey();
             chatMessage.sourceType = "log";
             chatMessage.environment = getString(R.string.ENV);

@@ -44,8 +44,8 @@ public class BloodSugarLogAdapter extends RecyclerView.Adapter<WeightLogAdapter.
 
         // Shows before/after meal readings, e.g. before_meal 90 and after_meal 140 display as
         // "90/140".
-        String weight = String.valueOf(vital.before_meal) + "/" + String.valueOf(vital.after_meal);
-        holder.tvWeightlog.setText(weight);
+        String readings = String.valueOf(vital.before_meal) + "/" + String.valueOf(vital.after_meal);
+        holder.tvWeightlog.setText(readings);
     }
 
     @Override

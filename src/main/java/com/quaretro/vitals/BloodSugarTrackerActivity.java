@@ -115,16 +115,16 @@ public class BloodSugarTrackerActivity extends BaseActivity {
                 .collection("tracker")
                 .document("blood_sugar")
                 .get()
-                .addOnCompleteListener(task1 -> {
+                .addOnCompleteListener(task -> {
                     // The spinner is hidden whether or not the read succeeds. On failure, neither
                     // the list nor the empty layout changes.
                     determinateBar.setVisibility(View.GONE);
-                    if (task1.isSuccessful()) {
-                        DocumentSnapshot data = task1.getResult();
+                    if (task.isSuccessful()) {
+                        DocumentSnapshot document = task.getResult();
 
                         // A missing document means nothing has been logged yet, so the else branch
                         // shows the empty layout.
-                        if (data.exists()) {
+                        if (document.exists()) {
 
                             rlList.setVisibility(View.VISIBLE);
                             rlEmpty.setVisibility(View.GONE);
@@ -132,24 +132,24 @@ public class BloodSugarTrackerActivity extends BaseActivity {
                             // Cleared before refilling because this runs again after each save.
                             // Without it, entries would repeat.
                             bloodSugarLogs.clear();
-                            for (Map.Entry<String, Object> entry : data.getData().entrySet()) {
+                            for (Map.Entry<String, Object> entry : document.getData().entrySet()) {
                                 Log.e(entry.getKey(), entry.getValue().toString());
 
                                 // Each field value is expected to be a map, and its numbers to
                                 // come back as Long. The casts below rely on both.
-                                HashMap<String, Object> blsugarmap = (HashMap<String, Object> ) entry.getValue();
+                                HashMap<String, Object> bloodSugarMap = (HashMap<String, Object> ) entry.getValue();
 
                                 BloodSugar vital = new BloodSugar();
-                                vital.timestamp = (Long) blsugarmap.get("timestamp");
-                                vital.before_meal = (Long) blsugarmap.get("before_meal");
-                                vital.after_meal = (Long) blsugarmap.get("after_meal");
+                                vital.timestamp = (Long) bloodSugarMap.get("timestamp");
+                                vital.before_meal = (Long) bloodSugarMap.get("before_meal");
+                                vital.after_meal = (Long) bloodSugarMap.get("after_meal");
 
                                 bloodSugarLogs.add(vital);
                             }
 
                             // Sorts descending by timestamp so the newest entry is at the top.
                             Collections.sort(bloodSugarLogs, (vital1, vital2) -> {
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     return (vital2.timestamp < vital1.timestamp) ? -1 : ( vital2.timestamp == vital1.timestamp ) ? 0 : 1;
                                 } else {
                                     return (int) (vital2.timestamp - vital1.timestamp);

@@ -90,15 +90,15 @@ public class HealthTrackerFragment extends Fragment {
         Random r = new Random();
         // nextInt(7) yields 0..6. The guard below skips the header update when the title array has
         // fewer entries, leaving the previous tip on screen.
-        int i1 = r.nextInt(max - min) + min;
+        int tipIndex = r.nextInt(max - min) + min;
 
         String[] titles = getResources().getStringArray(R.array.vital_title_choice_values);
-        String[] info = getResources().getStringArray(R.array.vital_info_choice_values);
-        if (i1 < titles.length) {
-            title = titles[i1];
+        String[] infos = getResources().getStringArray(R.array.vital_info_choice_values);
+        if (tipIndex < titles.length) {
+            title = titles[tipIndex];
             // The same index is used for both arrays, so the info array must have at least as many
             // entries as the title array.
-            this.info = info[i1];
+            this.info = infos[tipIndex];
             tvHeader.setText(title);
             tvInfo.setText(this.info);
         }
@@ -108,26 +108,26 @@ public class HealthTrackerFragment extends Fragment {
      * Method to initialize the UI layout and listeners.
      */
     private void initUi() {
-        llSymptomCard = (RelativeLayout) getView().findViewById(R.id.llSymptomCard);
-        llWeightCard = (RelativeLayout) getView().findViewById(R.id.llWeightCard);
-        llBloodSugarCard = (RelativeLayout) getView().findViewById(R.id.llBloodSugarCard);
-        llBloodPressureCard = (RelativeLayout) getView().findViewById(R.id.llBloodPressureCard);
-        llHealthDriveCard = (RelativeLayout) getView().findViewById(R.id.llReportsCard);
-        llHealthProfileCard = (RelativeLayout) getView().findViewById(R.id.llHealthProfile);
+        llSymptomCard = getView().findViewById(R.id.llSymptomCard);
+        llWeightCard = getView().findViewById(R.id.llWeightCard);
+        llBloodSugarCard = getView().findViewById(R.id.llBloodSugarCard);
+        llBloodPressureCard = getView().findViewById(R.id.llBloodPressureCard);
+        llHealthDriveCard = getView().findViewById(R.id.llReportsCard);
+        llHealthProfileCard = getView().findViewById(R.id.llHealthProfile);
         llSymptomCard.setOnClickListener(this::onSymptomCardClick);
         llWeightCard.setOnClickListener(this::onWeightCardClick);
         llBloodSugarCard.setOnClickListener(this::onBloodSugarCardClick);
         llBloodPressureCard.setOnClickListener(this::onBloodPressureCardClick);
         llHealthDriveCard.setOnClickListener(this::onHealthRecordsCardClick);
         llHealthProfileCard.setOnClickListener(this::onHealthProfileCardClick);
-        tvSym = (TextView) getView().findViewById(R.id.tvSym);
-        tvWt = (TextView) getView().findViewById(R.id.tvWt);
-        tvBloodSugar = (TextView) getView().findViewById(R.id.tvBloodSugar);
-        tvBP = (TextView) getView().findViewById(R.id.tvBP);
-        tvReports = (TextView) getView().findViewById(R.id.tvReports);
-        tvPres = (TextView) getView().findViewById(R.id.tvPres);
-        tvHeader = (TextView) getView().findViewById(R.id.tvHeader);
-        tvInfo = (TextView) getView().findViewById(R.id.tvInfo);
+        tvSym = getView().findViewById(R.id.tvSym);
+        tvWt = getView().findViewById(R.id.tvWt);
+        tvBloodSugar = getView().findViewById(R.id.tvBloodSugar);
+        tvBP = getView().findViewById(R.id.tvBP);
+        tvReports = getView().findViewById(R.id.tvReports);
+        tvPres = getView().findViewById(R.id.tvPres);
+        tvHeader = getView().findViewById(R.id.tvHeader);
+        tvInfo = getView().findViewById(R.id.tvInfo);
 
     }
 
@@ -175,9 +175,9 @@ public class HealthTrackerFragment extends Fragment {
 
                             // Each day's entry is a map. For example {before_meal: 95, after_meal:
                             // 140} shows as "95/140". A missing key prints as "null" on its side.
-                            HashMap<String, Object> weight = (HashMap<String, Object>) task.getResult().get(String.valueOf(Utils.getDateTimeStamp()));
-                            if (weight != null) {
-                                tvBloodSugar.setText(weight.get("before_meal") + "/" + weight.get("after_meal"));
+                            HashMap<String, Object> bloodSugar = (HashMap<String, Object>) task.getResult().get(String.valueOf(Utils.getDateTimeStamp()));
+                            if (bloodSugar != null) {
+                                tvBloodSugar.setText(bloodSugar.get("before_meal") + "/" + bloodSugar.get("after_meal"));
                             }
                         }
                     }
@@ -189,10 +189,10 @@ public class HealthTrackerFragment extends Fragment {
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         if (task.getResult().exists()) {
-                            HashMap<String, Object> weight = (HashMap<String, Object>) task.getResult().get(String.valueOf(Utils.getDateTimeStamp()));
-                            if (weight != null) {
+                            HashMap<String, Object> bloodPressure = (HashMap<String, Object>) task.getResult().get(String.valueOf(Utils.getDateTimeStamp()));
+                            if (bloodPressure != null) {
                                 // For example {systolic: 120, diastolic: 80} shows as "120/80".
-                                tvBP.setText(weight.get("systolic") + "/" + weight.get("diastolic"));
+                                tvBP.setText(bloodPressure.get("systolic") + "/" + bloodPressure.get("diastolic"));
                             }
                         }
                     }
@@ -208,15 +208,15 @@ public class HealthTrackerFragment extends Fragment {
                             // Values that are not maps are skipped, which also covers a missing
                             // entry.
                             if (task.getResult().get(String.valueOf(Utils.getDateTimeStamp())) instanceof HashMap) {
-                                HashMap<String, Object> weight = (HashMap<String, Object>) task.getResult().get(String.valueOf(Utils.getDateTimeStamp()));
-                                if (weight != null) {
+                                HashMap<String, Object> symptoms = (HashMap<String, Object>) task.getResult().get(String.valueOf(Utils.getDateTimeStamp()));
+                                if (symptoms != null) {
                                     // Count the symptoms marked as present
                                     int count = 0;
                                     // Only Boolean true values count; false and non-Boolean values
                                     // are ignored. For example {fever: true, cough: false, note:
                                     // "x"} shows "1".
                                     for (HashMap.Entry<String, Object> set :
-                                            weight.entrySet()) {
+                                            symptoms.entrySet()) {
                                         if (set.getValue() instanceof Boolean) {
                                             if ((Boolean) set.getValue()) {
                                                 count++;

@@ -9,5 +9,5 @@ public interface OnSymptomSelectListener {
     /**
      * Receives each symptom's selected state and the date the selection applies to.
      */
-    void onSymptomselected(HashMap<String, Boolean> symptoms, long date);
+    void onSymptomSelected(HashMap<String, Boolean> symptoms, long date);
 }

@@ -78,7 +78,7 @@ public class SymptomsActivity extends BaseActivity implements UIUpdateListener, 
 		symptomsPresenter = new SymptomsPresenter();
 		symptomsPresenter.bindView(this);
 		fetchSelectedSymptoms();
-		// Save stays disabled until onSymptomselected supplies a day and its selections.
+		// Save stays disabled until onSymptomSelected supplies a day and its selections.
 		btnSave.setEnabled(false);
 		long userId = QuareTro.getInstance().getUserId();
 		// One document per patient holds every logged day. Each day is a field whose value maps
@@ -163,7 +163,7 @@ public class SymptomsActivity extends BaseActivity implements UIUpdateListener, 
 		mPager.setOffscreenPageLimit(4);
 		mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i1) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
@@ -178,7 +178,7 @@ public class SymptomsActivity extends BaseActivity implements UIUpdateListener, 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -382,7 +382,7 @@ public class SymptomsActivity extends BaseActivity implements UIUpdateListener, 
 	}
 
 	@Override
-	public void onSymptomselected(HashMap<String, Boolean> mapData, long day) {
+	public void onSymptomSelected(HashMap<String, Boolean> mapData, long day) {
 		this.mapData = mapData;
 		this.day = day;
 		btnSave.setEnabled(true);

@@ -71,9 +71,9 @@ public class SymptomsCategoryAdapter extends RecyclerView.Adapter<SymptomsCatego
 
     @Override
     public void onBindViewHolder(@NonNull SymptomsCategoryAdapter.SymptomsHolder holder, int position) {
-        Symptoms mCurrentSymptom = data.get(position);
-        holder.tvSymptomCategory.setText(mCurrentSymptom.category);
-        setSymptomTagsAdapter(holder.symptomsTags, mCurrentSymptom.symptoms);
+        Symptoms item = data.get(position);
+        holder.tvSymptomCategory.setText(item.category);
+        setSymptomTagsAdapter(holder.symptomsTags, item.symptoms);
 
     }
 
@@ -144,17 +144,17 @@ public class SymptomsCategoryAdapter extends RecyclerView.Adapter<SymptomsCatego
                         if (mapData.get(symtomsTag)) {
                             selectedFromAll.remove(symtomsTag);
                             mapData.put(symtomsTag, false);
-                            listener.onSymptomselected(mapData, day);
+                            listener.onSymptomSelected(mapData, day);
                         } else {
                             selectedFromAll.add(symtomsTag);
                             mapData.put(symtomsTag, true);
-                            listener.onSymptomselected(mapData, day);
+                            listener.onSymptomSelected(mapData, day);
                         }
 
                     } else {
                         selectedFromAll.add(symtomsTag);
                         mapData.put(symtomsTag, true);
-                        listener.onSymptomselected(mapData, day);
+                        listener.onSymptomSelected(mapData, day);
                     }
 
 

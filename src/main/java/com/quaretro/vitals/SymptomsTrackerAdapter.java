@@ -24,11 +24,11 @@ public class SymptomsTrackerAdapter extends FragmentStatePagerAdapter {
     ArrayList<Integer> tabTitles;
     private Calendar cal;
 
-    public SymptomsTrackerAdapter(FragmentManager supportFragmentManager, List<Symptoms> data, ArrayList<Integer> mTab) {
+    public SymptomsTrackerAdapter(FragmentManager supportFragmentManager, List<Symptoms> data, ArrayList<Integer> tabTitles) {
 
         super(supportFragmentManager);
         mData = data;
-        tabTitles = mTab;
+        this.tabTitles = tabTitles;
     }
 
     @Override
@@ -40,8 +40,7 @@ public class SymptomsTrackerAdapter extends FragmentStatePagerAdapter {
         cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_MONTH, -daysBeforeToDisplay);
         SimpleDateFormat formatter = new SimpleDateFormat("d");
-        String strDate = formatter.format(cal.getTime());
-        return strDate;
+        return formatter.format(cal.getTime());
     }
 
     @Override
@@ -56,9 +55,9 @@ public class SymptomsTrackerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        Date daysFromToday = new Date();
+        Date today = new Date();
         // Today has its page even within the first day, as the screen gives it a title.
-        return Math.max(getDayFromDate(daysFromToday), 1);
+        return Math.max(getDayFromDate(today), 1);
     }
 
 
@@ -67,10 +66,9 @@ public class SymptomsTrackerAdapter extends FragmentStatePagerAdapter {
      * A gap of 2.9 days gives 2 pages. tabTitles needs at least this many entries, because pages
      * index into it.
      */
-    private int getDayFromDate(Date daysFromToday) {
+    private int getDayFromDate(Date today) {
         Date startDate = Utils.getLpd();
-        long diff = daysFromToday.getTime() - startDate.getTime();
-        int daysBetween = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
-        return daysBetween;
+        long diff = today.getTime() - startDate.getTime();
+        return (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
     }
 }

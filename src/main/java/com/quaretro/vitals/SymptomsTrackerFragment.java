@@ -129,13 +129,13 @@ public class SymptomsTrackerFragment extends Fragment {
                         for (Map.Entry<String, Object> entry : document.getData().entrySet()) {
                             if (entry.getKey().equalsIgnoreCase(String.valueOf(timeStamp))) {
                                 if (entry.getValue() instanceof HashMap) {
-                                    HashMap<String, Object> mSymptom = (HashMap<String, Object>) entry.getValue();
+                                    HashMap<String, Object> daySymptoms = (HashMap<String, Object>) entry.getValue();
                                     // Keys match names ignoring case, but the map stores the local
                                     // spelling. The first matching Boolean value is taken as is. A
                                     // later key that matches the same name forces it to false.
                                     // Values that are not Boolean are ignored.
                                     for (String symtomTag : mSymptomList) {
-                                        for (Map.Entry<String, Object> m : mSymptom.entrySet()) {
+                                        for (Map.Entry<String, Object> m : daySymptoms.entrySet()) {
                                             if (symtomTag.equalsIgnoreCase(m.getKey())) {
                                                 if (!mapData.containsKey(symtomTag)) {
                                                     if (m.getValue() instanceof Boolean) {

@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.EventBus;
 public class VitalsInfoFragment extends BaseFragment implements UIUpdateListener {
 
     private static View view;
-    Button btnConnect;
+    Button btnStart;
     private Snackbar snackbar;
     private final int STATE_NO_DOCTOR = 1;
     private final int STATE_ACCEPT_PENDING = 2;
@@ -80,8 +80,8 @@ public class VitalsInfoFragment extends BaseFragment implements UIUpdateListener
 
     private void initUI() {
 
-        btnConnect = getView().findViewById(R.id.btnStart);
-        btnConnect.setOnClickListener(view -> {
+        btnStart = getView().findViewById(R.id.btnStart);
+        btnStart.setOnClickListener(view -> {
             if (getActivity() instanceof FragmentPlaceActivity) {
                 getActivity().finish();
             } else {
@@ -173,11 +173,11 @@ public class VitalsInfoFragment extends BaseFragment implements UIUpdateListener
         // An indefinite snackbar stays until hideSnackbar dismisses it. The cast below assumes its
         // layout params are FrameLayout params, so gravity can be set.
         snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), msg, Snackbar.LENGTH_INDEFINITE);
-        View _view = snackbar.getView();
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) _view.getLayoutParams();
+        View snackbarView = snackbar.getView();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbarView.getLayoutParams();
         params.gravity = gravity;
-        _view.setLayoutParams(params);
-        TextView tv = (TextView) _view.findViewById(com.google.android.material.R.id.snackbar_text);
+        snackbarView.setLayoutParams(params);
+        TextView tv = snackbarView.findViewById(com.google.android.material.R.id.snackbar_text);
         // Up to four lines are shown, so longer messages are not cut to the default limit.
         tv.setMaxLines(4);
         tv.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));

@@ -40,13 +40,13 @@ public class WeightLogAdapter extends RecyclerView.Adapter<WeightLogAdapter.Weig
 
     @Override
     public void onBindViewHolder(WeightsHolder holder, int position) {
-        WeightLog mCurrentWeight = data.get(position);
+        WeightLog weightLog = data.get(position);
         // The timestamp is in epoch milliseconds. The pattern drops the time, so logs from the
         // same day share one label, rendered in the device's locale and time zone.
         SimpleDateFormat df = new SimpleDateFormat("MMM d, yyyy");
-        holder.tvWeightdate.setText(df.format(new Date(mCurrentWeight.timestamp)));
+        holder.tvWeightdate.setText(df.format(new Date(weightLog.timestamp)));
         // The weight is shown exactly as its string form, with no unit or rounding.
-        holder.tvWeightlog.setText(mCurrentWeight.weight+"");
+        holder.tvWeightlog.setText(weightLog.weight+"");
 
     }
 

@@ -180,7 +180,7 @@ public class WeightTrackerActivity extends BaseActivity {
     public void onAddWeightClick(View view) {
 
         View sheetView = getLayoutInflater().inflate(R.layout.layout_add_weight, null);
-        TextView tvDateLog = (TextView) sheetView.findViewById(R.id.tvDateLog);
+        TextView tvDateLog = sheetView.findViewById(R.id.tvDateLog);
         TextInputEditText etWeight = sheetView.findViewById(R.id.etweight);
         // Starts at the current date and time; picking a date changes only year, month and day, so
         // the time of day stays from when the sheet opened.
@@ -197,7 +197,7 @@ public class WeightTrackerActivity extends BaseActivity {
                 .document(String.valueOf(QuareTro.getInstance().getUserId())).collection("tracker").document("weight");
 
         View tvSave = sheetView.findViewById(R.id.tvSave);
-        tvSave.setOnClickListener(view1 -> {
+        tvSave.setOnClickListener(saveView -> {
             Utils.showLoader(true, this, "Please wait..");
             if (etWeight.getText().toString()!=null && !etWeight.getText().toString().isEmpty()) {
                 WeightLog log = new WeightLog();
@@ -212,7 +212,7 @@ public class WeightTrackerActivity extends BaseActivity {
                 // Zero and negative weights, and text that is no number, are rejected before
                 // anything is written.
                 if (log.weight > 0) {
-                    Map<String, Double> user = new HashMap<>();
+                    Map<String, Double> weights = new HashMap<>();
                     // The document is read first because update() fails on a missing document,
                     // while set() on an existing one would replace every earlier entry.
                     docRef.get().addOnCompleteListener(task -> {
@@ -243,8 +243,8 @@ public class WeightTrackerActivity extends BaseActivity {
                             } else {
                                 // First entry ever: set() creates the document with just this one
                                 // field.
-                                user.put(String.valueOf(log.timestamp), log.weight);
-                                docRef.set(user).addOnSuccessListener(aVoid -> {
+                                weights.put(String.valueOf(log.timestamp), log.weight);
+                                docRef.set(weights).addOnSuccessListener(aVoid -> {
                                     Utils.hideLoader();
                                     Log.e("FIRESTORE", "On Success");
                                     QuareTro.getInstance().setWeightLogged(true);
@@ -281,13 +281,13 @@ public class WeightTrackerActivity extends BaseActivity {
         });
 
         // The picker only fills myCalendar and the label; the value is read when Save is tapped.
-        sheetView.findViewById(R.id.tvDateLog).setOnClickListener(view12 -> {
+        sheetView.findViewById(R.id.tvDateLog).setOnClickListener(dateView -> {
             Calendar c = Calendar.getInstance();
             Date d = new Date();
             // UTC is used only to seed the picker's initial year, month and day.
             c.setTimeZone(TimeZone.getTimeZone("UTC"));
             c.setTime(d);
-            DatePickerDialog datePickerDialog = new DatePickerDialog(this, (view121, year, monthOfYear, dayOfMonth) -> {
+            DatePickerDialog datePickerDialog = new DatePickerDialog(this, (picker, year, monthOfYear, dayOfMonth) -> {
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM d");
                 myCalendar.set(year, monthOfYear, dayOfMonth);
                 tvDateLog.setText(sdf.format(myCalendar.getTime()));
